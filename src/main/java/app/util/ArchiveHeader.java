@@ -1,0 +1,111 @@
+package app.util;
+
+import java.io.IOException;
+
+public class ArchiveHeader {
+
+    public final byte tag;
+    public final byte[] data;
+    public final int count;
+    public final long offsetA;
+    public final long offsetB;
+    public final long offsetC;
+    public final short minor;
+    public final short major;
+    public final int kind;
+    public final short reservedA;
+    public final short reservedB;
+    public final short reservedC;
+    public final short reservedD;
+    public final short reservedE;
+    public final short reservedF;
+    public final boolean versionFlag;
+    public final boolean debugFlag;
+
+    public ArchiveHeader(BinaryReader binaryReader) throws IOException {
+        if (!hasMagic(binaryReader)) {
+            int messageMask = SeedGenerator.seedInt() ^ 0xddeccd31;
+            int messageSeed = MixSeed.seedInt();
+            String message = CryptoUtil.decodeKeyed("", (short) (~messageMask & messageSeed | ~messageSeed & messageMask));
+            throw new IOException(message);
+        }
+        byte byte1 = binaryReader.readByte();
+        boolean debugFlag = false;
+        int flagMarker = ~1723806086 & 0x66bf3184 | ~1723806084 & 0x66bf3186;
+        boolean versionFlag;
+        if (byte1 == flagMarker) {
+            versionFlag = true;
+        } else {
+            versionFlag = false;
+        }
+        this.versionFlag = versionFlag;
+        binaryReader.setWideOffsets(versionFlag);
+        if (binaryReader.readByte() == flagMarker) {
+            debugFlag = true;
+        }
+        this.debugFlag = debugFlag;
+        binaryReader.setSwapBytes(debugFlag);
+        if (binaryReader.readByte() == 1) {
+            this.tag = binaryReader.readByte();
+            int lengthMask = 0x5690f347 ^ 0x1993dac3;
+            this.data = binaryReader.readBytesChecked(~1325607308 & lengthMask | ~lengthMask & 0x4f03298c);
+            this.minor = binaryReader.readShort();
+            this.major = binaryReader.readShort();
+            this.count = binaryReader.readInt();
+            this.offsetA = binaryReader.readOffset();
+            this.offsetB = binaryReader.readOffset();
+            this.offsetC = binaryReader.readOffset();
+            this.kind = binaryReader.readInt();
+            this.reservedA = binaryReader.readShort();
+            this.reservedB = binaryReader.readShort();
+            this.reservedC = binaryReader.readShort();
+            this.reservedD = binaryReader.readShort();
+            this.reservedE = binaryReader.readShort();
+            this.reservedF = binaryReader.readShort();
+            return;
+        }
+        int keyMask = MaskSeed.seedInt() ^ 0x12af746b;
+        short key = (short) (BaseSeed.seedInt() ^ keyMask);
+        int[] chars = new int["".length()];
+        CharIterator iterator = new CharIterator("");
+        int index = 0;
+        while (iterator.hasNext()) {
+            int ch = iterator.nextChar();
+            CharCodec codec = CharCodec.forChar(ch);
+            chars[index] = codec.fromOffset(codec.toOffset(ch) - (~index & key | ~key & index));
+            int carry = 1;
+            while (carry != 0) {
+                int sum = index ^ carry;
+                carry = (index & carry) << 1;
+                index = sum;
+            }
+        }
+        String message = new String(chars, 0, index);
+        throw new IOException(message);
+    }
+
+    public static boolean hasMagic(BinaryReader binaryReader) throws IOException {
+        int length = MaskSeed.seedInt() ^ (0x45260613 | 0xa876fdea) & (~1160119827 | ~-1468596758);
+        byte[] b = new byte[length];
+        int read = binaryReader.read(b);
+        boolean matches = false;
+        if (read == length) {
+            byte first = b[0];
+            int firstBase = ~1248943123 & 0x359875be | ~899184062 & 0x4a715c13;
+            if (first == (~2145987026 & firstBase | ~firstBase & 0x7fe929d2)
+                    && b[1] == ((0x4398d175 | 0x4398d130) & (~1134088565 | ~1134088496))) {
+                int seed = SeedGenerator.seedInt();
+                int indexMask = (0x6f89c0b6 | 0x4d9a83d7) & (~1871298742 | ~1301971927);
+                if (b[~indexMask & seed | ~seed & indexMask] == (0x5e5e9563 ^ 0x5e5e952f)) {
+                    byte last = b[0x43a9a11 ^ 0x43a9a12];
+                    int lastBase = 0x26be912c ^ 0x617b4b82;
+                    if (last == (~1204148968 & lastBase | ~lastBase & 0x47c5dae8)) {
+                        matches = true;
+                    }
+                }
+            }
+            return matches;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+public class Gauge {
+    public static double scale = 0.0;
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+public class UppercaseTask implements Runnable {
+
+    @Override
+    public void run() {
+        InputState.label = InputState.pendingText.toUpperCase();
+    }
+}

@@ -1,0 +1,26 @@
+package com.galsaro.mbank.appwidget.fastlink;
+
+import com.galsaro.mbank.R;
+import com.galsaro.mbank.appwidget.ShortcutWidgetProvider;
+import com.galsaro.mbank.exchangerate.Telegraph;
+
+public class FastlinkHandleCard extends ShortcutWidgetProvider
+{
+    @Override
+    protected String setupFastLinkName()
+    {
+        return Telegraph.MCCQU004;
+    }
+
+    @Override
+    protected int setupFastLinkClickViewId()
+    {
+        return R.id.fastlink_handle_card;
+    }
+
+    @Override
+    protected int setupFastLinkClickLayout()
+    {
+        return R.layout.widget_layout_fastlink_handle_card;
+    }
+}

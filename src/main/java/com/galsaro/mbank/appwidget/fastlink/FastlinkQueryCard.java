@@ -1,0 +1,26 @@
+package com.galsaro.mbank.appwidget.fastlink;
+
+import com.galsaro.mbank.R;
+import com.galsaro.mbank.appwidget.ShortcutWidgetProvider;
+import com.galsaro.mbank.exchangerate.Telegraph;
+
+public class FastlinkQueryCard extends ShortcutWidgetProvider
+{
+    @Override
+    protected String setupFastLinkName()
+    {
+        return Telegraph.MCCQU002;
+    }
+
+    @Override
+    protected int setupFastLinkClickViewId()
+    {
+        return R.id.fastlink_query_card;
+    }
+
+    @Override
+    protected int setupFastLinkClickLayout()
+    {
+        return R.layout.widget_layout_fastlink_query_card;
+    }
+}

@@ -1,0 +1,133 @@
+package com.selsario.rtcphonesdk;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects timestamped log entries for one UID and renders them, with the SDK version, as one
+ * JSON-like text report.
+ */
+public class WebRTCLoger {
+    public JSONArray logList = null;
+
+    public JSONObject finalLog = null;
+
+    public String currentUID = "";
+
+    public WebRTCLoger(String onCurrentUID){
+        super();
+        this.logList = new JSONArray();
+        this.finalLog = new JSONObject();
+        this.currentUID = onCurrentUID;
+
+        // The session stamp is 17 digits, year first, on a 24-hour clock down to milliseconds.
+        SimpleDateFormat mdformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        String strDate = mdformat.format(new Date()   );
+
+        try {
+            // A null or empty UID gets placeholder text, so "UID" is always present for the
+            // getString call in getCurrentLogsToServer.
+            if(this.currentUID != null && this.currentUID.length() > 0){
+                this.finalLog.put("UID", this.currentUID);
+            }
+            else{
+                this.finalLog.put("UID", "missing User ID");
+            }
+
+            this.finalLog.put("Time", strDate);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void addLogWithFrom(String zSource, JSONObject data){
+        JSONObject curLog = new JSONObject();
+        // Entry times carry no date and no AM/PM marker, so 13:05 and 01:05 both print as 01:05.
+        SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm:ss.SSS");
+        String strDate = mdformat.format(new Date()   );
+        try {
+            curLog.put("data",data);
+            curLog.put("zTheSource", zSource);
+            curLog.put("time", strDate);
+            // Entries are appended, so the report lists them in call order.
+            this.logList.put(curLog);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * This is the internal array itself, so changes made by the caller show up in later reports.
+     */
+    public JSONArray getCurrentLogs(){
+        return this.logList;
+    }
+
+    /**
+     * The text is built by hand. On a JSONException, whatever was built so far is returned.
+     */
+    public String getCurrentLogsToServer(){
+        String logTealString = "";
+        try {
+            logTealString += "{\n";
+            logTealString += "\t\"SDKVersion\":";
+            String typeStr = webRTCDefine.WEBRTCMANAGER_RELEASE_DATE +" Ver:" + webRTCDefine.WEBRTCMANAGER_VERSION;
+            logTealString += "\"" + typeStr +"\"";
+            logTealString += ",\n";
+            logTealString += "\t\"UID\":";
+            typeStr = finalLog.getString("UID");
+            logTealString += "\"" + typeStr +"\"";
+            logTealString += ",\n";
+            logTealString += "\t\"Time\":";
+            typeStr = finalLog.getString("Time");
+            logTealString += "\"" + typeStr +"\"";
+            logTealString += ",\n";
+            logTealString += "\t\"Data\":[\n";
+            if(this.logList != null){
+                for(int i=0;i<this.logList.length();i++){
+                    JSONObject logObject = this.logList.getJSONObject(i);
+                    logTealString += "\t\t{";
+                    // Each entry's source becomes the key and its time the value, e.g. { "ws":
+                    // "01:05:07.250","data":{"a":1}}.
+                    logTealString += " \"" + logObject.getString("zTheSource") + "\"";
+                    logTealString += ":";
+                    logTealString += " \""+ logObject.getString("time")+"\"";
+                    logTealString += ",";
+                    logTealString += "\"data\":";
+                    JSONObject logData = logObject.getJSONObject("data");
+                    logTealString += logData.toString();
+
+                    logTealString += "}";
+                    // Commas go only between entries, never after the last one.
+                    if(i<this.logList.length()-1) {
+                        logTealString += ",\n";
+                    }
+                }
+                logTealString += " \n]}";
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return logTealString;
+    }
+    private void sendLogToWSServer(String $logString, WebRTCLogerObserver lobserver){
+    }
+
+    public void updateUID(String onCurrentUID){
+        this.currentUID = onCurrentUID;
+        // The UID is replaced only if already present, which the constructor ensures. Unlike the
+        // constructor, this does not substitute a placeholder for empty input.
+        if(this.finalLog != null && this.finalLog.has("UID")){
+            this.finalLog.remove("UID");
+            try {
+                this.finalLog.put("UID", this.currentUID);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.welnotix.mid.cert;
+
+import com.welnotix.mid.net.ErrorCode;
+import com.welnotix.twid.client.WebClientError;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
+    public final String idNo;
+    public final List<String> hashList;
+    public Map<String, Object> resultData;
+    public long requestId;
+    public final String serverUrl;
+    public final String portalUrl;
+
+    public SignerSelectTask(String idNo, String serverUrl, String portalUrl, long requestId, List<String> hashList) {
+        this.idNo = idNo;
+        this.serverUrl = serverUrl;
+        this.portalUrl = portalUrl;
+        this.requestId = requestId;
+        this.hashList = hashList;
+        this.resultData = new HashMap<>();
+    }
+
+    private void startSelectSigner() {
+        crypto.selectSignerEx(context, idNo, serverUrl, portalUrl, requestId, 0L, this::onCertResult);
+    }
+
+    private void onSelectSignerResult(String code, String desc, Map<String, String> result) {
+        if (MidClient.isTwidOk(code)) {
+            // 密碼錯誤
+            ErrorCode error = ErrorCode.createPrefixed(CertErrorCodes.PASSWORD_INVALID_CODE, "密碼錯誤");
+            Map<String, Object> errData = new HashMap<>();
+            if (result.containsKey("errTry")) {
+                errData.put("errorCount", Integer.valueOf(result.get("errTry")));
+            }
+            complete(error, errData);
+            return;
+        }
+        complete(ErrorCode.createPrefixed(code, desc), null);
+    }
+
+    private void onSignResult(String code, String desc, Map<String, String> result) {
+        ErrorCode error = ErrorCode.SUCCESS;
+        if (MidClient.isTwidOk(code)) {
+            resultData.put("certb64", result.get("certb64"));
+            resultData.put("signature", result.get("signature"));
+            complete(error, resultData);
+            return;
+        }
+        complete(ErrorCode.createPrefixed(code, desc), null);
+    }
+
+    private void onCertResult(String code, String desc, Map<String, String> result) {
+        if (MidClient.isTwidOk(code)) {
+            resultData.put("certb64", result.get("certb64"));
+            crypto.signPkcs1FromHashBatch(hashList, this::onSignResult);
+            return;
+        }
+        if (CertErrorCodes.PASSWORD_INVALID_CODE.equals(code)) {
+            // 密碼錯誤
+            crypto.getCert(idNo, portalUrl, 4108L, 0L, this::onSelectSignerResult);
+            return;
+        }
+        if (code.equals(CertErrorCodes.KEY_ERASED_CODE) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
+            // 私鑰已被抹除或鎖卡
+            crypto.deleteCert(MidClient.getServiceId(), idNo, null);
+            complete(ErrorCode.createPrefixed(code, desc), null);
+            return;
+        }
+        complete(ErrorCode.createPrefixed(code, desc), null);
+    }
+
+    @Override
+    public final void doWork() {
+        dispatcher.runTask(this::startSelectSigner);
+    }
+}

@@ -1,0 +1,185 @@
+package com.welnotix.twid.cert;
+
+import com.welnotix.task.Callback;
+import com.welnotix.common.task.DefaultTaskListener;
+import com.welnotix.task.TaskChain;
+import com.welnotix.twid.keys.KeyProvider;
+import com.welnotix.twid.store.CertRepository;
+import com.welnotix.twid.model.cert.DeviceBoundCert;
+import com.welnotix.twid.model.cert.TempKey;
+import com.welnotix.twid.model.type.KeyUsageType;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 憑證服務規範實作
+ *
+ */
+@Singleton
+public class CertServiceImpl implements CertService {
+
+    /**
+     * Runs each operation as a TaskChain of steps sharing one state object; each step records its
+     * ResultCode there before working.
+     */
+    public final static Logger logger = LoggerFactory.getLogger(CertServiceImpl.class);
+
+    public KeyProvider keyManager;
+    public CertRepository database;
+    public CertManager pinChecker;
+
+    @Inject
+    public CertServiceImpl(KeyProvider keyManager, CertRepository database, CertManager pinChecker) {
+        this.keyManager = keyManager;
+        this.database = database;
+        this.pinChecker = pinChecker;
+    }
+
+    /**
+     * The steps in this package log through this shared logger.
+     */
+    public static Logger getLogger() {
+        return logger;
+    }
+
+    @Override
+    public final Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String devInfo, KeyUsageType dType, int cType, Integer index, boolean revoked, String level, String tag) {
+        logger.debug("execute MakeCsr");
+        final Outcome<String> result = new Outcome<>();
+        logger.debug("new MakeCsr Task");
+        // The Outcome is returned as soon as execute returns; its fields are set only once the
+        // callback has run. Generating the key comes first because the store step rejects a state
+        // without keyRecord and csr.
+        new TaskChain.Builder<MakeCsrState>()
+                .addStep(new MakeCsrGenKeyStep(this))
+                .addStep(new MakeCsrStoreKeyStep(this))
+                .setListener(new DefaultTaskListener())
+                .setCallback(new Callback<MakeCsrState>() {
+                    @Override
+                    public final void onResult(boolean status, MakeCsrState data, Throwable reason) {
+                        if (status) {
+                            result.status = ResultCode.OK;
+                            result.data = data.csr;
+                        }else {
+                            if(reason != null) {
+                                logger.error("MakeCsr error: ", reason);
+                                // A SecurityException maps to PERMISSION whichever step was
+                                // running.
+                                if(reason instanceof SecurityException) {
+                                    result.status = ResultCode.PERMISSION;
+                                    return;
+                                }
+                            }
+                            // Each step sets resultCode on entry, so a failure reports the last
+                            // step started, e.g. STORE_KEY when saving fails.
+                            result.status = data.resultCode;
+                        }
+                    }
+                })
+                .chain.execute(new MakeCsrState(serial, keySize, ubn, owner, devInfo, dType, cType, index, revoked, level, tag));
+        return result;
+    }
+
+    @Override
+    public final Outcome<DeviceBoundCert> importCert(long serial, String ownerId, String alias, String certBase64, String pin) {
+        logger.debug("execute ImportCert");
+        final Outcome<DeviceBoundCert> result = new Outcome<>();
+        logger.debug("new ImportCert Task");
+        // Order matters: load sets keyRecord, prepare builds certRecord from it, parse checks
+        // against certRecord's cardType and fingerprint, and store saves both.
+        new TaskChain.Builder<ImportCertState>()
+                .addStep(new ImportCertLoadKeyStep(this))
+                .addStep(new ImportCertPrepareResultStep(this))
+                .addStep(new ImportCertParseCertStep(this))
+                .addStep(new ImportCertStoreCertStep(this))
+                .setListener(new DefaultTaskListener())
+                .setCallback(new Callback<ImportCertState>() {
+                    @Override
+                    public final void onResult(boolean status, ImportCertState data, Throwable reason) {
+                        if (status) {
+                            result.status = ResultCode.OK;
+                            result.data = data.certRecord;
+                        }else {
+                            if(reason != null) {
+                                logger.error("ImportCert error: ", reason);
+                                if(reason instanceof SecurityException) {
+                                    result.status = ResultCode.PERMISSION;
+                                    return;
+                                }
+                            }
+                            result.status = data.resultCode;
+                        }
+                    }
+                })
+                .chain.execute(new ImportCertState(serial, ownerId, alias, certBase64, pin));
+        return result;
+    }
+
+    /**
+     * Constructor inputs are final; keyRecord, csr and resultCode are filled in by the steps.
+     */
+    public static class MakeCsrState {
+
+        public final long webSn;
+        public final int purpose;
+        public final String commonName;
+        public final String organization;
+        public final String email;
+        public final KeyUsageType pinPolicy;
+        public final int certSn;
+        public final Integer keyUsage;
+        public final boolean autoApply;
+        public final String altName;
+        public final String authCode;
+
+        public TempKey keyRecord;
+        public String csr;
+        public ResultCode resultCode;
+
+        public MakeCsrState(long webSn, int purpose, String commonName, String organization, String email, KeyUsageType pinPolicy, int certSn, Integer keyUsage, boolean autoApply, String altName, String authCode) {
+            this.webSn = webSn;
+            this.purpose = purpose;
+            this.commonName = commonName;
+            this.organization = organization;
+            this.email = email;
+            this.pinPolicy = pinPolicy;
+            this.certSn = certSn;
+            this.keyUsage = keyUsage;
+            this.autoApply = autoApply;
+            this.altName = altName;
+            this.authCode = authCode;
+        }
+
+    }
+
+    /**
+     * Constructor inputs are final; keyRecord, certRecord and resultCode are filled in by the
+     * steps.
+     */
+    public static class ImportCertState {
+
+        public final long webSn;
+        public final String ownerId;
+        public final String alias;
+        public final String certBase64;
+        public final String pin;
+
+        public TempKey keyRecord;
+        public DeviceBoundCert certRecord;
+        public ResultCode resultCode;
+
+        public ImportCertState(long webSn, String ownerId, String alias, String certBase64, String pin) {
+            this.webSn = webSn;
+            this.ownerId = ownerId;
+            this.alias = alias;
+            this.certBase64 = certBase64;
+            this.pin = pin;
+        }
+
+    }
+
+}

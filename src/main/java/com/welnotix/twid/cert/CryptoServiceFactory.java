@@ -1,0 +1,40 @@
+package com.welnotix.twid.cert;
+
+import com.welnotix.twid.component.DeviceInfo;
+import com.welnotix.twid.keys.KeyProvider;
+import com.welnotix.twid.store.CertRepository;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Each get() constructs a new CertManager; this class keeps no instance of its own.
+ */
+public final class CryptoServiceFactory implements Factory<CertManager> {
+
+    public final Provider<CertRepository> repositoryProvider;
+    public final Provider<KeyProvider> keyManagerProvider;
+    public final Provider<DeviceInfo> storeProvider;
+
+    /**
+     * The constructor and create() take storeProvider first, in a different order from the field
+     * declarations.
+     */
+    public CryptoServiceFactory(Provider<DeviceInfo> storeProvider, Provider<CertRepository> repositoryProvider, Provider<KeyProvider> keyManagerProvider) {
+        this.keyManagerProvider = keyManagerProvider;
+        this.repositoryProvider = repositoryProvider;
+        this.storeProvider = storeProvider;
+    }
+
+    public static CryptoServiceFactory create(Provider<DeviceInfo> storeProvider, Provider<CertRepository> repositoryProvider, Provider<KeyProvider> keyManagerProvider) {
+        return new CryptoServiceFactory(storeProvider, repositoryProvider, keyManagerProvider);
+    }
+
+    @Override
+    public final CertManager get() {
+        // CertManager receives device info, repository and key manager, in that order.
+        return new CertManager(storeProvider.get(), repositoryProvider.get(), keyManagerProvider.get());
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.welnotix.twid.cert;
+
+import com.welnotix.crypto.CertParseException;
+import com.welnotix.device.ByteCodec;
+import com.welnotix.task.Processor;
+import com.welnotix.task.StepStatus;
+import com.welnotix.twid.keys.CertParser;
+import com.welnotix.twid.model.cert.DeviceBoundCert;
+import com.welnotix.twid.model.type.CertState;
+import com.welnotix.twid.model.type.CertType;
+import com.welnotix.twid.model.type.KeyUsageType;
+
+/**
+ * 依暫存金鑰資料建立憑證紀錄
+ */
+public final class ImportCertPrepareResultStep implements Processor {
+
+    private final CertServiceImpl owner;
+
+    public ImportCertPrepareResultStep(CertServiceImpl owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Creates certRecord and copies the temporary key's fields into it; it must run after the load
+     * step because every read goes through keyRecord.
+     */
+    public static StepStatus prepareResult(CertServiceImpl.ImportCertState status) {
+        status.resultCode = ResultCode.IMPORT_CERT;
+        status.certRecord = new DeviceBoundCert();
+        try {
+            byte[] sign = ByteCodec.base64Decode(status.certBase64);
+            // cardType is built from the key tag, the certificate and the note; the parse step
+            // later checks the certificate against it.
+            String cardType = CertParser.buildCardType(status.keyRecord.keyTag, status.certBase64, status.keyRecord.note);
+            status.certRecord.signature = sign;
+            status.certRecord.cardType = cardType;
+        } catch (CertParseException e) {
+            CertServiceImpl.getLogger().error("PrepareResultStep importCert error: ", e);
+            return StepStatus.ERROR;
+        }
+        status.certRecord.userId = status.alias;
+        // Fields cross over under other names, e.g. serialNumber goes to lastSync, level to
+        // verified, and deviceId to cardNo.
+        status.certRecord.lastSync = status.keyRecord.serialNumber;
+        status.certRecord.bindIndex = status.keyRecord.index;
+        status.certRecord.setDeviceBindCount(status.keyRecord.getLevel());
+        status.certRecord.verified = status.keyRecord.level;
+        status.certRecord.tag = status.keyRecord.label;
+        status.certRecord.setKeyUsage(KeyUsageType.fromCode(status.keyRecord.keyFlags));
+        status.certRecord.setPending(status.keyRecord.getActive());
+        status.certRecord.cardNo = status.keyRecord.deviceId;
+        // The note becomes the fingerprint that the parse step checks.
+        status.certRecord.fingerprint = status.keyRecord.note;
+        // A new record starts ACTIVE and not revoked.
+        status.certRecord.state = CertState.ACTIVE.code;
+        status.certRecord.keyLength = (CertType.OTHER != null ? CertType.OTHER : CertType.TWID).code;
+        status.certRecord.email = status.ownerId;
+        status.certRecord.revoked = false;
+        CertServiceImpl.getLogger().debug("ImportCertStep: ok");
+        return StepStatus.SUCCESS;
+    }
+
+    /**
+     * Task的進入點
+     *
+     * @param state Task的共用物件參考，用來傳遞執行過程中的參數與物件
+     * @return 執行結果狀態
+     */
+    @Override
+    public StepStatus process(Object state) {
+        return prepareResult((CertServiceImpl.ImportCertState) state);
+    }
+
+}

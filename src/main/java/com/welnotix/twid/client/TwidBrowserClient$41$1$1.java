@@ -1,0 +1,29 @@
+package com.welnotix.twid.client;
+
+import com.welnotix.taskqueue.ValueCallback2;
+
+public final class TwidBrowserClient$41$1$1 extends TwidBrowserClient.ErrorAwareCallback {
+    public final TwidBrowserClient$41$1 action;
+    public final ValueCallback2 callback;
+
+    public TwidBrowserClient$41$1$1(TwidBrowserClient$41$1 action, ValueCallback2 callback) {
+        action.task.client.super();
+        this.action = action;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onCancel() {
+        callback.accept(null);
+    }
+
+    @Override
+    public final void onRetry() {
+        if (this.error != null) {
+            callback.accept(this.error);
+            return;
+        }
+
+        action.showVerifyPasswordDialog(callback);
+    }
+}

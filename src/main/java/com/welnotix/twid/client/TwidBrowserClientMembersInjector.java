@@ -1,0 +1,78 @@
+package com.welnotix.twid.client;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import com.welnotix.twid.cert.CertManager;
+import com.welnotix.twid.cert.CertService;
+import com.welnotix.twid.component.DeviceInfo;
+
+/**
+ * The provider field names do not follow the client fields they fill. The mapping is the one in
+ * injectMembers.
+ */
+public final class TwidBrowserClientMembersInjector implements MembersInjector<TwidBrowserClient> {
+  public Provider<ClientSettings> callbackProvider;
+
+  public Provider<CookieStore> verifierProvider;
+
+  public Provider<DeviceInfo> configProvider;
+
+  public Provider<CertManager> keyStoreProvider;
+
+  public Provider<JsBridge> repositoryProvider;
+
+  public Provider<CertService> certProvider;
+
+  public Provider<CryptoSettings> storeProvider;
+
+  public Provider<TwidCrypto> cryptoProvider;
+
+  @Override
+  public void injectMembers(TwidBrowserClient instance) {
+    instance.callback = callbackProvider.get();
+    instance.verifier = verifierProvider.get();
+    instance.deviceInfo = configProvider.get();
+    instance.certManager = keyStoreProvider.get();
+    instance.repository = repositoryProvider.get();
+    instance.certService = certProvider.get();
+    instance.store = storeProvider.get();
+    instance.crypto = cryptoProvider.get();
+  }
+
+  /**
+   * These static setters let the factory fill one field at a time without an injector instance.
+   */
+  public static void injectCallback(TwidBrowserClient instance, ClientSettings callback) {
+    instance.callback = callback;
+  }
+
+  public static void injectVerifier(TwidBrowserClient instance, CookieStore verifier) {
+    instance.verifier = verifier;
+  }
+
+  public static void injectDeviceInfo(TwidBrowserClient instance, DeviceInfo deviceInfo) {
+    instance.deviceInfo = deviceInfo;
+  }
+
+  public static void injectCertManager(TwidBrowserClient instance, CertManager certManager) {
+    instance.certManager = certManager;
+  }
+
+  public static void injectRepository(TwidBrowserClient instance, JsBridge repository) {
+    instance.repository = repository;
+  }
+
+  public static void injectCertService(TwidBrowserClient instance, CertService certService) {
+    instance.certService = certService;
+  }
+
+  public static void injectStore(TwidBrowserClient instance, CryptoSettings store) {
+    instance.store = store;
+  }
+
+  public static void injectCrypto(TwidBrowserClient instance, TwidCrypto crypto) {
+    instance.crypto = crypto;
+  }
+}

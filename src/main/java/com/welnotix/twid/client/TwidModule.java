@@ -1,0 +1,63 @@
+package com.welnotix.twid.client;
+
+import dagger.Module;
+import dagger.Provides;
+
+import java.util.Date;
+
+import javax.inject.Singleton;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Module
+public class TwidModule {
+
+    private static final Logger logger = LoggerFactory.getLogger(TwidModule.class);
+
+    /**
+     * Singleton: the one UrlBuilder instance is exposed as the JsBridge for the whole component.
+     */
+    @Provides
+    @Singleton
+    public static JsBridge provideRepository(UrlBuilder reop) {
+        return reop;
+    }
+
+    @Provides
+    @Singleton
+    public static CryptoSettings provideStore(CryptoStore store) {
+        return store;
+    }
+
+    /**
+     * Dummy callback.
+     */
+    @Provides
+    ClientSettings provideCallback() {
+        // Unscoped, so each injection gets a new instance. The callback runs at once on the
+        // calling thread.
+        return new ClientSettings() {
+            @Override
+            public void onCallback(Callback callback) {
+                new Date();
+                callback.run();
+            }
+        };
+    }
+
+    /**
+     * Dummy token verifier.
+     */
+    @Provides
+    CookieStore provideVerifier() {
+        // Accepts every token. It only logs and always returns true.
+        return new CookieStore() {
+            @Override
+            public boolean verify() {
+                logger.debug("dummy token verifier called");
+                return true;
+            }
+        };
+    }
+}

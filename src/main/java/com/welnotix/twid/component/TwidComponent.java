@@ -1,0 +1,224 @@
+package com.welnotix.twid.component;
+
+import android.content.Context;
+
+import com.welnotix.twid.cert.AuthModule;
+import com.welnotix.twid.cert.CertManager;
+import com.welnotix.twid.cert.CertServiceImpl;
+import com.welnotix.twid.cert.CertServiceImplFactory;
+import com.welnotix.twid.cert.CertServiceProvidesFactory;
+import com.welnotix.twid.cert.CryptoServiceFactory;
+import com.welnotix.twid.store.CertDatabase;
+import com.welnotix.twid.store.CertRepository;
+import com.welnotix.twid.store.DomainModule;
+import com.welnotix.twid.store.RequestFactory;
+import com.welnotix.twid.store.ServiceFactory;
+import com.welnotix.twid.keys.CertModule;
+import com.welnotix.twid.keys.CertServiceBindingFactory;
+import com.welnotix.twid.keys.KeyProviderBindingFactory;
+import com.welnotix.twid.keys.NamingProviderBindingFactory;
+import com.welnotix.twid.keys.NamingProviderFactory;
+import com.welnotix.twid.keys.KeyProvider;
+import com.welnotix.twid.keys.TwcaCertService;
+import com.welnotix.twid.keys.TwcaCertServiceFactory;
+import com.welnotix.twid.keys.TwidKeyProvider;
+import com.welnotix.twid.keys.TwidKeyProviderFactory;
+import com.welnotix.twid.keys.NamingProvider;
+import com.welnotix.twid.keys.TwcaNamingProvider;
+import com.welnotix.twid.client.BrowserClientFactory;
+import com.welnotix.twid.client.BrowserClientInjector;
+import com.welnotix.twid.client.CallbackFactory;
+import com.welnotix.twid.client.ClientSettings;
+import com.welnotix.twid.client.CryptoBuilder;
+import com.welnotix.twid.client.CryptoInjector;
+import com.welnotix.twid.client.TwidBrowserClient;
+import com.welnotix.twid.client.TwidCrypto;
+import com.welnotix.twid.client.TwidModule;
+import com.welnotix.twid.client.CryptoSettings;
+import com.welnotix.twid.client.CryptoStore;
+import com.welnotix.twid.client.CryptoStoreFactory;
+import com.welnotix.twid.client.CookieStore;
+import com.welnotix.twid.client.JsBridge;
+import com.welnotix.twid.client.RepositoryFactory;
+import com.welnotix.twid.client.StoreFactory;
+import com.welnotix.twid.client.UrlBuilder;
+import com.welnotix.twid.client.UrlBuilderFactory;
+import com.welnotix.twid.client.VerifierFactory;
+
+import dagger.internal.DoubleCheck;
+
+import javax.inject.Provider;
+
+/**
+ * Hand-wired object graph. Every binding is wrapped in DoubleCheck, so each object is created at
+ * most once per component and then shared by all of its users.
+ */
+public final class TwidComponent implements TwidComponentBase {
+
+    public Provider<Context> contextProvider;
+    public Provider<AppInfo> appInfoProvider;
+    public Provider<DeviceInfo> deviceInfoProvider;
+
+    public Provider<TwcaNamingProvider> twcaNamingProvider;
+    public Provider<NamingProvider> namingProvider;
+    public Provider<TwidKeyProvider> twidKeyProvider;
+    public Provider<KeyProvider> keyProvider;
+
+    public Provider<CertDatabase> certDatabaseProvider;
+    public Provider<CertRepository> certRepositoryProvider;
+
+    public Provider<TwcaCertService> twcaCertServiceProvider;
+    public Provider<com.welnotix.twid.keys.CertService> certServiceProvider;
+
+    public Provider<ClientSettings> clientSettingsProvider;
+    public Provider<CookieStore> cookieStoreProvider;
+    public Provider<CertManager> certManagerProvider;
+    public Provider<UrlBuilder> urlBuilderProvider;
+    public Provider<JsBridge> jsBridgeProvider;
+    public Provider<CertServiceImpl> twidCertServiceProvider;
+    public Provider<com.welnotix.twid.auth.CertService> twidCertServiceProvider2;
+    public Provider<CryptoStore> cryptoStoreProvider;
+    public Provider<CryptoSettings> cryptoSettingsProvider;
+
+    /**
+     * Fills a TwidCrypto with the component's shared singletons. Each get() builds its dependency
+     * on first use, so the first crypto or browser client pays the construction cost.
+     */
+    private TwidCrypto configureCrypto(TwidCrypto crypto) {
+        CryptoInjector.inject(crypto, clientSettingsProvider.get());
+        CryptoInjector.inject(crypto, cookieStoreProvider.get());
+        CryptoInjector.inject(crypto, deviceInfoProvider.get());
+        CryptoInjector.inject(crypto, certManagerProvider.get());
+        CryptoInjector.inject(crypto, jsBridgeProvider.get());
+        CryptoInjector.inject(crypto, twidCertServiceProvider2.get());
+        CryptoInjector.inject(crypto, cryptoSettingsProvider.get());
+        return crypto;
+    }
+
+    // 建構容器物件; 設定 Provider
+    @SuppressWarnings("unchecked")
+    public TwidComponent(AppModule appModule, CertModule configModule, DomainModule domainModule,
+                         AuthModule authModule, TwidModule clientModule) {
+        // 要求建構元件的 AppModule
+        this.contextProvider = DoubleCheck.provider(ContextFactory.create(appModule));
+        // Assignment order matters. Each factory captures the Provider field's value at the moment
+        // it is called, so moving a line above the assignment it reads would pass null into that
+        // factory.
+        this.appInfoProvider = DoubleCheck.provider(AppInfoFactory.create(contextProvider));
+        // DeviceInfo is the AppInfo instance itself, so getInfo() and the AppInfo binding always
+        // refer to the same object.
+        this.deviceInfoProvider = DoubleCheck.provider(HolderFactory.create(appModule, appInfoProvider));
+        this.twcaNamingProvider = DoubleCheck.provider(NamingProviderFactory.create());
+        // request NamingProviderBindingFactory
+        this.namingProvider =
+                DoubleCheck.provider(
+                        NamingProviderBindingFactory.create(configModule,
+                                twcaNamingProvider));
+        // Key provider construction needs the naming provider, so namingProvider must already be
+        // set here.
+        this.twidKeyProvider = DoubleCheck.provider(TwidKeyProviderFactory.create(contextProvider, namingProvider));
+        // request KeyProviderBindingFactory
+        this.keyProvider =
+                DoubleCheck.provider(
+                        KeyProviderBindingFactory.create(configModule, twidKeyProvider));
+        // The database depends on context, naming and key providers, which are all assigned above.
+        this.certDatabaseProvider = DoubleCheck.provider(RequestFactory.create(
+                        domainModule,
+                        contextProvider,
+                        namingProvider,
+                        keyProvider));
+        this.certRepositoryProvider =
+                DoubleCheck.provider(ServiceFactory.create(
+                        domainModule,
+                        certDatabaseProvider,
+                        keyProvider,
+                        namingProvider));
+        this.twcaCertServiceProvider = DoubleCheck.provider(TwcaCertServiceFactory.create(contextProvider));
+        // request CertServiceBindingFactory
+        this.certServiceProvider =
+                DoubleCheck.provider(CertServiceBindingFactory.create(configModule, twcaCertServiceProvider));
+        this.clientSettingsProvider = DoubleCheck.provider(CallbackFactory.create(clientModule));
+        this.cookieStoreProvider = DoubleCheck.provider(VerifierFactory.create(clientModule));
+        // CertManager is built from the shared DeviceInfo, repository and key provider, so all
+        // certificate work sees the same device settings.
+        this.certManagerProvider = DoubleCheck.provider(CryptoServiceFactory.create(
+                deviceInfoProvider, certRepositoryProvider, keyProvider));
+        this.urlBuilderProvider = DoubleCheck.provider(UrlBuilderFactory.create(certRepositoryProvider));
+        this.jsBridgeProvider = DoubleCheck.provider(RepositoryFactory.create(clientModule, urlBuilderProvider));
+        this.twidCertServiceProvider = DoubleCheck.provider(CertServiceImplFactory.create(keyProvider, certRepositoryProvider, certManagerProvider));
+        // The auth CertService is derived from the single CertServiceImpl above, not built
+        // separately.
+        this.twidCertServiceProvider2 = DoubleCheck.provider(CertServiceProvidesFactory.create(authModule, twidCertServiceProvider));
+        this.cryptoStoreProvider = DoubleCheck.provider(CryptoStoreFactory.create(contextProvider));
+        this.cryptoSettingsProvider = DoubleCheck.provider(StoreFactory.create(clientModule, cryptoStoreProvider));
+    }
+
+    /**
+     * The byte argument only selects this overload. Construction is identical to the five-module
+     * constructor.
+     */
+    public TwidComponent(AppModule appModule, CertModule configModule, DomainModule domainModule,
+                         AuthModule authModule, TwidModule clientModule, byte marker) {
+        this(appModule, configModule, domainModule, authModule, clientModule);
+    }
+
+    @Override
+    public final DeviceInfo getInfo() {
+        return deviceInfoProvider.get();
+    }
+
+    @Override
+    public final CertRepository getService() {
+        return certRepositoryProvider.get();
+    }
+    @Override
+    public final com.welnotix.twid.keys.CertService getPackageHelper() { return certServiceProvider.get(); }
+    @Override
+    public final NamingProvider getSessionStore() {
+        return namingProvider.get();
+    }
+
+    @Override
+    public final TwidCrypto createCrypto() {
+        // Returns a new TwidCrypto on every call, although everything injected into it is shared.
+        return configureCrypto(CryptoBuilder.build());
+    }
+
+    @Override
+    public final TwidBrowserClient createBrowserClient() {
+
+        // A new client is created on each call. It shares the component singletons but gets its
+        // own TwidCrypto from createCrypto().
+        TwidBrowserClient client = BrowserClientFactory.newInstance();
+        BrowserClientInjector.inject(client, clientSettingsProvider.get());
+        BrowserClientInjector.inject(client, cookieStoreProvider.get());
+        BrowserClientInjector.inject(client, deviceInfoProvider.get());
+        BrowserClientInjector.inject(client, certManagerProvider.get());
+        BrowserClientInjector.inject(client, jsBridgeProvider.get());
+        BrowserClientInjector.inject(client, twidCertServiceProvider2.get());
+        BrowserClientInjector.inject(client, cryptoSettingsProvider.get());
+        BrowserClientInjector.inject(client, createCrypto());
+        return client;
+    }
+
+    /**
+     * Only appModule must be set. TwidCore.createComponent fills any module left null with a
+     * default instance.
+     */
+    public static final class Builder {
+        // 設定元件內的 Module
+        public AppModule appModule;
+        public CertModule configModule;
+        public DomainModule domainModule;
+        public AuthModule authModule;
+        public TwidModule clientModule;
+
+        public Builder() {
+        }
+
+        public Builder(byte marker) {
+            this();
+        }
+    }
+
+}

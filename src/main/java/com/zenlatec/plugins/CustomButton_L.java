@@ -1,0 +1,89 @@
+package com.zenlatec.plugins;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.galsaro.mbank.MainActivity;
+import com.galsaro.mbank.R;
+
+public class CustomButton_L {
+
+    public MainActivity myApp;
+    public ImageButton imageBtn;
+    public RelativeLayout btnLayout;
+
+    public CustomButton_L() {
+        init();
+    }
+
+    private void init() {
+        this.myApp = MainActivity.thisApp;
+        imageBtn = new ImageButton(myApp);
+
+        setLayout();
+        setBtnEvent();
+        btnLayout.setVisibility(View.INVISIBLE);
+        IWebView.externWebViewSets.addView(btnLayout);
+    }
+
+    private void setLayout() {
+        // imageButton style
+        RelativeLayout.LayoutParams imageBtnLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        imageBtnLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        imageBtnLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        imageBtnLayout.setMargins(5, 0, 0, 5);
+        imageBtn.setLayoutParams(imageBtnLayout);
+        imageBtn.setClickable(false);
+        imageBtn.setImageBitmap(rescaleImage(R.mipmap.lp_accessibility));
+        imageBtn.setBackgroundColor(Color.TRANSPARENT);
+        imageBtn.setContentDescription("開啟行動支付");
+
+        btnLayout = new RelativeLayout(myApp);
+        btnLayout.addView(imageBtn);
+        btnLayout.setVisibility(View.GONE);
+    }
+
+    private void setBtnEvent() {
+        imageBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                myApp.runOnUiThread(new Runnable() {
+                    public void run() {
+                        IWebView.setExternalInVisibility();
+                        myApp.loadUrl("javascript:galsaro.accLuckyPay.openAccLuckyPay();");
+                        IWebView.mainWebView.getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+                    }
+                });
+            }
+        });
+    }
+
+    private Bitmap rescaleImage(int drawable) {
+        Bitmap srcBitID = BitmapFactory.decodeResource(myApp.getResources(), drawable);
+        int width = srcBitID.getWidth();
+        int height = srcBitID.getHeight();
+        Matrix matrix = new Matrix();
+        Paint paint = new Paint();
+
+        paint.setAntiAlias(true);
+
+        matrix.postScale(1f, 1f);
+        Bitmap newBM = Bitmap.createBitmap(srcBitID, 0, 0, width, height, matrix, true);
+
+        return newBM.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    public void showBtn() {
+        btnLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void hideBtn() {
+        btnLayout.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,56 @@
+package org.apache.cordova.startapp;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class startApp extends CordovaPlugin{
+
+    @Override
+    public boolean execute(String action, JSONArray data, CallbackContext callBack) throws JSONException{
+
+        if (action.equals("start")){
+            start(data, callBack);
+        }
+        else if (action.equals("check")){
+            check(data.getString(0), callBack, cordova.getActivity().getApplicationContext());
+        }
+        return  true;
+    }
+
+    public void start(JSONArray data, CallbackContext callBack){
+        try {
+            Intent LaunchIntent = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(data.getString(0));
+            
+            if (data.length() > 3){
+                LaunchIntent.setComponent( new ComponentName(data.getString(0), data.getString(1)) );
+                LaunchIntent.putExtra( data.getString(2), data.getString(3) );
+            }
+            
+	    cordova.getActivity().startActivity(LaunchIntent);
+	    callBack.success();
+        }
+        catch(Exception e){
+            callBack.error(e.toString());
+        }
+
+    }
+
+    public void check(String data, final CallbackContext callBack, Context context){
+        PackageManager pm = context.getPackageManager();
+
+        try {
+            pm.getPackageInfo(data, PackageManager.GET_ACTIVITIES);
+            callBack.success();
+        } catch (Exception e) {
+            callBack.error(e.toString());
+        }
+
+    }
+}
