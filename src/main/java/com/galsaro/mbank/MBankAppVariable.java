@@ -1,8 +1,8 @@
 package com.galsaro.mbank;
 
-import android.app.Application;
+import com.ibm.MFPApplication;
 
-public class MBankAppVariable extends Application {
+public class MBankAppVariable extends MFPApplication {
 
 	// singleton
 	private static MBankAppVariable singleton;

@@ -27,11 +27,14 @@ import org.json.JSONObject;
  */
 public class MainActivity extends CordovaActivity implements WLInitWebFrameworkListener, WLActionReceiver
 {
+    /** The running activity, read by the plugins. */
+    public static MainActivity thisApp;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        thisApp = this;
 
         /*
         * Check if the Cordova plugin is being used.
@@ -175,7 +178,7 @@ public class MainActivity extends CordovaActivity implements WLInitWebFrameworkL
 
                 // HTC_D610x 除外
                 if (!("HTC_D610x".equals(deviceModel) && "HTC".equals(deviceManufacturer))) {
-                    ((WebView) appView.getView()).setInitialScale((int) this.getAdjustDisplay() * 100);
+                    ((WebView) appView.getView()).setInitialScale((int) (this.getAdjustDisplay() * 100));
                 }
             }
 
