@@ -163,14 +163,14 @@ public class CGPushSdkImpl implements CGPushSdk {
                 } else {
                     cont = c;
                 }
-                jObj = new JSONObject(cont);
-                String modeKey = findModeKey(jObj);
-                cont = jObj.getString(modeKey);
-
                 if(cont == null) {
                     errorCode = CGErrorCodeDef.CG_ERROR_DECRYPT_ERROR;
                     return null;
                 }
+                jObj = new JSONObject(cont);
+                String modeKey = findModeKey(jObj);
+                cont = jObj.getString(modeKey);
+
                 errorCode = CGErrorCodeDef.CG_SUCCESS;
                 return cont;
             }
@@ -742,6 +742,10 @@ public class CGPushSdkImpl implements CGPushSdk {
                     cont = c;
                 }
                 System.out.println("cont=" + cont);
+                if(cont == null) {
+                    errorCode = CGErrorCodeDef.CG_ERROR_DECRYPT_ERROR;
+                    return null;
+                }
                 jObj = new JSONObject(cont);
                 String modeKey = findModeKey(jObj);
                 if(modeKey == null || !modeKey.equalsIgnoreCase("SI")) {
@@ -891,6 +895,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                 String clientID = jObj.getString("ClientID");
                 info.setEncPushID(pushId);
                 info.setClientID(clientID);
+                infoList.add(info);
             }
             }
             errorCode = CGErrorCodeDef.CG_SUCCESS;

@@ -220,12 +220,12 @@ public class MOTPPlugin extends CordovaPlugin  {
         try {
             boolean anyError = false;
             for (String num : serialNumList) {
-                // Every serial is tried even after a failure; a return value of 0 counts as a
-                // failure.
-                if (mPushSDK.removeProfile(num) == 0)
+                // Every serial is tried even after a failure; a return value other than
+                // CG_SUCCESS (0) counts as a failure.
+                if (mPushSDK.removeProfile(num) != 0)
                     anyError = true;
             }
-            // Replies 1 only when no removal returned 0; otherwise it replies 0.
+            // Replies 1 only when every removal succeeded; otherwise it replies 0.
             int result = anyError ? 0 : 1;
             mctx.success(result);
             return true;
