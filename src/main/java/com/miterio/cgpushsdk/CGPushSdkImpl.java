@@ -340,6 +340,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                 try {
                     profile.put("Type", "motpprofile");
                     profile.put("ClientID",dataParser.getAccount());
+                    profile.put("Account",dataParser.getAccount());
                     profile.put("Ik",ik);
                     profile.put("Sn",sn);
                     profile.put("IkName",dataParser.getIkName());
