@@ -13,7 +13,7 @@ public final class HexCodec {
      */
     public static byte[] hexToBytes(String hex) throws CryptoException {
         if (hex.length() % 2 != 0 || !hex.matches("[0-9A-Fa-f]*")) {
-            throw new CryptoException("not hex: " + hex);
+            throw new CryptoException("not an even-length hex string");
         }
         return ByteCodec.hexToBytes(hex);
     }
