@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.galsaro.mbank.MBankAppVariable;
+import com.calrovel.zbarcdvplugin.GalsaroScsnView.GalsaroViewfinderView;
 import com.galsaro.mbank.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -146,6 +147,7 @@ public class ScannerScreensTest {
     @Test
     public void qrModeDecodesAFrameAndReturnsItsText() throws Exception {
         ScannerActivity activity = scanner(MBankAppVariable.QRCODE_MODE, new Intent().putExtra("title", "Pay"));
+        assertTrue(activity.galsaroScannerQRcodeView.getViewFinder() instanceof GalsaroViewfinderView);
         assertEquals("Pay", activity.tvTitle.getText().toString());
         assertEquals(View.VISIBLE, activity.btnLight.getVisibility());
         assertEquals(3f, ((LinearLayout.LayoutParams) activity.galsaroScannerQRcodeView.getLayoutParams()).weight, 0);
