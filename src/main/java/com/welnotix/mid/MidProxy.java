@@ -230,9 +230,9 @@ public final class MidProxy {
     }
 
     public final void DoMidCert(Activity activity, String applicationDigest, String yyMMdd, String clause_, String rocid, MidReqParam midParam, String issuerLicense, String pwd, PortalResponse resultMapper) {
-        // This uses bindActivity rather than setContext. It also passes rocid before clause_, the
+        // This uses setContext. It also passes rocid before clause_, the
         // reverse of this method's parameter list.
-        CertTaskBase task = new CertEnrollFlow(applicationDigest, yyMMdd, rocid, clause_, midParam, issuerLicense, pwd).bindActivity(activity);
+        CertTaskBase task = new CertEnrollFlow(applicationDigest, yyMMdd, rocid, clause_, midParam, issuerLicense, pwd).setContext(activity);
         task.resultMapper = resultMapper;
 
         ((CertEnrollFlow) task).start();

@@ -207,7 +207,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                     if (result.url.contains("https")) {
                         try {
                             HttpConnection ipRequest = new HttpConnection("https://ip-query.example/midInfo/v1/aaa/queryIP.htm", "MID");
-                            ipRequest.setRequestMethod("GET");
+                            ipRequest.setMethod("GET");
                             if (ipRequest.execute() == ErrorCode.SUCCESS) {
                                 // Response is expected as "ip:port".
                                 String[] parts = ipRequest.readResponse().split(":");
@@ -218,14 +218,14 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                                 ipRequest.disconnect();
                             }
                             else {
-                                Logger2.logWithTag(EventBus.TAG, "fetchDeviceIpFromServer error : connect() not SUCCESS");
+                                Logger2.logError(EventBus.TAG, "fetchDeviceIpFromServer error : connect() not SUCCESS");
                                 // On a failed query the port is left unchanged.
                                 deviceIp = "";
                             }
                         }
                         catch (ArrayIndexOutOfBoundsException e) {
                             deviceIp = "-1";
-                            Logger2.logWithTag(EventBus.TAG, "fetchDeviceIpFromServer error" + e.toString());
+                            Logger2.logError(EventBus.TAG, "fetchDeviceIpFromServer error" + e.toString());
                         }
                         result.putParam("ip", deviceIp);
                         result.putParam("port", devicePortText);
@@ -345,7 +345,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                 }
             }
 
-            StringBuilder mnoAllStatus = new StringBuilder(AAA_ALL_SIM_ERR.getDescription());
+            StringBuilder mnoAllStatus = new StringBuilder(AAA_ALL_SIM_ERR.getMessage());
             // Stops at the first slot index for which getDualSim returns null. With no slots, the
             // loop runs zero times and the all-SIM error is reported with just its description.
             for (int i = 0; MidAuth.getDeviceInfo().getDualSim(i) != null; i++) {
@@ -380,7 +380,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
 
     @Override
     public final void doWork() {
-        // The work runs through the shared taskRunner rather than on the caller's stack.
-        CertTaskBase.taskRunner.run(this::start2);
+        // The work runs through the shared dispatcher rather than on the caller's stack.
+        CertTaskBase.dispatcher.post(this::start2);
     }
 }

@@ -83,7 +83,7 @@ public class TwidWebCrypto {
 
         // The salt is stored as the device name; null or empty keeps the current name.
         if (!TextUtils.isEmpty(salt))
-            TwidCore.getComponent().getInfo().setDeviceName(salt);
+            TwidCore.getComponent().getInfo().setVendorCode(salt);
 
         if (!TextUtils.isEmpty(deviceModel))
             TwidCore.getComponent().getInfo().setDeviceModel(deviceModel);
@@ -91,13 +91,13 @@ public class TwidWebCrypto {
         try { //refresh when flag 2 is set, check flag 1 when phone state permission is granted
             CertRepository cdbh = TwidCore.getComponent().getService();
 
-            if (cdbh.settings.checkFlag(2)) {
+            if (cdbh.settings.initDeviceKey(2)) {
                 cdbh.refresh();
             }
 
             int phoneStatePermissionState = ContextCompat.checkSelfPermission(appliContext, Manifest.permission.READ_PHONE_STATE);
             if (phoneStatePermissionState == PackageManager.PERMISSION_GRANTED) {
-                cdbh.settings.checkFlag(1);
+                cdbh.settings.initDeviceKey(1);
             }
         } catch (Exception e) {
             // Errors from the flag checks are logged only, and initWeb still returns normally.
@@ -146,7 +146,7 @@ public class TwidWebCrypto {
 
         try {
             boolean inserted = dbh.syncWebs(delList, webRecords);
-            CertRepository.logger.trace("getWebInfo by sn: {}", webviewDefaultSn);
+            CertRepository.log.trace("getWebInfo by sn: {}", webviewDefaultSn);
             String[] columns = {"sn", "url", "desc", "com", "comno", "state", "kind", "certlevel", "authlevel",
                     "businesscode", "twidrule", "outerrule", "icon", "iswebview", "allowwebsn", "authiv",
                     "autoapplycert", "isloading", "isdevicebound", "isneedpwd", "isshowpartnerlist"};

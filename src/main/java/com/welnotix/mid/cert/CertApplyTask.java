@@ -38,7 +38,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
     public final void doWork() {
         // The chain starts on dispatcher. requestCert later blocks on network calls and retry
         // sleeps inside a callback.
-        dispatcher.execute(this::dispatchAction);
+        dispatcher.post(this::dispatchAction);
     }
 
     private void dispatchAction() {

@@ -67,7 +67,7 @@ public final class CertEnrollFlow extends CertTaskBase {
     @Override
     public final void doWork() {
         // certStep starts only from onRegisterSuccess, after step 1 succeeds.
-        registerStep.resultMapper = (Callback<ResultBean, Void>) this::onRegisterSuccess;
+        registerStep.resultMapper = (Callback<ResultBean<Map<String, Object>>, Void>) this::onRegisterSuccess;
         registerStep.doWork();
     }
 

@@ -37,6 +37,6 @@ public final class CertImportTask extends CertTaskBase<CertImportTask> {
 
     @Override
     public final void doWork() {
-        dispatcher.runTask(this::startImport);
+        dispatcher.post(this::startImport);
     }
 }

@@ -27,7 +27,7 @@ public final class CertQueryTask extends CertTaskBase<CertQueryTask> {
 
     @Override
     public final void doWork() {
-        dispatcher.execute(this::fetchCert);
+        dispatcher.post(this::fetchCert);
     }
 
     private void fetchCert() {

@@ -42,11 +42,11 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
 
             complete(errorCode, result);
 
-        } else if (CertErrorCodes.PASSWORD_INVALID_CODE.equals(code)) {
+        } else if (WebClientError.PASSWORD_INVALID.getCode().equals(code)) {
             // On a wrong password, a second getCert call only fetches the error count. Its result
             // is reported through onRetryResult as the password error, never as success.
             crypto.getCert(userId, baseUrl, 4108L, 0, this::onRetryResult);
-        } else if (CertErrorCodes.KEY_ERASED_CODE.equals(code) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
+        } else if (WebClientError.KEY_ERASED.getCode().equals(code) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
             // deleteCert gets no callback, so the error is completed without waiting for the
             // delete.
             crypto.deleteCert(MidClient.getServiceId(), userId, null);
@@ -62,7 +62,7 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
 
             // Even a successful count lookup completes with the password-invalid code. errorCount
             // is omitted when errTry is absent.
-            ErrorCode errorCode = ErrorCode.createPrefixed(CertErrorCodes.PASSWORD_INVALID_CODE, "密碼錯誤");
+            ErrorCode errorCode = ErrorCode.createPrefixed(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
             HashMap<String, Object> result = new HashMap<>();
 
             if (map.containsKey("errTry")) {

@@ -34,7 +34,7 @@ public class CertSignTask extends CertTaskBase<CertSignTask> {
 
     @Override
     public final void doWork() {
-        dispatcher.execute(this::signWithHash);
+        dispatcher.post(this::signWithHash);
     }
 
     private void signWithHash() {

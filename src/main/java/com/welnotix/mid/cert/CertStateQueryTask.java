@@ -3,6 +3,7 @@ package com.welnotix.mid.cert;
 import android.text.TextUtils;
 
 import com.welnotix.mid.net.ErrorCode;
+import com.welnotix.twid.client.WebClientError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +106,7 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
         }
         stateResult = buildStateMap("NoCert");
         MidClient.setLanguage("Apply");
-        if (code.equals(CertErrorCodes.CERT_NOT_FOUND_CODE)) {
+        if (code.equals(WebClientError.CERT_NOT_FOUND.getCode())) {
             complete(ErrorCode.withPrefix(ErrorCode.SUCCESS), stateResult);
             return;
         }
@@ -114,6 +115,6 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
 
     @Override
     public final void doWork() {
-        dispatcher.runTask(this::fetchCert);
+        dispatcher.post(this::fetchCert);
     }
 }

@@ -10,6 +10,7 @@ import com.welnotix.mid.net.HttpConnection;
 import com.welnotix.mid.net.Logger2;
 import com.welnotix.twid.TwidWebCrypto;
 import com.welnotix.twid.client.TwidCrypto;
+import com.welnotix.twid.client.WebClientError;
 import com.welnotix.taskqueue.TaskQueue;
 
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,7 @@ public class MidClient {
     public static int setConfig(String key, Object configValue) {
         int lengthParam;
         int errCode;
-        int result = CertErrorCodes.INVALID_PARAM_CODE;
+        int result = WebClientError.INVALID_PARAM.code;
         try {
             switch (key) {
                 case "WebCom":
@@ -102,7 +103,7 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
                 case 1:
@@ -111,13 +112,13 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
                 case 2:
                     if (configValue instanceof String) {
                         if (TextUtils.isEmpty((CharSequence) configValue)) {
-                            errCode = CertErrorCodes.INVALID_PARAM_CODE;
+                            errCode = WebClientError.INVALID_PARAM.code;
                             result = errCode;
                             break;
                         } else {
@@ -130,7 +131,7 @@ public class MidClient {
                 case 3:
                     if (configValue instanceof String) {
                         if (TextUtils.isEmpty((CharSequence) configValue)) {
-                            errCode = CertErrorCodes.INVALID_PARAM_CODE;
+                            errCode = WebClientError.INVALID_PARAM.code;
                             result = errCode;
                             break;
                         } else {
@@ -143,7 +144,7 @@ public class MidClient {
                 case 4:
                     if (configValue instanceof String) {
                         if (TextUtils.isEmpty((CharSequence) configValue)) {
-                            errCode = CertErrorCodes.INVALID_PARAM_CODE;
+                            errCode = WebClientError.INVALID_PARAM.code;
                             result = errCode;
                             break;
                         } else {
@@ -159,7 +160,7 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
                 case 6:
@@ -168,7 +169,7 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
                 case 7:
@@ -177,7 +178,7 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
                 case 8:
@@ -186,7 +187,7 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
                 case 9:
@@ -195,14 +196,14 @@ public class MidClient {
                         result = 0;
                         break;
                     } else {
-                        result = CertErrorCodes.INVALID_PARAM_CODE;
+                        result = WebClientError.INVALID_PARAM.code;
                         break;
                     }
             }
             return result;
         } catch (Exception ee) {
             ee.printStackTrace();
-            return CertErrorCodes.INVALID_PARAM_CODE;
+            return WebClientError.INVALID_PARAM.code;
         }
     }
 

@@ -72,7 +72,7 @@ public class PdfSigner extends CertTaskBase<PdfSigner> {
         }
 
         // The batch is built from TobeSignArr exactly as the server returned it.
-        crypto.signPkcs1FromHashBatch(DialogFactory.toHashBatch(self.tobeSignArr), (code, msg, map) -> self.onSignResult(code, msg, map));
+        crypto.signPkcs1FromHashBatch(DialogFactory.toHashArray(self.tobeSignArr), (code, msg, map) -> self.onSignResult(code, msg, map));
     }
 
     private void onSignResult(String code, String msg, Map<String, String> map) {

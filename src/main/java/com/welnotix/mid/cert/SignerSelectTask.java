@@ -31,7 +31,7 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
     private void onSelectSignerResult(String code, String desc, Map<String, String> result) {
         if (MidClient.isTwidOk(code)) {
             // 密碼錯誤
-            ErrorCode error = ErrorCode.createPrefixed(CertErrorCodes.PASSWORD_INVALID_CODE, "密碼錯誤");
+            ErrorCode error = ErrorCode.createPrefixed(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
             Map<String, Object> errData = new HashMap<>();
             if (result.containsKey("errTry")) {
                 errData.put("errorCount", Integer.valueOf(result.get("errTry")));
@@ -59,12 +59,12 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
             crypto.signPkcs1FromHashBatch(hashList, this::onSignResult);
             return;
         }
-        if (CertErrorCodes.PASSWORD_INVALID_CODE.equals(code)) {
+        if (WebClientError.PASSWORD_INVALID.getCode().equals(code)) {
             // 密碼錯誤
             crypto.getCert(idNo, portalUrl, 4108L, 0L, this::onSelectSignerResult);
             return;
         }
-        if (code.equals(CertErrorCodes.KEY_ERASED_CODE) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
+        if (code.equals(WebClientError.KEY_ERASED.getCode()) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
             // 私鑰已被抹除或鎖卡
             crypto.deleteCert(MidClient.getServiceId(), idNo, null);
             complete(ErrorCode.createPrefixed(code, desc), null);
@@ -75,6 +75,6 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
 
     @Override
     public final void doWork() {
-        dispatcher.runTask(this::startSelectSigner);
+        dispatcher.post(this::startSelectSigner);
     }
 }

@@ -14,7 +14,6 @@ import com.welnotix.twid.model.type.KeyUsageType;
 import com.welnotix.twid.store.CertException;
 import com.welnotix.twid.store.CertFilter;
 import com.welnotix.twid.store.CertRepository;
-import com.welnotix.twid.store.SqlUtils;
 import com.welnotix.twid.util.EventBusHolder;
 import com.welnotix.twid.util.Outcome;
 import com.welnotix.twid.util.TwidUtils;
@@ -256,7 +255,7 @@ public class CertManager {
     CertRepository.log.debug("getMyWebCertId: {}, {}", comNo, uid);
     String where = "type=" + CertType.OTHER.code + " and (cn like ? or userid=?) and comno=?";
     String selection = where + " and state not in " + CertRepository.toInClause(Arrays.asList(excludedStates));
-    String[] args = {uid + "%", CertRepository.encodeUserId(uid), comNo};
+    String[] args = {uid + "%", CertRepository.hashValue(uid), comNo};
     Cursor cursor = repo.db.query("certs_with_app", new String[]{"_id"}, selection, args, null, null, "ntb desc");
     List<Long> idList = new ArrayList<>();
     while (cursor.moveToNext()) {
@@ -358,7 +357,7 @@ public class CertManager {
     log.debug("changeKeyPwd result: {}", result);
     if (result) {
       // Event is posted only after the new pin is stored.
-      EventBusHolder.postEvent(new Result2.TimedResult(certId));
+      EventBusHolder.postEvent(new Result.TimedResult(certId));
     }
     return result;
   }
@@ -415,7 +414,7 @@ public class CertManager {
     int oldState = cert.state;
     if (certRepo.updateCertState(cert, result)) {
       if (oldState != cert.state) {
-        EventBusHolder.postEvent(new Result2.EmptyResult());
+        EventBusHolder.postEvent(new Result.EmptyResult());
       }
     }
     return result;
@@ -431,7 +430,7 @@ public class CertManager {
     try {
       CertRepository repo = certRepo;
       CertRepository.log.debug("delete temp keys by comNo: {}, uid: {}", comNo, uid);
-      String[] args = {comNo, CertRepository.encodeUserId(uid)};
+      String[] args = {comNo, CertRepository.hashValue(uid)};
       int deleted = repo.db.delete("temp_keys", "ubn=? and csrcn=?", args);
       CertRepository.log.trace("delete key result: {}", deleted);
       certRepo.deleteTempAccCerts(comNo, uid);
@@ -444,7 +443,7 @@ public class CertManager {
       result = false;
     }
     if (result) {
-      EventBusHolder.postEvent(new Result2.LabeledResult(comNo, uid, certIds));
+      EventBusHolder.postEvent(new Result.LabeledResult(comNo, uid, certIds));
     }
     return result;
   }
@@ -556,7 +555,7 @@ public class CertManager {
             }
             args.add(arg);
           }
-          String where = SqlUtils.join(conditions, " and ");
+          String where = TwidUtils.join(conditions, " and ");
           if (fullyMatch) {
             CertRepository.log.trace("filter's full where: {}", where);
             CertRepository.log.trace("  args: {}", args);
@@ -569,11 +568,11 @@ public class CertManager {
             while (cursor.moveToNext()) {
               CertRecord record = repo.readCertRecord(cursor);
               CertRepository.log.trace("filter IDN length: {}, filter SDN length: {}, cert IDN length: {}, cert SDN length: {}",
-                  filter.issuerLength, filter.subjectLength, record.issuerDn.length(), record.subjectDn.length());
+                  filter.issuerLength, filter.subjectLength, record.issuer.length(), record.subject.length());
               // LIKE also accepts DNs that contain the filter text among other components.
               // Requiring the DN length to equal the filter's length rejects those.
-              if (filter.issuers.size() != 0 && filter.issuerLength != record.issuerDn.length()
-                  || filter.subjects.size() != 0 && filter.subjectLength != record.subjectDn.length()) {
+              if (filter.issuers.size() != 0 && filter.issuerLength != record.issuer.length()
+                  || filter.subjects.size() != 0 && filter.subjectLength != record.subject.length()) {
                 continue;
               }
               matched.add(record);
@@ -591,7 +590,7 @@ public class CertManager {
         if (fullyMatch) {
           certList.addAll(matched);
         } else if (filterWheres.size() > 0) {
-          String where = baseWhere + " and (" + SqlUtils.join(filterWheres, " or ") + ")";
+          String where = baseWhere + " and (" + TwidUtils.join(filterWheres, " or ") + ")";
           CertRepository.log.trace("all filters' full where: {}", where);
           CertRepository.log.trace("  args: {}", filterArgs);
           String[] selectionArgs = filterArgs.size() > 0 ? filterArgs.toArray(new String[filterArgs.size()]) : null;
@@ -654,7 +653,7 @@ public class CertManager {
     CertRepository.log.debug("getMyWebCertId: {}, {}", comNo, uid);
     String where = "type=" + CertType.OTHER.code + " and (cn like ? or userid=?) and comno=?";
     String selection = where + " and state not in " + CertRepository.toInClause(Arrays.asList(excludedStates));
-    String[] args = {uid + "%", CertRepository.encodeUserId(uid), comNo};
+    String[] args = {uid + "%", CertRepository.hashValue(uid), comNo};
     Cursor cursor = repo.db.query("certs_with_app", new String[]{"_id"}, selection, args, null, null, "nta desc");
     List<Long> idList = new ArrayList<>();
     while (cursor.moveToNext()) {
@@ -709,7 +708,7 @@ public class CertManager {
    * fingerprint. Otherwise a null pin fails. On success fingerprint holds the derived password,
    * cached only for CACHE usage.
    */
-  private boolean checkKeyPwd(DeviceBoundCert cert, String pin) {
+  public final boolean checkKeyPwd(DeviceBoundCert cert, String pin) {
     log.debug("validKeyPwd: {}", cert);
     boolean result = false;
     if (!cert.pending) {

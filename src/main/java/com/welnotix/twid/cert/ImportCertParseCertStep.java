@@ -52,7 +52,7 @@ public final class ImportCertParseCertStep implements Processor {
         // A key usage failure is logged but does not fail the step, and certKeyUsage keeps its
         // default.
         try {
-            status.certRecord.certKeyUsage = CertParser.parseKeyUsage(ByteCodec.base64Decode(status.certBase64));
+            status.certRecord.keyUsage = CertParser.parseKeyUsage(ByteCodec.base64Decode(status.certBase64));
         }catch (Exception e) {
             CertServiceImpl.getLogger().error("setCertKeyUsage fail.", e);
             CertServiceImpl.getLogger().error("b64Cert = " + status.certBase64);

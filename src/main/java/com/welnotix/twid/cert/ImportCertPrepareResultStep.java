@@ -44,10 +44,10 @@ public final class ImportCertPrepareResultStep implements Processor {
         // verified, and deviceId to cardNo.
         status.certRecord.lastSync = status.keyRecord.serialNumber;
         status.certRecord.bindIndex = status.keyRecord.index;
-        status.certRecord.setDeviceBindCount(status.keyRecord.getLevel());
-        status.certRecord.verified = status.keyRecord.level;
+        status.certRecord.deviceBindCount = status.keyRecord.level;
+        status.certRecord.setVerified(status.keyRecord.level);
         status.certRecord.tag = status.keyRecord.label;
-        status.certRecord.setKeyUsage(KeyUsageType.fromCode(status.keyRecord.keyFlags));
+        status.certRecord.setKeyUsageCode(KeyUsageType.fromCode(status.keyRecord.keyFlags));
         status.certRecord.setPending(status.keyRecord.getActive());
         status.certRecord.cardNo = status.keyRecord.deviceId;
         // The note becomes the fingerprint that the parse step checks.

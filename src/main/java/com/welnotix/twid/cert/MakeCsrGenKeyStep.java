@@ -55,7 +55,7 @@ public final class MakeCsrGenKeyStep implements Processor {
             // altName, when present, is used in place of organization.
             CsrResult result = CertParser.createCsr(status.purpose, status.altName != null ? status.altName : status.organization, status.keyRecord.note);
             status.keyRecord.keyHash = CertParser.hashKey(ByteCodec.base64Decode(result.csr));
-            status.keyRecord.keyTag = result.keyTag;
+            status.keyRecord.keyTag = result.keySet;
             status.csr = result.csr;
         } catch (CertParseException | IllegalArgumentException e) {
             CertServiceImpl.getLogger().error("MakeCsr.GenKeyStep error: ", e);

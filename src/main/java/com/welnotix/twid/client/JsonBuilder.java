@@ -228,6 +228,16 @@ public class JsonBuilder<B extends JsonBuilder, V> {
             values.put("certname", certName);
             return (C) this;
         }
+
+        public final C setCom(String com) {
+            values.put("com", com);
+            return (C) this;
+        }
+
+        public final C setKeyUsage(long keyUsage) {
+            values.put("keyusage", String.valueOf(keyUsage));
+            return (C) this;
+        }
     }
 
     /**
@@ -334,6 +344,16 @@ public class JsonBuilder<B extends JsonBuilder, V> {
             values.put("deviceModel", deviceModel);
             return this;
         }
+
+        public final DeviceInfoBuilder setImei(String imei) {
+            values.put("imei", imei);
+            return this;
+        }
+
+        public final DeviceInfoBuilder setDeviceName(String deviceName) {
+            values.put("deviceName", deviceName);
+            return this;
+        }
     }
 
     /**
@@ -352,33 +372,33 @@ public class JsonBuilder<B extends JsonBuilder, V> {
     /**
      * A header builder.
      */
-    public static final class HeaderBuilder extends JsonBuilder<HeaderBuilder, String> {
-        private HeaderBuilder() {
+    public static final class CipherBuilder extends JsonBuilder<CipherBuilder, String> {
+        public CipherBuilder(byte marker) {
         }
     }
 
-    public static final class MapBuilder extends JsonBuilder<MapBuilder, String> {
-        private MapBuilder() {
+    public static final class HashBuilder extends JsonBuilder<HashBuilder, String> {
+        public HashBuilder(byte marker) {
         }
     }
 
-    public static final class ListBuilder extends JsonBuilder<ListBuilder, String> {
-        private ListBuilder() {
+    public static final class VersionBuilder extends JsonBuilder<VersionBuilder, String> {
+        public VersionBuilder(byte marker) {
         }
     }
 
     public static final class ComBuilder extends CertBuilder<ComBuilder> {
         private ComBuilder() {
         }
+    }
 
-        public final ComBuilder setCom(String com) {
-            values.put("com", com);
-            return this;
+    public static final class SymEncryptBuilder extends JsonBuilder<SymEncryptBuilder, String> {
+        public SymEncryptBuilder(byte marker) {
         }
     }
 
-    public static final class NoteBuilder extends JsonBuilder<NoteBuilder, String> {
-        private NoteBuilder() {
+    public static final class SymDecryptBuilder extends JsonBuilder<SymDecryptBuilder, String> {
+        public SymDecryptBuilder(byte marker) {
         }
     }
 
@@ -387,8 +407,8 @@ public class JsonBuilder<B extends JsonBuilder, V> {
         }
     }
 
-    public static final class ObjectBuilder<C extends ObjectBuilder> extends JsonBuilder<C, Object> {
-        private ObjectBuilder() {
+    public static final class QueryStateBuilder<C extends QueryStateBuilder> extends JsonBuilder<C, Object> {
+        public QueryStateBuilder(byte marker) {
         }
     }
 }

@@ -15,19 +15,19 @@ import com.welnotix.crypto.CertParseException;
 import com.welnotix.crypto.CryptoUtil;
 import com.welnotix.taskqueue.ListenerAdapter;
 import com.welnotix.taskqueue.QueueTask;
-import com.welnotix.core.taskqueue.Result2;
+import com.welnotix.taskqueue.Result2;
 import com.welnotix.taskqueue.ResultListener;
-import com.welnotix.core.taskqueue.SyncCallback;
+import com.welnotix.taskqueue.Requester;
 import com.welnotix.taskqueue.TaskQueue;
 import com.welnotix.taskqueue.ValueCallback2;
 import com.welnotix.twid.DataHolder;
 import com.welnotix.twid.cert.CertManager;
 import com.welnotix.twid.cert.CertService;
-import com.welnotix.twid.cert.event.CertStateChangedEvent;
+import com.welnotix.twid.cert.Result;
 import com.welnotix.twid.component.DeviceInfo;
 import com.welnotix.twid.keys.CertParser;
 import com.welnotix.twid.store.CertException;
-import com.welnotix.twid.model.CertFilter;
+import com.welnotix.twid.store.CertFilter;
 import com.welnotix.twid.store.CertRepository;
 import com.welnotix.twid.model.cert.AppInfo;
 import com.welnotix.twid.model.cert.CertDetails;
@@ -112,7 +112,7 @@ public class TwidCrypto {
     public void destroy() {
         TaskQueue<WebClientError> queue = this.taskQueue;
         if (!queue.closed) {
-            queue.handlerThread.quit();
+            queue.workerThread.quit();
             queue.closed = true;
         }
     }
@@ -268,7 +268,7 @@ public class TwidCrypto {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                String cipher = CertParser.encryptPkcs7(cert1, ByteCodec.toBytes(plainText1));
+                String cipher = CertParser.encryptPkcs7(cert1, ByteCodec.utf8Bytes(plainText1));
                 JsonBuilder.CipherBuilder builder = new JsonBuilder.CipherBuilder((byte) 0);
                 builder.values.put("strCipher", cipher);
                 deliverResult(builder);
@@ -295,9 +295,9 @@ public class TwidCrypto {
                     // the serial normalized before lookup.
                     String issuerDn = strCertIssuerDN1.toUpperCase();
                     String serialNumber = CertParser.normalizeSerial(strCertSN1);
-                    CertRepository repository = certManager.repository;
+                    CertRepository repository = certManager.certRepo;
                     CertKey certKey = new CertKeyImpl(issuerDn, serialNumber);
-                    CertRepository.LOG.debug("get cert id by issdn: {}, serial: {}", certKey.getIssuerDn(), certKey.getSerialNumber());
+                    CertRepository.log.debug("get cert id by issdn: {}, serial: {}", certKey.getIssuerDn(), certKey.getSerialNumber());
                     String[] columns = {"_id"};
                     String selection;
                     String[] selectionArgs;
@@ -324,7 +324,7 @@ public class TwidCrypto {
                         selection = "sn=?";
                         selectionArgs = new String[]{certKey.getSerialNumber()};
                     }
-                    Cursor cursor = repository.database.query("certs", columns, selection, selectionArgs, null, null, null);
+                    Cursor cursor = repository.db.query("certs", columns, selection, selectionArgs, null, null, null);
                     // No matching row throws CertException, which the catch below turns into
                     // CERT_NOT_FOUND.
                     if (!cursor.moveToNext()) {
@@ -343,11 +343,11 @@ public class TwidCrypto {
                         return;
                     }
 
-                    CertManager.LOG.debug("checkKeyHasPwd: certId= {}", certId);
-                    DeviceBoundCert certWithoutPin = certManager.repository.getCert(certId, false);
-                    CertManager.LOG.trace("hasKeyPwd: {}", certWithoutPin.hasKeyPwd);
+                    CertManager.log.debug("checkKeyHasPwd: certId= {}", certId);
+                    DeviceBoundCert certWithoutPin = certManager.certRepo.findDeviceBoundCert(certId, false);
+                    CertManager.log.trace("hasKeyPwd: {}", certWithoutPin.pending);
                     // Changing the PIN is only allowed for a key that already has a password.
-                    if (!certWithoutPin.hasKeyPwd) {
+                    if (!certWithoutPin.pending) {
                         fail(WebClientError.CERT_NO_PASSWORD);
                         return;
                     }
@@ -361,23 +361,23 @@ public class TwidCrypto {
                         if (handler instanceof PasswordProvider) {
                             Result2 confirmResult = taskQueue.callSync(
                                     null,
-                                    new SyncCallback() {
+                                    new Requester() {
                                         @Override
-                                        public void invoke(Object param, ValueCallback2 callback) {
+                                        public void request(Object param, ValueCallback2 callback) {
                                             ((PasswordProvider) handler).requestCredentials(callback);
                                         }
                                     }, 0);
                             if (confirmResult.error != null) {
                                 fail((WebClientError) confirmResult.error);
                                 return;
-                            } else if (confirmResult.value == null
-                                    || ((Pair) confirmResult.value).first == null
-                                    || ((Pair) confirmResult.value).second == null) {
+                            } else if (confirmResult.resultObject == null
+                                    || ((Pair) confirmResult.resultObject).first == null
+                                    || ((Pair) confirmResult.resultObject).second == null) {
                                 fail(WebClientError.ERROR);
                                 return;
                             }
-                            strPassword = (String) ((Pair) confirmResult.value).first;
-                            newPassword1 = (String) ((Pair) confirmResult.value).second;
+                            strPassword = (String) ((Pair) confirmResult.resultObject).first;
+                            newPassword1 = (String) ((Pair) confirmResult.resultObject).second;
                         } else {
                             fail(WebClientError.PASSWORD_INVALID);
                             return;
@@ -392,9 +392,9 @@ public class TwidCrypto {
                             return;
                         }
                     }
-                    CertManager.LOG.debug("checkKeyPwd: certId= {}, forced= {}", certId, Boolean.TRUE);
-                    final boolean pwdMatched = certManager.checkKeyPwd(certManager.repository.getCert(certId, true), strPassword);
-                    CertManager.LOG.debug("checkKeyPwd result: {}", pwdMatched);
+                    CertManager.log.debug("checkKeyPwd: certId= {}, forced= {}", certId, Boolean.TRUE);
+                    final boolean pwdMatched = certManager.checkKeyPwd(certManager.certRepo.findDeviceBoundCert(certId, true), strPassword);
+                    CertManager.log.debug("checkKeyPwd result: {}", pwdMatched);
                     if (pwdMatched) {
                         if (!certManager.changeKeyPwd(certId, strPassword, newPassword1)) {
                             fail(WebClientError.CHANGE_PASSWORD_ERROR);
@@ -418,7 +418,7 @@ public class TwidCrypto {
                     fail(WebClientError.CERT_NOT_FOUND);
                     return;
                 }
-                completeEmpty();
+                succeed();
             }
         });
     }
@@ -448,7 +448,7 @@ public class TwidCrypto {
                     fail(WebClientError.CERT_NOT_FOUND);
                     return;
                 }
-                completeEmpty();
+                succeed();
             }
         });
     }
@@ -481,7 +481,7 @@ public class TwidCrypto {
                 }
                 final DeviceBoundCert cert;
                 try {
-                    cert = certManager.getCertWithoutPin((Long) result.value[1]);
+                    cert = certManager.getCertWithoutPin((Long) result.resultObject[1]);
                 } catch (CertException e) {
                     fail(WebClientError.LOAD_CERT_ERROR);
                     return;
@@ -491,22 +491,22 @@ public class TwidCrypto {
                 // The fingerprint stays null if hashing fails, and the result is still delivered.
                 String strCertHash = null;
                 try {
-                    strCertHash = ByteCodec.toHex(CryptoUtil.sha1(cert.encoded));
+                    strCertHash = ByteCodec.bytesToHex(CryptoUtil.sha1(cert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
 
                 deliverResult((JsonBuilder.CertBuilder) new JsonBuilder.CertBuilder()
-                        .setCom((String) result.value[2])
+                        .setCom((String) result.resultObject[2])
                         .setState(cert.state)
                         .setSerialNumber(cert.serialNumber)
                         .setCommonName(cert.commonName)
-                        .setIssuerDn(cert.issuerDn)
-                        .setSubjectDn(cert.subjectDn)
+                        .setIssuerDn(cert.issuer)
+                        .setSubjectDn(cert.subject)
                         .setNotBefore(cert.notBefore)
                         .setNotAfter(cert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(cert.encoded))
-                        .setCertName(cert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(cert.signature))
+                        .setCertName(cert.tag)
                         .setCertFingerprint(strCertHash)
                         .setKeyUsage(cert.keyUsage)
                 );
@@ -593,7 +593,7 @@ public class TwidCrypto {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                byte[] plainText = ByteCodec.toBytes(cipher1);
+                byte[] plainText = ByteCodec.utf8Bytes(cipher1);
                 byte[] digest;
                 // The algorithm code maps through HashAlgorithm.fromCode, so an unknown code
                 // produces a SHA-1 digest. The digest is returned in Base64.
@@ -613,7 +613,7 @@ public class TwidCrypto {
                         break;
                 }
                 JsonBuilder.HashBuilder builder = new JsonBuilder.HashBuilder((byte) 0);
-                builder.values.put("hash", ByteCodec.toBase64(digest));
+                builder.values.put("hash", ByteCodec.base64Encode(digest));
                 deliverResult(builder);
             }
         });
@@ -634,7 +634,7 @@ public class TwidCrypto {
                 }
                 String strPemCert = "";
                 try {
-                    strPemCert = CertParser.toPem(ByteCodec.fromBase64(certBase641));
+                    strPemCert = CertParser.toPem(ByteCodec.base64Decode(certBase641));
                 } catch (CertParseException e) {
                     fail(WebClientError.INVALID_CERT);
                     return;
@@ -675,20 +675,20 @@ public class TwidCrypto {
                         DeviceBoundCert cert1 = (DeviceBoundCert) result.data;
                         String certHash = null;
                         try {
-                            certHash = ByteCodec.toHex(CryptoUtil.sha1(cert1.encoded));
+                            certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(cert1.signature));
                         } catch (CertParseException e) {
                             getLogger().error("cert import error: ", e);
                         }
                         deliverResult(JsonBuilder.certBuilder()
                                 .setState(cert1.state)
                                 .setSerialNumber(cert1.serialNumber)
-                                .setIssuerDn(cert1.issuerDn)
-                                .setSubjectDn(cert1.subjectDn)
+                                .setIssuerDn(cert1.issuer)
+                                .setSubjectDn(cert1.subject)
                                 .setCommonName(cert1.commonName)
                                 .setNotBefore(cert1.notBefore)
                                 .setNotAfter(cert1.notAfter)
-                                .setCertBase64(ByteCodec.toBase64(cert1.encoded))
-                                .setCertName(cert1.certName)
+                                .setCertBase64(ByteCodec.base64Encode(cert1.signature))
+                                .setCertName(cert1.tag)
                                 .setCertFingerprint(certHash));
                         return;
                     case 7:
@@ -815,14 +815,14 @@ public class TwidCrypto {
                 }
                 String strDeviceIMEI = DeviceUtils.getImei(context);
                 deliverResult(JsonBuilder.deviceBuilder()
-                        .setBrand(deviceInfo.getBrand())
-                        .setModel(deviceInfo.getModel())
+                        .setVendor(deviceInfo.getBrand())
+                        .setDeviceModel(deviceInfo.getModel())
                         .setDeviceId(strDeviceId)
                         .setImei(strDeviceIMEI)
                         .setOsVersion(String.valueOf(Build.VERSION.RELEASE))
-                        .setPlatform(deviceInfo.getPlatform())
-                        .setPackageName(context.getPackageName())
-                        .setVersion(deviceInfo.getVersion())
+                        .setDeviceType(deviceInfo.getPlatform())
+                        .setBundleId(context.getPackageName())
+                        .setAppVersion(deviceInfo.getVersion())
                         .setDeviceName(TwidBrowserClient.getDeviceName())
                 );
             }
@@ -838,7 +838,7 @@ public class TwidCrypto {
             public void doWork() {
                 getLogger().info("resetKey");
                 selectedCert = null;
-                completeEmpty();
+                succeed();
             }
         });
     }
@@ -864,9 +864,9 @@ public class TwidCrypto {
                     fail(result.error);
                     return;
                 }
-                final boolean userSelected = (boolean) result.value[0];
-                final long certId = (long) result.value[1];
-                final String com = (String) result.value[2];
+                final boolean userSelected = (boolean) result.resultObject[0];
+                final long certId = (long) result.resultObject[1];
+                final String com = (String) result.resultObject[2];
                 DeviceBoundCert cert;
                 try {
                     // Permission is requested only for keys whose device-bound value is 1, and
@@ -900,24 +900,24 @@ public class TwidCrypto {
                     if (handler instanceof CertConfirmListener) {
                         if (TextUtils.isEmpty(password1)) {
                             AppInfo info = appInfo;
-                            CertManager.LOG.debug("checkKeyRequirePwd: certId= {}, appInfo= {}", certId, info);
-                            CertRecord record = certManager.repository.getCertRecord(certId);
+                            CertManager.log.debug("checkKeyRequirePwd: certId= {}, appInfo= {}", certId, info);
+                            CertRecord record = certManager.certRepo.findCert(certId);
                             // A prompt is needed only for a key that has a password and is
                             // external, belongs to a different comNo than the calling app, or does
                             // not open with a null password. An own MyWeb cert whose key opens
                             // without a password is therefore used without asking.
-                            boolean requirePassword = record.hasPassword && (record instanceof ExternalCert
+                            boolean requirePassword = record.active && (record instanceof ExternalCert
                                     || info != null && !info.comNo.equals(((MyWebCert) record).comNo)
-                                    || !certManager.verifyKeyPwd(certManager.repository.getCert(certId, true), (String) null));
-                            CertManager.LOG.debug("requireKeyPwd result: {}", requirePassword);
+                                    || !certManager.verifyKeyPwd(certManager.certRepo.findDeviceBoundCert(certId, true), (String) null));
+                            CertManager.log.debug("requireKeyPwd result: {}", requirePassword);
                             if (requirePassword) {
                                 getLogger().debug("signer cert require pwd");
                                 final CertDetails certInfo = cryptoSettings.getCertDetails(certId);
                                 Result2 result2 = taskQueue.callSync(
                                         certInfo,
-                                        new SyncCallback() {
+                                        new Requester() {
                                             @Override
-                                            public void invoke(Object param, ValueCallback2 callback) {
+                                            public void request(Object param, ValueCallback2 callback) {
                                                 ((CertConfirmListener) handler).onRequestPassword((CertDetails) param, callback);
                                             }
                                         }, 0);
@@ -926,7 +926,7 @@ public class TwidCrypto {
                                     fail((WebClientError) result2.error);
                                     return;
                                 }
-                                password1 = nonNullString((String) result2.value);
+                                password1 = nonNullString((String) result2.resultObject);
                                 // Leaving the labelled block skips the confirmation below, so
                                 // entering a password also counts as confirming the cert.
                                 break checkPassword;
@@ -941,16 +941,16 @@ public class TwidCrypto {
                                 getLogger().debug("signer cert require confirmation");
                                 Result2 confirmResult = taskQueue.callSync(
                                         certInfo,
-                                        new SyncCallback() {
+                                        new Requester() {
                                             @Override
-                                            public void invoke(Object param, ValueCallback2 callback) {
+                                            public void request(Object param, ValueCallback2 callback) {
                                                 ((CertConfirmListener) handler).onConfirmCert((CertDetails) param, callback);
                                             }
                                         }, 0);
                                 if (confirmResult.error != null) {
                                     fail((WebClientError) confirmResult.error);
                                     return;
-                                } else if (!(Boolean) confirmResult.value) {
+                                } else if (!(Boolean) confirmResult.resultObject) {
                                     fail(WebClientError.OPERATION_CANCELED);
                                     return;
                                 }
@@ -976,18 +976,18 @@ public class TwidCrypto {
                                 getLogger().debug("invoke onSetDeviceLock");
                                 Result2 confirmResult = taskQueue.callSync(
                                         certInfoDetails,
-                                        new SyncCallback() {
+                                        new Requester() {
                                             @Override
-                                            public void invoke(Object param, ValueCallback2 callback) {
+                                            public void request(Object param, ValueCallback2 callback) {
                                                 ((CertConfirmListener) handler).onSetDeviceLock(callback);
                                             }
                                         }, 0);
-                                getLogger().debug("invoke onSetDeviceLock confirmResult = " + confirmResult.error + ", " + confirmResult.value);
+                                getLogger().debug("invoke onSetDeviceLock confirmResult = " + confirmResult.error + ", " + confirmResult.resultObject);
                                 if (confirmResult.error != null) {
                                     fail((WebClientError) confirmResult.error);
                                     return;
                                 }
-                                if (!(Boolean) confirmResult.value) {
+                                if (!(Boolean) confirmResult.resultObject) {
                                     getLogger().debug("\u61c9\u8a72\u662f\u53d6\u6d88");
                                     fail(WebClientError.OPERATION_CANCELED);
                                     return;
@@ -999,18 +999,18 @@ public class TwidCrypto {
                                 getLogger().debug("invoke onVerifyDeviceLock");
                                 Result2 confirmResult = taskQueue.callSync(
                                         certInfoDetails,
-                                        new SyncCallback() {
+                                        new Requester() {
                                             @Override
-                                            public void invoke(Object param, ValueCallback2 callback) {
+                                            public void request(Object param, ValueCallback2 callback) {
                                                 ((CertConfirmListener) handler).onVerifyDeviceLock(callback);
                                             }
                                         }, 0);
-                                getLogger().debug("invoke onVerifyDeviceLock confirmResult = " + confirmResult.error + ", " + confirmResult.value);
+                                getLogger().debug("invoke onVerifyDeviceLock confirmResult = " + confirmResult.error + ", " + confirmResult.resultObject);
                                 if (confirmResult.error != null) {
                                     fail((WebClientError) confirmResult.error);
                                     return;
                                 }
-                                if (!(Boolean) confirmResult.value) {
+                                if (!(Boolean) confirmResult.resultObject) {
                                     fail(WebClientError.OPERATION_CANCELED);
                                     return;
                                 }
@@ -1019,8 +1019,8 @@ public class TwidCrypto {
                         } while (askAgain);
                     }
                     getLogger().info("loading cert");
-                    CertManager.LOG.debug("getCert with pin: certId= {}", certId);
-                    cert = certManager.repository.getCert(certId, true);
+                    CertManager.log.debug("getCert with pin: certId= {}", certId);
+                    cert = certManager.certRepo.findDeviceBoundCert(certId, true);
                     boolean unlocked;
                     // A locked or erased key is not tried at all and counts as a failed unlock, so
                     // the state read below decides the error.
@@ -1030,15 +1030,15 @@ public class TwidCrypto {
                         // first. The event fires only when the recorded result actually moved the
                         // state.
                         int oldState = cert.state;
-                        if (certManager.repository.recordPinResult(cert, unlocked) && oldState != cert.state) {
-                            EventBusHolder.post(new CertStateChangedEvent());
+                        if (certManager.certRepo.updateCertState(cert, unlocked) && oldState != cert.state) {
+                            EventBusHolder.postEvent(new Result.EmptyResult());
                         }
                     } else {
                         unlocked = false;
                     }
                     if (unlocked) {
-                        CertManager.LOG.debug("BuildConfig.PROCESS_DEVICE_BOUND = {}, cert.getDeviceBound() = {}",
-                                0, cert.deviceBound);
+                        CertManager.log.debug("BuildConfig.PROCESS_DEVICE_BOUND = {}, cert.getDeviceBound() = {}",
+                                0, cert.deviceBindCount);
                     } else {
                         cert = null;
                     }
@@ -1067,7 +1067,7 @@ public class TwidCrypto {
                 getLogger().info("select signer done");
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(cert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(cert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
@@ -1076,15 +1076,15 @@ public class TwidCrypto {
                         .setState(cert.state)
                         .setSerialNumber(cert.serialNumber)
                         .setCommonName(cert.commonName)
-                        .setIssuerDn(cert.issuerDn)
-                        .setSubjectDn(cert.subjectDn)
+                        .setIssuerDn(cert.issuer)
+                        .setSubjectDn(cert.subject)
                         .setNotBefore(cert.notBefore)
                         .setNotAfter(cert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(cert.encoded))
-                        .setCertName(cert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(cert.signature))
+                        .setCertName(cert.tag)
                         .setCertFingerprint(certHash)
                         .setKeyUsage(cert.keyUsage);
-                int deviceBound = cert.deviceBound;
+                int deviceBound = cert.deviceBindCount;
                 // Only selectSignerEx adds the devicebound value to the cert result.
                 builder.values.put("devicebound", String.valueOf(deviceBound));
                 deliverResult(builder);
@@ -1105,7 +1105,7 @@ public class TwidCrypto {
             @Override
             public void doWork() {
                 DataHolder.getInstance().setSharedData(strData);
-                completeEmpty();
+                succeed();
             }
         });
     }
@@ -1127,14 +1127,14 @@ public class TwidCrypto {
                             }
                             // callSync has to run on the queue thread, so this checker may only be
                             // used from inside a queued task.
-                            if (!taskQueue.isQueueThread()) {
+                            if (!taskQueue.isOnWorkerThread()) {
                                 throw new IllegalThreadStateException("Method must be called on TwidCryptoThread");
                             }
                             Result2 result = taskQueue.callSync(
                                     null,
-                                    new SyncCallback() {
+                                    new Requester() {
                                         @Override
-                                        public void invoke(Object param, final ValueCallback2 callback) {
+                                        public void request(Object param, final ValueCallback2 callback) {
                                             permissionListener.onRequestPermission(permission, new ValueCallback<Boolean>() {
                                                 @Override
                                                 public void onReceiveValue(Boolean value) {
@@ -1152,7 +1152,7 @@ public class TwidCrypto {
                                     }, 60);
                             // A timeout or other error from callSync is reported the same way as a
                             // refusal.
-                            if (result.error != null || !(Boolean) result.value) {
+                            if (result.error != null || !(Boolean) result.resultObject) {
                                 return WebClientError.PHONE_PERMISSION_NOT_GRANTED;
                             }
                         }
@@ -1182,11 +1182,11 @@ public class TwidCrypto {
                 // Bit 1 takes precedence over bit 2. reserved 3 uses toSignInput, and reserved 0
                 // takes the text as-is through toBytes. reserved is also passed on to the signer.
                 if ((reserved & 1L) == 1L) {
-                    hashBytes = ByteCodec.toSignInput(hash1);
+                    hashBytes = ByteCodec.utf16Bytes(hash1);
                 } else if ((reserved & 2L) == 2L) {
-                    hashBytes = ByteCodec.toRawSignInput(hash1);
+                    hashBytes = ByteCodec.big5Bytes(hash1);
                 } else {
-                    hashBytes = ByteCodec.toBytes(hash1);
+                    hashBytes = ByteCodec.utf8Bytes(hash1);
                 }
                 String signature = CertManager.signPkcs1(selectedCert, hashBytes, reserved);
                 if (signature == null) {
@@ -1195,7 +1195,7 @@ public class TwidCrypto {
                 }
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(selectedCert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(selectedCert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
@@ -1205,12 +1205,12 @@ public class TwidCrypto {
                         .setState(selectedCert.state)
                         .setSerialNumber(selectedCert.serialNumber)
                         .setCommonName(selectedCert.commonName)
-                        .setIssuerDn(selectedCert.issuerDn)
-                        .setSubjectDn(selectedCert.subjectDn)
+                        .setIssuerDn(selectedCert.issuer)
+                        .setSubjectDn(selectedCert.subject)
                         .setNotBefore(selectedCert.notBefore)
                         .setNotAfter(selectedCert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(selectedCert.encoded))
-                        .setCertName(selectedCert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(selectedCert.signature))
+                        .setCertName(selectedCert.tag)
                         .setCertFingerprint(certHash)
                 );
             }
@@ -1240,11 +1240,11 @@ public class TwidCrypto {
                 List<byte[]> hashBytesList = new ArrayList<>();
                 for (String s : hash) {
                     if ((reserved & 1L) == 1L) {
-                        hashBytesList.add(ByteCodec.toSignInput(s));
+                        hashBytesList.add(ByteCodec.utf16Bytes(s));
                     } else if ((reserved & 2L) == 2L) {
-                        hashBytesList.add(ByteCodec.toRawSignInput(s));
+                        hashBytesList.add(ByteCodec.big5Bytes(s));
                     } else {
-                        hashBytesList.add(ByteCodec.toBytes(s));
+                        hashBytesList.add(ByteCodec.utf8Bytes(s));
                     }
                 }
                 List<String> signatureArray = CertManager.signPkcs1Batch(selectedCert, hashBytesList, reserved);
@@ -1257,7 +1257,7 @@ public class TwidCrypto {
                 String signature = TwidUtils.join(signatureArray, "||");
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(selectedCert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(selectedCert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
@@ -1267,12 +1267,12 @@ public class TwidCrypto {
                         .setState(selectedCert.state)
                         .setSerialNumber(selectedCert.serialNumber)
                         .setCommonName(selectedCert.commonName)
-                        .setIssuerDn(selectedCert.issuerDn)
-                        .setSubjectDn(selectedCert.subjectDn)
+                        .setIssuerDn(selectedCert.issuer)
+                        .setSubjectDn(selectedCert.subject)
                         .setNotBefore(selectedCert.notBefore)
                         .setNotAfter(selectedCert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(selectedCert.encoded))
-                        .setCertName(selectedCert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(selectedCert.signature))
+                        .setCertName(selectedCert.tag)
                         .setCertFingerprint(certHash)
                 );
             }
@@ -1295,7 +1295,7 @@ public class TwidCrypto {
                 }
                 // The input is taken as hex here, unlike signPkcs1, which converts text with
                 // toBytes.
-                byte[] hashBytes = ByteCodec.fromHex(hash1);
+                byte[] hashBytes = ByteCodec.hexToBytes(hash1);
                 String signature = CertManager.signPkcs1FromHash(selectedCert, hashBytes);
                 if (signature == null) {
                     fail(WebClientError.SIGN_ERROR);
@@ -1303,7 +1303,7 @@ public class TwidCrypto {
                 }
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(selectedCert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(selectedCert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs1FromHash calculate cert hash error: ", e);
                 }
@@ -1313,12 +1313,12 @@ public class TwidCrypto {
                         .setState(selectedCert.state)
                         .setSerialNumber(selectedCert.serialNumber)
                         .setCommonName(selectedCert.commonName)
-                        .setIssuerDn(selectedCert.issuerDn)
-                        .setSubjectDn(selectedCert.subjectDn)
+                        .setIssuerDn(selectedCert.issuer)
+                        .setSubjectDn(selectedCert.subject)
                         .setNotBefore(selectedCert.notBefore)
                         .setNotAfter(selectedCert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(selectedCert.encoded))
-                        .setCertName(selectedCert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(selectedCert.signature))
+                        .setCertName(selectedCert.tag)
                         .setCertFingerprint(certHash)
                 );
             }
@@ -1346,7 +1346,7 @@ public class TwidCrypto {
                 }
                 List<byte[]> hashBytesList = new ArrayList<>();
                 for (int i = 0; i < hashList.size(); i++) {
-                    byte[] hashBytes = ByteCodec.fromHex(hashList.get(i));
+                    byte[] hashBytes = ByteCodec.hexToBytes(hashList.get(i));
                     hashBytesList.add(i, hashBytes);
                 }
                 List<String> signatureArray = CertManager.signPkcs1FromHashBatch(selectedCert, hashBytesList);
@@ -1358,7 +1358,7 @@ public class TwidCrypto {
                 String signature = TwidUtils.join(signatureArray, "||");
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(selectedCert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(selectedCert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs1FromHash calculate cert hash error: ", e);
                 }
@@ -1368,12 +1368,12 @@ public class TwidCrypto {
                         .setState(selectedCert.state)
                         .setSerialNumber(selectedCert.serialNumber)
                         .setCommonName(selectedCert.commonName)
-                        .setIssuerDn(selectedCert.issuerDn)
-                        .setSubjectDn(selectedCert.subjectDn)
+                        .setIssuerDn(selectedCert.issuer)
+                        .setSubjectDn(selectedCert.subject)
                         .setNotBefore(selectedCert.notBefore)
                         .setNotAfter(selectedCert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(selectedCert.encoded))
-                        .setCertName(selectedCert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(selectedCert.signature))
+                        .setCertName(selectedCert.tag)
                         .setCertFingerprint(certHash)
                 );
             }
@@ -1396,11 +1396,11 @@ public class TwidCrypto {
                 }
                 byte[] hashBytes;
                 if ((reserved & 1L) == 1L) {
-                    hashBytes = ByteCodec.toSignInput(hash1);
+                    hashBytes = ByteCodec.utf16Bytes(hash1);
                 } else if ((reserved & 2L) == 2L) {
-                    hashBytes = ByteCodec.toRawSignInput(hash1);
+                    hashBytes = ByteCodec.big5Bytes(hash1);
                 } else {
-                    hashBytes = ByteCodec.toBytes(hash1);
+                    hashBytes = ByteCodec.utf8Bytes(hash1);
                 }
                 String signature = CertManager.signPkcs7(selectedCert, hashBytes, reserved);
                 if (signature == null) {
@@ -1409,7 +1409,7 @@ public class TwidCrypto {
                 }
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(selectedCert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(selectedCert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
@@ -1419,12 +1419,12 @@ public class TwidCrypto {
                         .setState(selectedCert.state)
                         .setSerialNumber(selectedCert.serialNumber)
                         .setCommonName(selectedCert.commonName)
-                        .setIssuerDn(selectedCert.issuerDn)
-                        .setSubjectDn(selectedCert.subjectDn)
+                        .setIssuerDn(selectedCert.issuer)
+                        .setSubjectDn(selectedCert.subject)
                         .setNotBefore(selectedCert.notBefore)
                         .setNotAfter(selectedCert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(selectedCert.encoded))
-                        .setCertName(selectedCert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(selectedCert.signature))
+                        .setCertName(selectedCert.tag)
                         .setCertFingerprint(certHash)
                 );
             }
@@ -1453,11 +1453,11 @@ public class TwidCrypto {
                 List<byte[]> hashBytesList = new ArrayList<>();
                 for (String s : hash) {
                     if ((reserved & 1L) == 1L) {
-                        hashBytesList.add(ByteCodec.toSignInput(s));
+                        hashBytesList.add(ByteCodec.utf16Bytes(s));
                     } else if ((reserved & 2L) == 2L) {
-                        hashBytesList.add(ByteCodec.toRawSignInput(s));
+                        hashBytesList.add(ByteCodec.big5Bytes(s));
                     } else {
-                        hashBytesList.add(ByteCodec.toBytes(s));
+                        hashBytesList.add(ByteCodec.utf8Bytes(s));
                     }
                 }
                 List<String> signatureArray = CertManager.signPkcs7Batch(selectedCert, hashBytesList, reserved);
@@ -1468,7 +1468,7 @@ public class TwidCrypto {
                 String signature = TwidUtils.join(signatureArray, "||");
                 String certHash = null;
                 try {
-                    certHash = ByteCodec.toHex(CryptoUtil.sha1(selectedCert.encoded));
+                    certHash = ByteCodec.bytesToHex(CryptoUtil.sha1(selectedCert.signature));
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
@@ -1478,12 +1478,12 @@ public class TwidCrypto {
                         .setState(selectedCert.state)
                         .setSerialNumber(selectedCert.serialNumber)
                         .setCommonName(selectedCert.commonName)
-                        .setIssuerDn(selectedCert.issuerDn)
-                        .setSubjectDn(selectedCert.subjectDn)
+                        .setIssuerDn(selectedCert.issuer)
+                        .setSubjectDn(selectedCert.subject)
                         .setNotBefore(selectedCert.notBefore)
                         .setNotAfter(selectedCert.notAfter)
-                        .setCertBase64(ByteCodec.toBase64(selectedCert.encoded))
-                        .setCertName(selectedCert.certName)
+                        .setCertBase64(ByteCodec.base64Encode(selectedCert.signature))
+                        .setCertName(selectedCert.tag)
                         .setCertFingerprint(certHash)
                 );
             }
@@ -1509,15 +1509,15 @@ public class TwidCrypto {
                     return;
                 }
                 // The cipher text arrives in Base64, and the plain text is returned in Base64.
-                byte[] encryptedData = ByteCodec.fromBase64(cipher1);
-                byte[] keyBytes = ByteCodec.fromHex(key1);
-                byte[] ivBytes = ByteCodec.fromHex(iv1);
-                byte[] plainText = CryptoUtil.symDecrypt(keyBytes, ivBytes, encryptedData, encryptedData.length);
+                byte[] encryptedData = ByteCodec.base64Decode(cipher1);
+                byte[] keyBytes = ByteCodec.hexToBytes(key1);
+                byte[] ivBytes = ByteCodec.hexToBytes(iv1);
+                byte[] plainText = CryptoUtil.decryptDesEde(keyBytes, ivBytes, encryptedData, encryptedData.length);
                 // The decoded key and IV are zeroed as soon as the cipher call returns.
                 Arrays.fill(keyBytes, (byte) 0x00);
                 Arrays.fill(ivBytes, (byte) 0x00);
                 JsonBuilder.SymDecryptBuilder builder = new JsonBuilder.SymDecryptBuilder((byte) 0);
-                builder.values.put("strPlainText", ByteCodec.toBase64(plainText));
+                builder.values.put("strPlainText", ByteCodec.base64Encode(plainText));
                 deliverResult(builder);
             }
         });
@@ -1540,16 +1540,16 @@ public class TwidCrypto {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                byte[] plainTextData = ByteCodec.toBytes(cipher1);
-                byte[] keyBytes = ByteCodec.fromHex(key1);
-                byte[] ivBytes = ByteCodec.fromHex(iv1);
-                byte[] encryptedData = CryptoUtil.symEncrypt(keyBytes, ivBytes, plainTextData, plainTextData.length);
+                byte[] plainTextData = ByteCodec.utf8Bytes(cipher1);
+                byte[] keyBytes = ByteCodec.hexToBytes(key1);
+                byte[] ivBytes = ByteCodec.hexToBytes(iv1);
+                byte[] encryptedData = CryptoUtil.encryptDesEde(keyBytes, ivBytes, plainTextData, plainTextData.length);
                 // The decoded key and IV are zeroed as soon as the cipher call returns.
                 Arrays.fill(keyBytes, (byte) 0x00);
                 Arrays.fill(ivBytes, (byte) 0x00);
 
                 JsonBuilder.SymEncryptBuilder builder = new JsonBuilder.SymEncryptBuilder((byte) 0);
-                builder.values.put("strCipher", ByteCodec.toBase64(encryptedData));
+                builder.values.put("strCipher", ByteCodec.base64Encode(encryptedData));
                 deliverResult(builder);
             }
         });
@@ -1586,7 +1586,7 @@ public class TwidCrypto {
                 } else {
                     DeviceBoundCert cert;
                     try {
-                        cert = certManager.getCertWithoutPin((Long) result.value[1]);
+                        cert = certManager.getCertWithoutPin((Long) result.resultObject[1]);
                     } catch (CertException e) {
                         fail(WebClientError.LOAD_CERT_ERROR);
                         return;
@@ -1684,17 +1684,17 @@ public class TwidCrypto {
             final CertSelectionHandler handler2 = handler;
             Result2 result2 = taskQueue.callSync(
                     Collections.unmodifiableList(certInfoList),
-                    new SyncCallback() {
+                    new Requester() {
                         @Override
-                        public void invoke(Object param, ValueCallback2 callback) {
+                        public void request(Object param, ValueCallback2 callback) {
                             handler2.selectCert((List) param, callback);
                         }
                     }, 0);
             if (result2.error != null) {
                 return new CallResult<>((WebClientError) result2.error);
-            } else if ((Integer) result2.value >= 0 && (Integer) result2.value < certInfoList.size()) {
-                CertDetails certInfo = certInfoList.get((Integer) result2.value);
-                return new CallResult<>(new Object[]{true, certInfo.getId(), certInfo.getCom()});
+            } else if ((Integer) result2.resultObject >= 0 && (Integer) result2.resultObject < certInfoList.size()) {
+                CertDetails certInfo = certInfoList.get((Integer) result2.resultObject);
+                return new CallResult<>(new Object[]{true, certInfo.getCertId(), certInfo.getCom()});
             } else {
                 return new CallResult<>(WebClientError.ERROR);
             }
@@ -1703,7 +1703,7 @@ public class TwidCrypto {
             // selectCertsByFilters returned.
             CertDetails certInfo = certRecords.get(0);
             getLogger().debug("cert selected");
-            return new CallResult<>(new Object[]{false, certInfo.getId(), certInfo.getCom()});
+            return new CallResult<>(new Object[]{false, certInfo.getCertId(), certInfo.getCom()});
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.welnotix.twid.component;
 
 import android.content.Context;
+import android.os.Build;
 import android.content.pm.PackageManager;
 
 import com.welnotix.twid.core.R;
@@ -66,6 +67,34 @@ public class AppInfo implements DeviceInfo {
     @Override
     public final int getCertPasswordMinLength() {
         return certPasswordMinLength;
+    }
+
+    // 裝置資訊; the model can be replaced through setDeviceModel
+    public String deviceModel = Build.MODEL;
+
+    @Override
+    public final String getVersion() {
+        return versionName;
+    }
+
+    @Override
+    public final String getBrand() {
+        return Build.BRAND;
+    }
+
+    @Override
+    public final String getModel() {
+        return deviceModel;
+    }
+
+    @Override
+    public final void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+    @Override
+    public final String getPlatform() {
+        return "Android";
     }
 
     /**

@@ -20,13 +20,11 @@ import com.welnotix.twid.keys.NamingProviderBindingFactory;
 import com.welnotix.twid.keys.NamingProviderFactory;
 import com.welnotix.twid.keys.KeyProvider;
 import com.welnotix.twid.keys.TwcaCertService;
-import com.welnotix.twid.keys.TwcaCertServiceFactory;
+import com.welnotix.twid.keys.CertServiceFactory;
 import com.welnotix.twid.keys.TwidKeyProvider;
 import com.welnotix.twid.keys.TwidKeyProviderFactory;
 import com.welnotix.twid.keys.NamingProvider;
 import com.welnotix.twid.keys.TwcaNamingProvider;
-import com.welnotix.twid.client.BrowserClientFactory;
-import com.welnotix.twid.client.BrowserClientInjector;
 import com.welnotix.twid.client.CallbackFactory;
 import com.welnotix.twid.client.ClientSettings;
 import com.welnotix.twid.client.CryptoBuilder;
@@ -44,6 +42,8 @@ import com.welnotix.twid.client.StoreFactory;
 import com.welnotix.twid.client.UrlBuilder;
 import com.welnotix.twid.client.UrlBuilderFactory;
 import com.welnotix.twid.client.VerifierFactory;
+import com.welnotix.twid.client.TwidBrowserClientFactory;
+import com.welnotix.twid.client.TwidBrowserClientMembersInjector;
 
 import dagger.internal.DoubleCheck;
 
@@ -53,7 +53,7 @@ import javax.inject.Provider;
  * Hand-wired object graph. Every binding is wrapped in DoubleCheck, so each object is created at
  * most once per component and then shared by all of its users.
  */
-public final class TwidComponent implements TwidComponentBase {
+public final class TwidComponent implements TwidComponentApi {
 
     public Provider<Context> contextProvider;
     public Provider<AppInfo> appInfoProvider;
@@ -76,7 +76,7 @@ public final class TwidComponent implements TwidComponentBase {
     public Provider<UrlBuilder> urlBuilderProvider;
     public Provider<JsBridge> jsBridgeProvider;
     public Provider<CertServiceImpl> twidCertServiceProvider;
-    public Provider<com.welnotix.twid.auth.CertService> twidCertServiceProvider2;
+    public Provider<com.welnotix.twid.cert.CertService> twidCertServiceProvider2;
     public Provider<CryptoStore> cryptoStoreProvider;
     public Provider<CryptoSettings> cryptoSettingsProvider;
 
@@ -133,7 +133,7 @@ public final class TwidComponent implements TwidComponentBase {
                         certDatabaseProvider,
                         keyProvider,
                         namingProvider));
-        this.twcaCertServiceProvider = DoubleCheck.provider(TwcaCertServiceFactory.create(contextProvider));
+        this.twcaCertServiceProvider = DoubleCheck.provider(CertServiceFactory.create(contextProvider));
         // request CertServiceBindingFactory
         this.certServiceProvider =
                 DoubleCheck.provider(CertServiceBindingFactory.create(configModule, twcaCertServiceProvider));
@@ -189,15 +189,15 @@ public final class TwidComponent implements TwidComponentBase {
 
         // A new client is created on each call. It shares the component singletons but gets its
         // own TwidCrypto from createCrypto().
-        TwidBrowserClient client = BrowserClientFactory.newInstance();
-        BrowserClientInjector.inject(client, clientSettingsProvider.get());
-        BrowserClientInjector.inject(client, cookieStoreProvider.get());
-        BrowserClientInjector.inject(client, deviceInfoProvider.get());
-        BrowserClientInjector.inject(client, certManagerProvider.get());
-        BrowserClientInjector.inject(client, jsBridgeProvider.get());
-        BrowserClientInjector.inject(client, twidCertServiceProvider2.get());
-        BrowserClientInjector.inject(client, cryptoSettingsProvider.get());
-        BrowserClientInjector.inject(client, createCrypto());
+        TwidBrowserClient client = TwidBrowserClientFactory.newInstance();
+        TwidBrowserClientMembersInjector.injectCallback(client, clientSettingsProvider.get());
+        TwidBrowserClientMembersInjector.injectVerifier(client, cookieStoreProvider.get());
+        TwidBrowserClientMembersInjector.injectDeviceInfo(client, deviceInfoProvider.get());
+        TwidBrowserClientMembersInjector.injectCertManager(client, certManagerProvider.get());
+        TwidBrowserClientMembersInjector.injectRepository(client, jsBridgeProvider.get());
+        TwidBrowserClientMembersInjector.injectCertService(client, twidCertServiceProvider2.get());
+        TwidBrowserClientMembersInjector.injectStore(client, cryptoSettingsProvider.get());
+        TwidBrowserClientMembersInjector.injectCrypto(client, createCrypto());
         return client;
     }
 

@@ -210,7 +210,7 @@ public final class CertChooserDialog extends AlertDialog
         public final long getItemId(final int position)
         {
             // Only valid for positions inside the list, since getItem returns null outside it.
-            return ((CertDetails) getItem(position)).getId();
+            return ((CertDetails) getItem(position)).getCertId();
         }
 
         @Override

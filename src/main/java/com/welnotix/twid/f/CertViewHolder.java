@@ -59,8 +59,8 @@ public final class CertViewHolder
             commonNameView.setText(certDetails.getCommonName());
         }
         // The validity dates are passed through maskMiddle before display.
-        validFromView.setText(TwidUtils.maskMiddle(certDetails.getNotBefore()));
-        validUntilView.setText(TwidUtils.maskMiddle(certDetails.getNotAfter()));
+        validFromView.setText(TwidUtils.maskMiddle(TwidUtils.formatChineseDate(certDetails.getNotBefore())));
+        validUntilView.setText(TwidUtils.maskMiddle(TwidUtils.formatChineseDate(certDetails.getNotAfter())));
         classView.setText(certDetails.getCertClass());
     }
 }

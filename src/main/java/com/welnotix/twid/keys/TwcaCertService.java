@@ -127,7 +127,7 @@ public class TwcaCertService implements CertService {
       options = new Options();
     }
 
-    int result = lib.setHashType(options.mode);
+    int result = lib.setHashType(options.mMode);
     if (result != 0) throw new CertParseException("twca lib setHashType 失敗", result);
 
     boolean ok = lib.PKCS1Verify(hash, signature, keySet) == 0;

@@ -45,7 +45,7 @@ public class TwidKeyProvider implements KeyProvider {
     this.namingProvider = namingProvider;
     try {
       keyBytes = CryptoUtil.xorSha256(namingProvider.getNamingM2(), namingProvider.getNamingM3());
-      keyString = ByteCodec.encodeToString(keyBytes);
+      keyString = ByteCodec.base64Encode(keyBytes);
       apiUrl = context.getString(R.string.setting_twid_api_url_v2);
     } catch (CertParseException e) {
       ErrorUtil.rethrow(e);
@@ -61,7 +61,7 @@ public class TwidKeyProvider implements KeyProvider {
         if (deviceFeatureV1Bytes == null) initDeviceKey(version);
         if (data == null) return deviceFeatureV1;
         try {
-          deviceFeature = ByteCodec.encodeToString(
+          deviceFeature = ByteCodec.base64Encode(
               CryptoUtil.xorSha256(deviceFeatureV1Bytes, data));
           return deviceFeature;
         } catch (CertParseException e) {
@@ -72,7 +72,7 @@ public class TwidKeyProvider implements KeyProvider {
         if (deviceFeatureV2Bytes == null) initDeviceKey(version);
         if (data == null) return deviceFeatureV2;
         try {
-          deviceFeature = ByteCodec.encodeToString(
+          deviceFeature = ByteCodec.base64Encode(
               CryptoUtil.xorSha256(deviceFeatureV2Bytes, data));
           return deviceFeature;
         } catch (CertParseException e) {
@@ -89,7 +89,7 @@ public class TwidKeyProvider implements KeyProvider {
   @Override public final String encryptValue(String value) {
     if (value == null) return keyString;
     try {
-      return ByteCodec.encodeToString(
+      return ByteCodec.base64Encode(
           CryptoUtil.xorSha256(keyBytes, value));
     } catch (CertParseException e) {
       ErrorUtil.rethrow(e);
@@ -159,7 +159,7 @@ public class TwidKeyProvider implements KeyProvider {
           }
 
           deviceFeatureV1Bytes = CryptoUtil.xorSha256(namingProvider.getNamingM2(), builder.toString());
-          deviceFeatureV1 = ByteCodec.encodeToString(deviceFeatureV1Bytes);
+          deviceFeatureV1 = ByteCodec.base64Encode(deviceFeatureV1Bytes);
           break;
         case 2:
           if (prefs.contains("deviceFeatureV2")) {
@@ -193,7 +193,7 @@ public class TwidKeyProvider implements KeyProvider {
           }
 
           deviceFeatureV2Bytes = CryptoUtil.xorSha256(namingProvider.getNamingM2(), builder.toString());
-          deviceFeatureV2 = ByteCodec.encodeToString(deviceFeatureV2Bytes);
+          deviceFeatureV2 = ByteCodec.base64Encode(deviceFeatureV2Bytes);
           break;
         default:
           throw new SecurityException("invalid deviceFeature version: " + version);

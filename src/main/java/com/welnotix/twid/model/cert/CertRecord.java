@@ -23,6 +23,23 @@ public abstract class CertRecord implements CertInfo, CertDetails {
   public String pem;
   public String keyHash;
   public int keyType;
+  public String com;
+  public String certClass;
+
+  @Override
+  public final String getSubject() {
+    return subject;
+  }
+
+  @Override
+  public final String getCom() {
+    return com;
+  }
+
+  @Override
+  public final String getCertClass() {
+    return certClass;
+  }
 
   /**
    * @return the certificate ID

@@ -48,6 +48,8 @@ public final class DeviceBoundCert implements CertInfo {
   public byte[] signature;
 
   public String cardNo;
+  /** the key handle the signer loads (a KeySet), with fingerprint as its password */
+  public String cardType;
 
   @Override
   public String getSerialNumber() { return serialNumber; }

@@ -18,7 +18,7 @@ public enum CertState implements CodedEnum {
    * constants breaks this.
    */
   public static CertState fromCode(int code) {
-    if (code > 0 && code < STATES.length) {
+    if (code >= 0 && code < STATES.length) {
       return STATES[code];
     }
     return null;

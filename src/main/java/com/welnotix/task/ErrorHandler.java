@@ -1,0 +1,4 @@
+package com.welnotix.task;
+
+public interface ErrorHandler<T> {
+}

@@ -1,0 +1,7 @@
+package com.welnotix.task;
+
+/**
+ * Watches a TaskChain.
+ */
+public interface Listener {
+}

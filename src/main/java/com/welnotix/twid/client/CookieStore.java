@@ -1,0 +1,8 @@
+package com.welnotix.twid.client;
+
+/**
+ * Verifies the client's session token.
+ */
+public interface CookieStore {
+    boolean verify();
+}

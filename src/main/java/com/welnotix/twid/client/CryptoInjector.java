@@ -1,0 +1,38 @@
+package com.welnotix.twid.client;
+
+import com.welnotix.twid.cert.CertManager;
+import com.welnotix.twid.cert.CertService;
+import com.welnotix.twid.component.DeviceInfo;
+
+/**
+ * Sets TwidCrypto's injected fields, one overload per type.
+ */
+public final class CryptoInjector {
+    public static void inject(TwidCrypto crypto, ClientSettings certStore) {
+        crypto.certStore = certStore;
+    }
+
+    public static void inject(TwidCrypto crypto, CookieStore cookieStore) {
+        crypto.cookieStore = cookieStore;
+    }
+
+    public static void inject(TwidCrypto crypto, DeviceInfo deviceInfo) {
+        crypto.deviceInfo = deviceInfo;
+    }
+
+    public static void inject(TwidCrypto crypto, CertManager certManager) {
+        crypto.certManager = certManager;
+    }
+
+    public static void inject(TwidCrypto crypto, JsBridge jsBridge) {
+        crypto.jsBridge = jsBridge;
+    }
+
+    public static void inject(TwidCrypto crypto, CertService certService) {
+        crypto.certService = certService;
+    }
+
+    public static void inject(TwidCrypto crypto, CryptoSettings cryptoSettings) {
+        crypto.cryptoSettings = cryptoSettings;
+    }
+}

@@ -1,0 +1,8 @@
+package com.welnotix.twid.store;
+
+public class CertException extends Exception {
+
+  public CertException(String message) {
+    super(message);
+  }
+}

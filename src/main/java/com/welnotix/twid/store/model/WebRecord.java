@@ -1,0 +1,7 @@
+package com.welnotix.twid.store.model;
+
+/**
+ * A web to write into the webs table.
+ */
+public class WebRecord extends WebInfo {
+}
