@@ -38,6 +38,8 @@ public class StartExample {
 
         @Test
         public void run() throws Exception {
+            // the device's Android Keystore (host's part)
+            java.security.Security.addProvider(new keystore.AndroidKeyStoreProvider());
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class, launch).setup();

@@ -1,13 +1,18 @@
 package com.veldetra.plugin.android.twidplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.galsaro.mbank.MainActivity;
 import com.welnotix.mid.MidProxy;
 import com.welnotix.mid.cert.MidClient;
+import com.welnotix.twid.TwidWebCrypto;
 import com.welnotix.twid.component.TwidCore;
+
+import java.io.File;
 
 import java.security.Security;
 import java.util.List;
@@ -32,6 +37,10 @@ public class TWIDPluginTest {
     @Before
     public void start() {
         Security.addProvider(new AndroidKeyStoreProvider());
+        launch();
+    }
+
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
         PageHost.idleMain();
@@ -39,6 +48,10 @@ public class TWIDPluginTest {
 
     @After
     public void reset() {
+        restart();
+    }
+
+    private void restart() {
         // the SDK keeps its state in statics, as one process would
         MidProxy.core = null;
         MidClient.twidCrypto = null;
@@ -63,5 +76,47 @@ public class TWIDPluginTest {
         assertResult(PluginResult.Status.OK, "ALREADY_INIT", exec("init", new JSONArray()));
         assertResult(PluginResult.Status.OK, "S1.24", exec("getVersion", new JSONArray()));
         assertEquals(1, MidClient.errCodeType);
+    }
+
+    @Test
+    public void initKeepsTheDatabaseAndDeviceKeyAcrossARestart() {
+        assertResult(PluginResult.Status.OK, "INIT_SUCCESS", exec("init", new JSONArray()));
+        String feature = TwidCore.getComponent().getService().settings.getDeviceFeatureString(2);
+        assertTrue(activity.getSharedPreferences("com.welnotix.twid.crypto.TwidKeyProviderImpl", 0).contains("deviceFeatureV2"));
+        restart();
+        launch();
+        assertResult(PluginResult.Status.OK, "INIT_SUCCESS", exec("init", new JSONArray()));
+        assertEquals(feature, TwidCore.getComponent().getService().settings.getDeviceFeatureString(2));
+        assertEquals("YOUR_SERVICE_ID", TwidWebCrypto.webInfo.comNo);
+        android.database.Cursor webs = TwidCore.getComponent().getService().db.query("webs", null, null, null, null, null, null);
+        assertEquals(1, webs.getCount());
+        webs.close();
+    }
+
+    @Test
+    public void initFailureAnswersItsMessageAndLeavesTheSdkUninitialized() {
+        File db = activity.getDatabasePath("twidcert2.db");
+        assertTrue(new File(db, "blocked").mkdirs());
+        PluginResult result = exec("init", new JSONArray());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertNotNull(result.getStrMessage());
+        assertResult(PluginResult.Status.ERROR, "MIDPROXY_NOT_INIT", exec("getVersion", new JSONArray()));
+    }
+
+    @Test
+    public void setReqParamStoresAllFourOrNothing() throws Exception {
+        assertResult(PluginResult.Status.ERROR, "MIDPROXY_NOT_INIT", exec("setReqParam", new JSONArray("[{}]")));
+        exec("init", new JSONArray());
+        JSONObject param = new JSONObject("{\"birthday\":\"0800101\",\"clauserVer\":\"2\",\"msisdn\":\"0912345678\",\"rocId\":\"A123456789\"}");
+        assertResult(PluginResult.Status.OK, "SET_SUCCESS", exec("setReqParam", new JSONArray().put(param)));
+        TWIDPlugin plugin = (TWIDPlugin) PageHost.plugins(activity).getPlugin("TWIDPlugin");
+        assertEquals("0912345678", plugin.midReqParam.getMsisdn());
+
+        param.put("msisdn", "0987654321").remove("rocId");
+        PluginResult missing = exec("setReqParam", new JSONArray().put(param));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), missing.getStatus());
+        assertTrue(missing.getStrMessage().contains("rocId"));
+        assertEquals("0912345678", plugin.midReqParam.getMsisdn());
+        assertEquals("A123456789", plugin.midReqParam.getRocid());
     }
 }
