@@ -157,7 +157,7 @@ public final class EnvironmentInfo {
             //Get necessary identification of SIM/PLMN
             String sim = tMgr.getSimOperator();
 
-            if (TextUtils.isEmpty(sim) && blockedOperators.contains(sim) && dualSim) {
+            if ((TextUtils.isEmpty(sim) || blockedOperators.contains(sim)) && dualSim) {
                 this.mcc = "";
                 this.mnc = "";
             } else {

@@ -75,7 +75,9 @@ public final class MidAuth extends CertTaskBase<MidAuth> {
     }
 
     private Void onToken(ResultBean<Map<String, Object>> result) {
-        complete(ErrorCode.of(result.code, result.msg), result.data);
+        // the SDK's success code follows ErrCodeType as the error codes do
+        complete(ErrorCode.SUCCESS.code.equals(result.code) ? ErrorCode.withPrefix(ErrorCode.SUCCESS)
+                : ErrorCode.of(result.code, result.msg), result.data);
         return null;
     }
 

@@ -92,6 +92,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
         else {
             String httpMethod;
             switch (setting.protocolType) {
+                case 0:
                 case 1:
                 case 2:
                 case 3:
@@ -177,8 +178,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
         else {
             Logger2.warn("cannot get token: " + parser.result);
             // When roaming, the parser's own code is replaced by the roaming-specific one.
-            aaaStatus = MidAuth.getDeviceInfo().roaming ?
-                    ErrorCode.withPrefix(AAA_GET_TOKEN_ERR_WITH_ROAMING) : aaaStatus;
+            aaaStatus = MidAuth.getDeviceInfo().roaming ? AAA_GET_TOKEN_ERR_WITH_ROAMING : aaaStatus;
             return ErrorCode.withPrefix(aaaStatus);
         }
     }
@@ -206,7 +206,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                             environInfo.osVersion + "," + environInfo.buildModel);
                     if (result.url.contains("https")) {
                         try {
-                            HttpConnection ipRequest = new HttpConnection("https://ip-query.example/midInfo/v1/aaa/queryIP.htm", "MID");
+                            HttpConnection ipRequest = new HttpConnection(System.getProperty("mid.ipQueryUrl", "https://ip-query.example/midInfo/v1/aaa/queryIP.htm"), "MID");
                             ipRequest.setMethod("GET");
                             if (ipRequest.execute() == ErrorCode.SUCCESS) {
                                 // Response is expected as "ip:port".
@@ -281,16 +281,15 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
 
     // Connects to a known site to learn the device's local address and port.
     private void fetchLocalAddress() {
-        final String[] sites = {
-                "203.0.113.10",
-                "203.0.113.11"
-        };
+        // The "mid.probeSites" setting ("host:port,...") replaces the known sites.
+        final String[] sites = System.getProperty("mid.probeSites", "203.0.113.10:443,203.0.113.11:443").split(",");
 
         for (String site : sites) {
             try {
                 Socket socket = new Socket();
                 // Waits at most 2000 ms per site. The first site that connects wins.
-                socket.connect(new InetSocketAddress(site, 443), 2000);
+                int colon = site.lastIndexOf(':');
+                socket.connect(new InetSocketAddress(site.substring(0, colon), Integer.parseInt(site.substring(colon + 1))), 2000);
                 String address = socket.getLocalAddress().toString();
 
                 // InetAddress.toString() yields "hostname/address", so the text after '/' is the

@@ -1,0 +1,128 @@
+package com.veldetra.plugin.android.twidplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.galsaro.mbank.MainActivity;
+import com.welnotix.mid.MidProxy;
+import com.welnotix.mid.cert.MidClient;
+import com.welnotix.twid.component.TwidCore;
+
+import java.security.Security;
+import java.util.List;
+
+import aaa.AaaServer;
+import keystore.AndroidKeyStoreProvider;
+
+import org.apache.cordova.PageHost;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class TWIDPluginAuthTest {
+    private MainActivity activity;
+    private AaaServer aaa;
+
+    @Before
+    public void start() throws Exception {
+        Security.addProvider(new AndroidKeyStoreProvider());
+        aaa = new AaaServer("svc-1");
+        System.setProperty("mid.probeSites", "127.0.0.1:" + aaa.port());
+        System.setProperty("mid.ipQueryUrl", aaa.ipQueryUrl());
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
+        PageHost.idleMain();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("46692");
+        network(ConnectivityManager.TYPE_MOBILE, false);
+        PageHost.exec(activity, "TWIDPlugin", "init", new JSONArray(), 20000);
+    }
+
+    @After
+    public void stop() {
+        aaa.close();
+        MidProxy.core = null;
+        MidClient.twidCrypto = null;
+        TwidCore.component = null;
+    }
+
+    private void network(int type, boolean roaming) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        info.setRoaming(roaming);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    private static String profile(String entry) {
+        return "{\"debugMode\":0,\"aaaInfo\":{\"46692\":" + entry + "}}";
+    }
+
+    private String entry(int type, String sid) {
+        return "{\"name\":\"telco\",\"url\":\"" + aaa.url(type) + "\",\"type\":" + type + ",\"param\":{\"sid\":\"" + sid + "\"}}";
+    }
+
+    private JSONObject doAuth(String profile) throws Exception {
+        JSONObject args = new JSONObject().put("reqSeq", "R0001").put("midProfile", profile)
+                .put("sessionKey", "K0001").put("msisdn", "0912345678");
+        List<PluginResult> results = PageHost.exec(activity, "TWIDPlugin", "doAuth", new JSONArray().put(args), 20000);
+        assertEquals(1, results.size());
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+        return new JSONObject(results.get(0).getMessage());
+    }
+
+    private TWIDPlugin plugin() {
+        return (TWIDPlugin) PageHost.plugins(activity).getPlugin("TWIDPlugin");
+    }
+
+    /** Answers the permission prompt as the user would, once the plugin has asked. */
+    private void answerPermission(int grant) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            ShadowActivity.PermissionsRequest request;
+            while ((request = shadowOf(activity).getLastRequestedPermission()) == null) {
+                Thread.yield();
+            }
+            final ShadowActivity.PermissionsRequest asked = request;
+            main.post(() -> {
+                if (grant == PackageManager.PERMISSION_GRANTED) {
+                    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+                }
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{grant});
+            });
+        }).start();
+    }
+
+    @Test
+    public void doAuthAsksForPhoneStateAndRunsOnceGranted() throws Exception {
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        JSONObject result = doAuth(profile(entry(1, "svc-1")));
+        assertEquals("0", result.getString("code"));
+        assertEquals("46692", plugin().result_map.get("mno"));
+        assertEquals(32, ((String) plugin().result_map.get("token")).length());
+    }
+
+    @Test
+    public void doAuthDeniedAnswersPermissionDenied() throws Exception {
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        JSONObject result = doAuth(profile(entry(1, "svc-1")));
+        assertEquals("1131000", result.getString("code"));
+        assertEquals("permissionDenied", result.getString("msg"));
+    }
+}
