@@ -125,4 +125,38 @@ public class TWIDPluginAuthTest {
         assertEquals("1131000", result.getString("code"));
         assertEquals("permissionDenied", result.getString("msg"));
     }
+
+    private String authCode(String profile) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return doAuth(profile).getString("code");
+    }
+
+    @Test
+    public void doAuthNeedsMobileDataWithoutWifi() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI, false);
+        assertEquals("1131002", authCode(profile(entry(1, "svc-1"))));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals("1131003", authCode(profile(entry(1, "svc-1"))));
+    }
+
+    @Test
+    public void doAuthReportsProfileAndAaaFailures() throws Exception {
+        assertEquals("1132000", authCode("{\"aaaInfo\":{\"46692\":{\"name\":\"telco\"}}}"));
+        assertEquals("1131004", authCode("{\"aaaInfo\":{}}"));
+        String notFound = entry(1, "svc-1").replace("/aaa/1", "/aaa/9");
+        assertEquals("1132002", authCode(profile(notFound)));
+        assertEquals("1132003", authCode(profile(entry(1, "other-service"))));
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        assertEquals("1132005", authCode(profile(entry(1, "other-service"))));
+    }
+
+    @Test
+    public void doAuthReadsEachEntryTypesAnswer() throws Exception {
+        for (int type : new int[]{0, 2, 3, 4}) {
+            assertEquals("type " + type, "0", authCode(profile(entry(type, "svc-1"))));
+        }
+        String tst = "{\"name\":\"tst\",\"url\":\"\",\"type\":5,\"param\":{\"sid\":\"svc-1\"},"
+                + "\"options\":{\"tstUrl\":\"" + aaa.url(5) + "\",\"tstPub\":\"" + aaa.publicKey() + "\"}}";
+        assertEquals("0", authCode(profile(tst)));
+    }
 }
