@@ -45,6 +45,7 @@ public class StartExample {
                     Robolectric.buildActivity(MainActivity.class, launch).setup();
             MainActivity activity = controller.get();
             settle(activity, 200);
+            phone(activity);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]");
             for (String line; (line = in.readLine()) != null; ) {
@@ -70,6 +71,26 @@ public class StartExample {
                 }
                 settle(activity, 200);
             }
+        }
+
+        /**
+         * The phone's part for the MID SDK (host's part): a SIM of operator 46692 on mobile data,
+         * phone-state permission granted, and that operator's AAA endpoint (a local stand-in). Prints
+         * a doAuth line whose profile names it.
+         */
+        private void phone(MainActivity activity) throws Exception {
+            aaa.AaaServer server = new aaa.AaaServer("svc-1");
+            System.setProperty("mid.probeSites", "127.0.0.1:" + server.port());
+            System.setProperty("mid.ipQueryUrl", server.ipQueryUrl());
+            org.robolectric.Shadows.shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class)).setSimOperator("46692");
+            org.robolectric.Shadows.shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+            String profile = "{\"debugMode\":0,\"aaaInfo\":{\"46692\":{\"name\":\"telco\",\"url\":\"" + server.url(1)
+                    + "\",\"type\":1,\"param\":{\"sid\":\"svc-1\"}}}}";
+            System.out.println("aaa: exec TWIDPlugin doAuth " + new JSONArray().put(new JSONObject().put("reqSeq", "R0001")
+                    .put("midProfile", profile).put("sessionKey", "K0001").put("msisdn", "0912345678")));
         }
 
         private void settle(MainActivity activity, long millis) throws InterruptedException {
