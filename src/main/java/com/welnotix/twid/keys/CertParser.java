@@ -214,8 +214,9 @@ public final class CertParser {
     ParsedCert parsed = new ParsedCert();
     parsed.serialNumber = cert.getSerialNumber().toString(16);
     parsed.commonName = rdn(subject, BCStyle.CN);
-    parsed.issuer = cert.getIssuerX500Principal().getName();
-    parsed.subject = cert.getSubjectX500Principal().getName();
+    // DNs are kept upper-cased, as lookups by issuer (changePin) compare them
+    parsed.issuer = cert.getIssuerX500Principal().getName().toUpperCase();
+    parsed.subject = cert.getSubjectX500Principal().getName().toUpperCase();
     parsed.notBefore = cert.getNotBefore();
     parsed.notAfter = cert.getNotAfter();
     parsed.deviceId = rdn(subject, BCStyle.SERIALNUMBER);
