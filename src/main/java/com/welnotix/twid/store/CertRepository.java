@@ -285,7 +285,6 @@ public class CertRepository {
     String pwd = encryptPin(cert.cardNo);
     values.put("pwd", pwd == null ? null : pwd.getBytes());
     values.put("isdevicebinding", cert.deviceBindCount);
-    values.put("errtry", cert.retryCount);
     return values;
   }
 
@@ -300,21 +299,21 @@ public class CertRepository {
   }
 
   /**
-   * Records a pin check: a success clears the failure count; a failure counts, and at the error
-   * limit the key becomes LOCKED, or ERASED when it is to be erased. True when the row was written.
+   * Records a pin check of the loaded cert: a success clears the failure count; a failure adds one
+   * to the count it was loaded with, and at the error limit the key becomes LOCKED, or ERASED when
+   * it is to be erased. Recording the same check again writes the same. True when the row was
+   * written.
    */
   public boolean updateCertState(DeviceBoundCert cert, boolean ok) {
     ContentValues values = new ContentValues();
-    if (ok) {
-      cert.retryCount = 0;
-    } else {
-      cert.retryCount++;
+    int failures = ok ? 0 : cert.retryCount + 1;
+    if (!ok) {
       values.put("errtime", System.currentTimeMillis());
-      if (cert.maxRetries > 0 && cert.retryCount >= cert.maxRetries) {
+      if (cert.maxRetries > 0 && failures >= cert.maxRetries) {
         cert.state = (cert.revoked ? CertState.ERASED : CertState.LOCKED).code;
       }
     }
-    values.put("errtry", cert.retryCount);
+    values.put("errtry", failures);
     values.put("state", cert.state);
     return db.update("certs", values, "_id=?", new String[]{String.valueOf(cert.certId)}) > 0;
   }
@@ -410,6 +409,7 @@ public class CertRepository {
     values.put("certname", cert.tag);
     values.put("cert", cert.signature);
     values.put("iserasekey", cert.revoked ? 1 : 0);
+    values.put("errtry", cert.retryCount);
     if (cert.bindIndex >= 0) {
       values.put("errlimit", cert.bindIndex);
     }
