@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.galsaro.mbank.MainActivity;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class TWIDPluginAuthTest {
@@ -158,5 +160,15 @@ public class TWIDPluginAuthTest {
         String tst = "{\"name\":\"tst\",\"url\":\"\",\"type\":5,\"param\":{\"sid\":\"svc-1\"},"
                 + "\"options\":{\"tstUrl\":\"" + aaa.url(5) + "\",\"tstPub\":\"" + aaa.publicKey() + "\"}}";
         assertEquals("0", authCode(profile(tst)));
+    }
+
+    @Test
+    public void doAuthTriesEachSimSlotWithoutACurrentOperator() throws Exception {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("");
+        shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("466").setMnc("01").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setMcc("466").setMnc("92").buildSubscriptionInfo());
+        assertEquals("0", authCode(profile(entry(1, "svc-1"))));
+        assertEquals("46692", plugin().result_map.get("mno"));
     }
 }
