@@ -224,14 +224,10 @@ public final class CertParser {
   }
 
   /**
-   * A name for the certificate's key entry, from its issuer and subject.
+   * The certificate's combined DN: issuer and subject.
    */
   public static String makeAlias(String issuer, String subject) {
-    try {
-      return ByteCodec.bytesToHex(CryptoUtil.sha1(ByteCodec.utf8Bytes(issuer + "\n" + subject)));
-    } catch (CertParseException e) {
-      throw new AssertionError(e);
-    }
+    return issuer + ";" + subject;
   }
 
   /**

@@ -198,7 +198,8 @@ public class CertRepository {
     record.active = number(cursor, "pwdset") > 0;
     record.locked = record.state == CertState.LOCKED.code;
     record.expired = record.notAfter.getTime() < System.currentTimeMillis();
-    record.keyHash = text(cursor, "certname") != null ? text(cursor, "certname") : "";
+    // certs keep no key hash; "" lets the list's order fall to the dates
+    record.keyHash = "";
     record.com = text(cursor, "app_com");
     record.certClass = text(cursor, "certclass");
     return record;
@@ -260,7 +261,7 @@ public class CertRepository {
       cert.maxRetries = cursor.isNull(cursor.getColumnIndex("errlimit")) ? -1 : (int) number(cursor, "errlimit");
       cert.revoked = number(cursor, "iserasekey") > 0;
       cert.deviceBindCount = (int) number(cursor, "isdevicebinding");
-      cert.alias = text(cursor, "certclass");
+      cert.alias = text(cursor, "combinedn");
       cert.keyUsage = number(cursor, "certkeyusage");
       if (withPin) {
         cert.cardType = text(cursor, "key");
@@ -413,7 +414,12 @@ public class CertRepository {
     if (cert.bindIndex >= 0) {
       values.put("errlimit", cert.bindIndex);
     }
-    values.put("certclass", cert.alias);
+    values.put("combinedn", cert.alias);
+    try {
+      values.put("certclass", CertParser.parseCertClass(cert.signature));
+    } catch (CertParseException e) {
+      throw new CertException("invalid cert: " + e.getMessage());
+    }
     values.put("certkeyusage", cert.keyUsage);
     db.beginTransaction();
     try {
