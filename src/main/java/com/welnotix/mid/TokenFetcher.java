@@ -92,6 +92,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
         else {
             String httpMethod;
             switch (setting.protocolType) {
+                case 0:
                 case 1:
                 case 2:
                 case 3:
@@ -177,8 +178,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
         else {
             Logger2.warn("cannot get token: " + parser.result);
             // When roaming, the parser's own code is replaced by the roaming-specific one.
-            aaaStatus = MidAuth.getDeviceInfo().roaming ?
-                    ErrorCode.withPrefix(AAA_GET_TOKEN_ERR_WITH_ROAMING) : aaaStatus;
+            aaaStatus = MidAuth.getDeviceInfo().roaming ? AAA_GET_TOKEN_ERR_WITH_ROAMING : aaaStatus;
             return ErrorCode.withPrefix(aaaStatus);
         }
     }
@@ -206,8 +206,8 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                             environInfo.osVersion + "," + environInfo.buildModel);
                     if (result.url.contains("https")) {
                         try {
-                            HttpConnection ipRequest = new HttpConnection("https://ip-query.example/midInfo/v1/aaa/queryIP.htm", "MID");
-                            ipRequest.setRequestMethod("GET");
+                            HttpConnection ipRequest = new HttpConnection(System.getProperty("mid.ipQueryUrl", "https://ip-query.example/midInfo/v1/aaa/queryIP.htm"), "MID");
+                            ipRequest.setMethod("GET");
                             if (ipRequest.execute() == ErrorCode.SUCCESS) {
                                 // Response is expected as "ip:port".
                                 String[] parts = ipRequest.readResponse().split(":");
@@ -218,14 +218,14 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                                 ipRequest.disconnect();
                             }
                             else {
-                                Logger2.logWithTag(EventBus.TAG, "fetchDeviceIpFromServer error : connect() not SUCCESS");
+                                Logger2.logError(EventBus.TAG, "fetchDeviceIpFromServer error : connect() not SUCCESS");
                                 // On a failed query the port is left unchanged.
                                 deviceIp = "";
                             }
                         }
                         catch (ArrayIndexOutOfBoundsException e) {
                             deviceIp = "-1";
-                            Logger2.logWithTag(EventBus.TAG, "fetchDeviceIpFromServer error" + e.toString());
+                            Logger2.logError(EventBus.TAG, "fetchDeviceIpFromServer error" + e.toString());
                         }
                         result.putParam("ip", deviceIp);
                         result.putParam("port", devicePortText);
@@ -281,16 +281,15 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
 
     // Connects to a known site to learn the device's local address and port.
     private void fetchLocalAddress() {
-        final String[] sites = {
-                "203.0.113.10",
-                "203.0.113.11"
-        };
+        // The "mid.probeSites" setting ("host:port,...") replaces the known sites.
+        final String[] sites = System.getProperty("mid.probeSites", "203.0.113.10:443,203.0.113.11:443").split(",");
 
         for (String site : sites) {
             try {
                 Socket socket = new Socket();
                 // Waits at most 2000 ms per site. The first site that connects wins.
-                socket.connect(new InetSocketAddress(site, 443), 2000);
+                int colon = site.lastIndexOf(':');
+                socket.connect(new InetSocketAddress(site.substring(0, colon), Integer.parseInt(site.substring(colon + 1))), 2000);
                 String address = socket.getLocalAddress().toString();
 
                 // InetAddress.toString() yields "hostname/address", so the text after '/' is the
@@ -345,7 +344,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
                 }
             }
 
-            StringBuilder mnoAllStatus = new StringBuilder(AAA_ALL_SIM_ERR.getDescription());
+            StringBuilder mnoAllStatus = new StringBuilder(AAA_ALL_SIM_ERR.getMessage());
             // Stops at the first slot index for which getDualSim returns null. With no slots, the
             // loop runs zero times and the all-SIM error is reported with just its description.
             for (int i = 0; MidAuth.getDeviceInfo().getDualSim(i) != null; i++) {
@@ -380,7 +379,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
 
     @Override
     public final void doWork() {
-        // The work runs through the shared taskRunner rather than on the caller's stack.
-        CertTaskBase.taskRunner.run(this::start2);
+        // The work runs through the shared dispatcher rather than on the caller's stack.
+        CertTaskBase.dispatcher.post(this::start2);
     }
 }
