@@ -26,7 +26,6 @@ public class WL {
 
     private final Context context;
     private final List<WLActionReceiver> receivers = new CopyOnWriteArrayList<>();
-    private boolean splashShown;
 
     private WL(Context context) {
         this.context = context.getApplicationContext();
@@ -50,8 +49,8 @@ public class WL {
         return context;
     }
 
+    /** The host shows no splash screen here: the page is shown as soon as it is loaded. */
     public void showSplashScreen(Activity activity) {
-        splashShown = true;
     }
 
     /** Checks that the main page is in the assets and reports the outcome on the main thread. */
