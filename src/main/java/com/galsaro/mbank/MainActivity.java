@@ -82,6 +82,16 @@ public class MainActivity extends CordovaActivity implements WLInitWebFrameworkL
         }
     }
 
+    /** Called by the video-call screen every 4 minutes: the page keeps its session alive. */
+    public void keepSession() {
+        WL.getInstance().sendActionToJS("keepSession", new JSONObject());
+    }
+
+    /** A call-stage log entry from the video-call screen, handed to the page. */
+    public void videoApplyLog(JSONObject data) {
+        WL.getInstance().sendActionToJS("videoApplyLog", data);
+    }
+
     /**
      * @return intent action if it is a fast link action, otherwise null
      */

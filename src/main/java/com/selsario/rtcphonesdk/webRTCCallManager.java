@@ -481,6 +481,10 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 											// told. Afterwards conferenceCall reports failure
 											// through checkWebSocket until initSDK creates new
 											// sockets.
+											// The watchdog stops with the call, as in hangupCall.
+											if (thread != null) {
+												thread.quit();
+											}
 											if (webRTCCallManager.this.theSocketManager != null)
                                             {
                                                 webRTCCallManager.this.theSocketManager.close();

@@ -138,6 +138,13 @@ public class callingViewActivity extends Activity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back ends the call as the hang-up buttons do, so the result holds rsData before the
+        // screen finishes.
+        releaseCall();
+    }
+
     private void initQueueViewContent() {
         queueRankLabel = (TextView)this.findViewById(R.id.queueRankLabel);
         queueRankLabel.setText(Html.fromHtml("<font color=\"#FFFFFF\">你是第</font><font color=\"#00FFFF\"> 1 </font><font color=\"#FFFFFF\">順位</font>"));
@@ -372,12 +379,13 @@ public class callingViewActivity extends Activity {
                     log_cause = obj.getString("medium");
                 }
                 else if (event_name.equalsIgnoreCase("release")) {
-                    cause = obj.getString("cause");
+                    // A release without a cause string carries no "cause" key.
+                    cause = obj.optString("cause");
                     // "resource not available" maps to end type 8, and any other remote cause maps
                     // to 2.
                     videoCallEndType = (cause.equalsIgnoreCase("resource not available") ? "8" : "2");
 
-                    log_cause = obj.getString("cause");
+                    log_cause = cause;
                     log_stage = "ENDING";
 
                     releaseCall();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for org.webrtc (the WebRTC Android library): its native media engine, camera and
+ * renderer cannot run here. This plain stand-in lets the call flow run: the decoder factory (no codec runs here).
+ */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context sharedContext) {
+    }
+}

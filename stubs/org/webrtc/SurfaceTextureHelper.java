@@ -1,0 +1,17 @@
+/*
+ * Stand-in for org.webrtc (the WebRTC Android library): its native media engine, camera and
+ * renderer cannot run here. This plain stand-in lets the call flow run: the capture thread's texture helper, with no texture.
+ */
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    final String threadName;
+
+    private SurfaceTextureHelper(String threadName) {
+        this.threadName = threadName;
+    }
+
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper(threadName);
+    }
+}
