@@ -1,25 +1,43 @@
 /*
  * The host's part that the web page plays: what the page's cordova.exec does (the plugin found
  * by its config.xml feature name through Cordova's plugin manager, run on a bridge thread, its
- * callback results collected), and what the WebView reports after it loads a page. It sits in
+ * callback results collected), and what the WebView reports after it loads a page. Meanwhile it
+ * does what Android and the user do: answers permission requests, shows an activity a plugin
+ * starts for a result and hands that result back when it finishes. It sits in
  * Cordova's package to reach the activity's web view, as Cordova's own JS bridge does.
  */
 package org.apache.cordova;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class PageHost {
     private static String finishedPage;
+    private static LinkedBlockingQueue<PluginResult> pending = new LinkedBlockingQueue<>();
+    private static Set<String> refused = new HashSet<>();
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    private static ActivityController<? extends Activity> shown;
+    private static Intent shownIntent;
 
     private PageHost() {
     }
@@ -57,11 +75,23 @@ public final class PageHost {
                 queue.add(new PluginResult(PluginResult.Status.JSON_EXCEPTION, String.valueOf(e)));
             }
         }, "JavaBridge");
+        pending = queue;
+        shown = null;
         bridge.start();
+        return await(activity, waitMillis, () -> false);
+    }
+
+    /**
+     * Goes on with the last exec: does the host's part until its final result comes, until done
+     * holds or until the wait ends, and returns the results that came meanwhile.
+     */
+    public static List<PluginResult> await(CordovaActivity activity, long waitMillis, BooleanSupplier done) {
+        List<PluginResult> results = new ArrayList<>();
         long end = System.currentTimeMillis() + waitMillis;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             idleMain();
-            PluginResult result = poll(queue);
+            host(activity);
+            PluginResult result = poll(pending);
             if (result != null) {
                 results.add(result);
                 if (!result.getKeepCallback()) {
@@ -70,6 +100,52 @@ public final class PageHost {
             }
         }
         return results;
+    }
+
+    /** The permissions that the user refuses when asked; the others are granted. */
+    public static void refuse(String... permissions) {
+        refused = new HashSet<>(Arrays.asList(permissions));
+    }
+
+    /** The activity that a plugin started for a result and that shows now, or null. */
+    public static Activity shown() {
+        return shown == null ? null : shown.get();
+    }
+
+    private static void host(CordovaActivity activity) {
+        ShadowActivity main = Shadows.shadowOf(activity);
+        ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
+        if (started != null && started.intent.getComponent() == null) {
+            // the system's permission dialog: the user grants what the test does not refuse
+            String[] asked = started.intent.getStringArrayExtra(PERMISSION_NAMES);
+            int[] grants = new int[asked.length];
+            for (int i = 0; i < asked.length; i++) {
+                boolean grant = !refused.contains(asked[i]);
+                if (grant) {
+                    Shadows.shadowOf(activity.getApplication()).grantPermissions(asked[i]);
+                }
+                grants[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            main.receiveResult(started.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, grants));
+        } else if (started != null) {
+            try {
+                shown = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), started.intent).setup();
+                shownIntent = started.intent;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (shown != null && shown.get().isFinishing()) {
+            // the result as it stood when the activity finished
+            ShadowActivity finished = Shadows.shadowOf(shown.get());
+            int code = finished.getResultCode();
+            Intent data = finished.getResultIntent();
+            shown.pause().stop().destroy();
+            shown = null;
+            main.receiveResult(shownIntent, code, data);
+        }
     }
 
     private static PluginResult poll(LinkedBlockingQueue<PluginResult> queue) {
