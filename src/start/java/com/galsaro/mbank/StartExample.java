@@ -4,11 +4,20 @@
  *   exec <FeatureName> <action> [json array of args]   what the page's cordova.exec does
  *   intent <action>                                    a new intent delivered to the activity
  *   native <action> [json]                             an action sent from the page to native
- * and prints each URL the activity loads into its web view.
+ *   release <seconds> [cause]                          the video-call server stand-in releases
+ *                                                      its calls after that many seconds
+ * and prints each URL the activity loads into its web view. The device has a microphone and a
+ * front camera, and its clock follows the real one; the video-call server stand-in runs on
+ * localhost, with the run's TLS settings pointing at its certificate.
  */
 package com.galsaro.mbank;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
 
 import com.worklight.androidgap.api.WL;
 
@@ -21,37 +30,65 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import standin.MediaServer;
 
 public class StartExample {
 
     public static void main(String[] args) {
+        for (String key : new String[] {"javax.net.ssl.keyStore", "javax.net.ssl.trustStore"}) {
+            System.setProperty(key, System.getProperty(key, "stubs/standin/localhost.p12"));
+            System.setProperty(key + "Password", System.getProperty(key + "Password", "standin"));
+        }
         System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private String shown;
+        private long ticked = System.currentTimeMillis();
 
         @Test
         public void run() throws Exception {
+            ShadowPackageManager device = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            device.setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+            device.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(0, front);
+            // Android creates the app's declared content providers at its start
+            Robolectric.setupContentProvider(PicassoProvider.class);
+            MediaServer server = new MediaServer(5000);
+            System.out.println("video-call server: " + server.begin());
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class, launch).setup();
             MainActivity activity = controller.get();
             settle(activity, 200);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-            System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]");
+            System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]"
+                    + " | release <seconds> [cause]");
             for (String line; (line = in.readLine()) != null; ) {
                 String[] part = line.trim().split("\\s+", 3);
                 try {
                     if (part[0].equals("exec") && part.length >= 3) {
                         String[] rest = part[2].split("\\s+", 2);
                         JSONArray args = new JSONArray(rest.length > 1 ? rest[1] : "[]");
-                        for (PluginResult r : PageHost.exec(activity, part[1], rest[0], args, 30000)) {
+                        List<PluginResult> results = PageHost.exec(activity, part[1], rest[0], args, 0);
+                        results.addAll(PageHost.await(activity, 30000, this::tick));
+                        for (PluginResult r : results) {
                             System.out.println("result: " + PluginResult.StatusMessages[r.getStatus()]
                                     + " " + r.getMessage());
                         }
@@ -60,6 +97,18 @@ public class StartExample {
                     } else if (part[0].equals("native") && part.length >= 2) {
                         JSONObject data = part.length > 2 ? new JSONObject(part[2]) : new JSONObject();
                         WL.getInstance().sendActionToNative(part[1], data);
+                    } else if (part[0].equals("release") && part.length >= 2) {
+                        String cause = part.length > 2 ? part[2] : "";
+                        new Timer(true).schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    server.release(cause);
+                                } catch (Exception e) {
+                                    System.out.println("failed: " + e);
+                                }
+                            }
+                        }, Long.parseLong(part[1]) * 1000);
                     } else if (!part[0].isEmpty()) {
                         System.out.println("unknown: " + line);
                     }
@@ -68,12 +117,21 @@ public class StartExample {
                 }
                 settle(activity, 200);
             }
+            server.shutdown();
+        }
+
+        /** The device's clock follows the real one. */
+        private boolean tick() {
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ticked));
+            ticked = now;
+            return false;
         }
 
         private void settle(MainActivity activity, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             do {
-                PageHost.idleMain();
+                tick();
                 String url = PageHost.lastLoaded(activity);
                 if (url != null && !url.equals(shown)) {
                     shown = url;
