@@ -12,11 +12,12 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galsaro.mbank.MainActivity;
 import com.galsaro.mbank.R;
+import com.selsario.rtcphonesdk.webRTCCallManager;
+import com.selsario.rtcphonesdk.webRTCPeerConnectionHandler;
 import com.squareup.picasso.PicassoProvider;
 
 import org.apache.cordova.PageHost;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.webrtc.PeerConnection;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -88,10 +90,16 @@ public class WebRTCPluginTest {
         return answer(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", args, 15000));
     }
 
+    /** The page asks for a call and the call screen shows. */
+    private callingViewActivity open(JSONArray args) {
+        none(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", args, 0));
+        none(PageHost.await(main, 10000, () -> PageHost.shown() != null));
+        return (callingViewActivity) PageHost.shown();
+    }
+
     /** Opens the call screen and waits until the agent's video joined and the picture shows. */
     private callingViewActivity callUntilVideo() throws Exception {
-        none(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", request(phoneServer, "0", "5"), 300));
-        callingViewActivity call = (callingViewActivity) PageHost.shown();
+        callingViewActivity call = open(request(phoneServer, "0", "5"));
         none(PageHost.await(main, 15000, () -> {
             // the clock moves on, for Picasso's batching
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -148,6 +156,9 @@ public class WebRTCPluginTest {
         callingViewActivity call = callUntilVideo();
         assertEquals(View.VISIBLE, call.localVideoView.getVisibility());
         assertEquals(View.INVISIBLE, call.videoSpeedWarnLabel.getVisibility());
+        webRTCPeerConnectionHandler media = webRTCCallManager.getInstance().theWebRTCManager.theMainPeerConnectionHandler;
+        assertEquals(PeerConnection.SignalingState.STABLE, media.thePeerconnection.signalingState());
+        assertNotNull(media.remoteVideoTrack);
         JSONObject offer = received("offer");
         assertEquals("0912345678", offer.getString("caller"));
         assertEquals("8001", offer.getString("callee"));
@@ -207,8 +218,7 @@ public class WebRTCPluginTest {
         String unreachable = "localhost:" + closed;
         String[][] cases = {{"3", "5", "queue"}, {"0", "5", "connect"}, {"6", "5", "back"}};
         for (String[] c : cases) {
-            none(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", request(unreachable, c[0], c[1]), 200));
-            callingViewActivity call = (callingViewActivity) PageHost.shown();
+            callingViewActivity call = open(request(unreachable, c[0], c[1]));
             boolean queue = c[2].equals("queue");
             assertEquals(queue, call.findViewById(R.id.queueRippleView) != null);
             assertEquals(!queue, call.findViewById(R.id.connectRippleView) != null);
