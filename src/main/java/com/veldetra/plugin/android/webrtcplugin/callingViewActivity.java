@@ -147,7 +147,7 @@ public class callingViewActivity extends Activity {
 
     private void initQueueViewContent() {
         queueRankLabel = (TextView)this.findViewById(R.id.queueRankLabel);
-        queueRankLabel.setText(Html.fromHtml("<font color=\"#FFFFFF\">你是第</font><font color=\"#00FFFF\"> 1 </font><font color=\"#FFFFFF\">順位</font>"));
+        queueRankLabel.setText(Html.fromHtml("<font color=\"#FFFFFF\">你是第</font><font color=\"#00FFFF\"> " + waitingNo + " </font><font color=\"#FFFFFF\">順位</font>"));
 
         queueRippleView = (ImageView)this.findViewById(R.id.queueRippleView);
         initRippleView(queueRippleView);

@@ -223,7 +223,7 @@ public class WebRTCPluginTest {
             assertEquals(queue, call.findViewById(R.id.queueRippleView) != null);
             assertEquals(!queue, call.findViewById(R.id.connectRippleView) != null);
             if (queue) {
-                assertEquals("你是第 1 順位", ((TextView) call.findViewById(R.id.queueRankLabel)).getText().toString());
+                assertEquals("你是第 3 順位", ((TextView) call.findViewById(R.id.queueRankLabel)).getText().toString());
                 call.findViewById(R.id.queueBtnHangup).performClick();
             } else if (c[2].equals("connect")) {
                 call.findViewById(R.id.connectBtnHangup).performClick();
