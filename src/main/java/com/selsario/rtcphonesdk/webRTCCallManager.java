@@ -299,7 +299,8 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                                 }
                 }else {
                     // Polling stops once a timeout fires, so a single timeout is reported per
-                    // started watchdog. hangupCall ends polling by quitting this thread's looper.
+                    // started watchdog. hangupCall and a server release end polling by quitting
+                    // this thread's looper.
                     myHandler.postDelayed(this, 1000);
                 }
 
