@@ -26,16 +26,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 public final class PageHost {
+    private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private static String finishedPage;
     private static LinkedBlockingQueue<PluginResult> pending = new LinkedBlockingQueue<>();
     private static Set<String> refused = new HashSet<>();
-    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private static ActivityController<? extends Activity> shown;
     private static Intent shownIntent;
 
@@ -115,7 +116,7 @@ public final class PageHost {
     private static void host(CordovaActivity activity) {
         ShadowActivity main = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
-        if (started != null && started.intent.getComponent() == null) {
+        if (started != null && PERMISSION_DIALOG.equals(started.intent.getAction())) {
             // the system's permission dialog: the user grants what the test does not refuse
             String[] asked = started.intent.getStringArrayExtra(PERMISSION_NAMES);
             int[] grants = new int[asked.length];
@@ -128,7 +129,7 @@ public final class PageHost {
             }
             main.receiveResult(started.intent, Activity.RESULT_OK,
                     new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, grants));
-        } else if (started != null) {
+        } else if (started != null && started.intent.getComponent() != null) {
             try {
                 shown = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                         .asSubclass(Activity.class), started.intent).setup();
