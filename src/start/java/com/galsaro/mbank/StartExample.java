@@ -18,7 +18,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
-
 import com.worklight.androidgap.api.WL;
 
 import org.apache.cordova.PageHost;
