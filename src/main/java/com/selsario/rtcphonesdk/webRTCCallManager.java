@@ -299,7 +299,8 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                                 }
                 }else {
                     // Polling stops once a timeout fires, so a single timeout is reported per
-                    // started watchdog. hangupCall ends polling by quitting this thread's looper.
+                    // started watchdog. hangupCall and a server release end polling by quitting
+                    // this thread's looper.
                     myHandler.postDelayed(this, 1000);
                 }
 
@@ -481,6 +482,10 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 											// told. Afterwards conferenceCall reports failure
 											// through checkWebSocket until initSDK creates new
 											// sockets.
+											// The watchdog stops with the call, as in hangupCall.
+											if (thread != null) {
+												thread.quit();
+											}
 											if (webRTCCallManager.this.theSocketManager != null)
                                             {
                                                 webRTCCallManager.this.theSocketManager.close();
