@@ -199,10 +199,10 @@ public class ExchangeRateDataHandler implements TaskQueue.OnExeProcessCallback<S
             mTaskQueue.executeQueueDelay(10000);
         } else {
             if ((flag & FLAG_TOP3) > 0) {
-                mTaskQueue.addToQueue("/adapters/FubonMobileResourceAdapter/MFHQU023");
+                mTaskQueue.addToQueue(Telegraph.SERVER_PATH + "MFHQU023");
             }
             if ((flag & FLAG_TOTAL) > 0) {
-                mTaskQueue.addToQueue("/adapters/FubonMobileResourceAdapter/MFHQU009");
+                mTaskQueue.addToQueue(Telegraph.SERVER_PATH + "MFHQU009");
             }
             mTaskQueue.executeQueue();
         }
