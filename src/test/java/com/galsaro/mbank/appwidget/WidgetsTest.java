@@ -3,25 +3,18 @@ package com.galsaro.mbank.appwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.galsaro.mbank.MainActivity;
@@ -35,13 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,44 +38,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetsTest.Launcher.class)
+@Config(shadows = WidgetHost.Launcher.class)
 public class WidgetsTest {
-
-    /**
-     * The launcher's part that Robolectric lacks: it applies a widget's update later, as the system
-     * hands it over, and merges partial updates into the widget it shows.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class Launcher extends ShadowAppWidgetManager {
-        private final List<RemoteViews> early = new ArrayList<>();
-
-        @Override
-        @Implementation
-        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                super.updateAppWidget(appWidgetId, views);
-                for (RemoteViews v : early) {
-                    v.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
-                }
-                early.clear();
-            });
-        }
-
-        @Implementation
-        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
-            View shown = getViewFor(appWidgetId);
-            if (shown == null) {
-                early.add(views);
-            } else {
-                views.reapply(RuntimeEnvironment.getApplication(), shown);
-            }
-        }
-    }
 
     private static final int ID = 7;
     private Application app;
@@ -117,14 +73,8 @@ public class WidgetsTest {
         server = ResourceAdapterServer.start(app.getAssets().open("mfpclient.properties"), quotes);
     }
 
-    /** What the launcher does when a widget is placed: binds its id and sends APPWIDGET_UPDATE. */
     private View place(Class<?> provider, int id) {
-        ComponentName component = new ComponentName(app, provider);
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, component);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        ShadowLooper.idleMainLooper();
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        return WidgetHost.place(app, provider, id);
     }
 
     private int broadcasts(String action) {
@@ -258,25 +208,7 @@ public class WidgetsTest {
         assertEquals(MainActivity.class.getName(), exchange.getComponent().getClassName());
         assertEquals("MDSTX021", exchange.getAction());
 
-        // a list row as the launcher shows it: a collection item under the list with its template
-        Intent forRows = new Intent(app, WidgetRemoteViewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetRemoteViewService.class).onGetViewFactory(forRows);
-        ListView list = widget.findViewById(R.id.id_widget_total_exchange_rate);
-        list.setAdapter(new BaseAdapter() {
-            public int getCount() { return rows.getCount(); }
-            public Object getItem(int position) { return null; }
-            public long getItemId(int position) { return rows.getItemId(position); }
-            public View getView(int position, View convertView, ViewGroup parent) {
-                RemoteViews item = rows.getViewAt(position);
-                item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-                return item.apply(app, parent);
-            }
-        });
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 480);
-        assertEquals("Yen", text(list.getChildAt(1), R.id.tv_currency_name));
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        ShadowLooper.idleMainLooper();
+        WidgetHost.tapRow(app, widget.findViewById(R.id.id_widget_total_exchange_rate), WidgetRemoteViewService.class, ID, 1);
         Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals("MFHQU009", rate.getAction());
