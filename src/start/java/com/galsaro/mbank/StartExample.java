@@ -4,11 +4,23 @@
  *   exec <FeatureName> <action> [json array of args]   what the page's cordova.exec does
  *   intent <action>                                    a new intent delivered to the activity
  *   native <action> [json]                             an action sent from the page to native
- * and prints each URL the activity loads into its web view.
+ *   widget <Provider>                                  places that home-screen widget
+ *   tap <view id> | tap row <n>                        taps a view or list row of the last widget
+ * and prints each URL the activity loads into its web view. The widgets' MobileFirst resource
+ * requests go to the adapter stand-in server, started here where assets/mfpclient.properties
+ * points.
  */
 package com.galsaro.mbank;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaro.mbank.appwidget.WidgetHost;
+import com.galsaro.mbank.appwidget.WidgetRemoteViewService;
+import com.worklight.server.ResourceAdapterServer;
 
 import com.worklight.androidgap.api.WL;
 
@@ -21,6 +33,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
@@ -33,8 +46,11 @@ public class StartExample {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = WidgetHost.Launcher.class)
     public static class Session {
         private String shown;
+        private View widget;
+        private int widgetId;
 
         @Test
         public void run() throws Exception {
@@ -43,6 +59,8 @@ public class StartExample {
                     Robolectric.buildActivity(MainActivity.class, launch).setup();
             MainActivity activity = controller.get();
             settle(activity, 200);
+            ResourceAdapterServer.start(activity.getAssets().open("mfpclient.properties"),
+                    "USD,US Dollar,31.85,31.95", "JPY,Japanese Yen,0.2105,0.2145", "EUR,Euro,34.10,34.50");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]");
             for (String line; (line = in.readLine()) != null; ) {
@@ -60,6 +78,23 @@ public class StartExample {
                     } else if (part[0].equals("native") && part.length >= 2) {
                         JSONObject data = part.length > 2 ? new JSONObject(part[2]) : new JSONObject();
                         WL.getInstance().sendActionToNative(part[1], data);
+                    } else if (part[0].equals("widget") && part.length >= 2) {
+                        String name = part[1].contains("Fastlink") ? "appwidget.fastlink." : "appwidget.";
+                        widget = WidgetHost.place(activity, Class.forName("com.galsaro.mbank." + name + part[1]), ++widgetId);
+                        widget(activity);
+                    } else if (part[0].equals("tap") && part.length >= 2 && widget != null) {
+                        if (part[1].equals("row")) {
+                            ListView list = widget.findViewById(R.id.id_widget_total_exchange_rate);
+                            WidgetHost.tapRow(activity, list, WidgetRemoteViewService.class, widgetId, Integer.parseInt(part[2]));
+                        } else {
+                            widget.findViewById(activity.getResources().getIdentifier(part[1], "id", activity.getPackageName())).performClick();
+                        }
+                        Intent started = org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+                        if (started != null) { // the running single-task activity gets it as a new intent
+                            System.out.println("started: " + started.getComponent().getShortClassName() + " " + started.getAction());
+                            controller.newIntent(started);
+                        }
+                        widget(activity);
                     } else if (!part[0].isEmpty()) {
                         System.out.println("unknown: " + line);
                     }
@@ -67,6 +102,31 @@ public class StartExample {
                     System.out.println("failed: " + e);
                 }
                 settle(activity, 200);
+            }
+        }
+
+        /** Lets the widget's request come back, then prints its shown texts and list rows. */
+        private void widget(MainActivity activity) throws InterruptedException {
+            settle(activity, 1500);
+            print(widget, "");
+        }
+
+        private void print(View v, String indent) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+                ListView list = (ListView) v;
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    System.out.println(indent + "row " + i + ":");
+                    print(list.getAdapter().getView(i, null, list), indent + "  ");
+                }
+            } else if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    print(((ViewGroup) v).getChildAt(i), indent);
+                }
+            } else if (v instanceof TextView && v.getId() != View.NO_ID) {
+                System.out.println(indent + v.getResources().getResourceEntryName(v.getId()) + ": " + ((TextView) v).getText());
             }
         }
 

@@ -172,7 +172,6 @@ public class WidgetsTest {
         p.load(app.getAssets().open("mfpclient.properties"));
         try (ServerSocket silent = new ServerSocket(Integer.parseInt(p.getProperty("wlServerPort")), 5,
                 InetAddress.getByName(p.getProperty("wlServerHost")))) {
-            silent.setReuseAddress(true);
             widget.findViewById(R.id.ll_update_time).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(View.VISIBLE, widget.findViewById(R.id.prog_loading).getVisibility());
