@@ -9,6 +9,11 @@
  * and prints each URL the activity loads into its web view. The device has a microphone and a
  * front camera, and its clock follows the real one; the video-call server stand-in runs on
  * localhost, with the run's TLS settings pointing at its certificate.
+ *   widget <Provider>                                  places that home-screen widget
+ *   tap <view id> | tap row <n>                        taps a view or list row of the last widget
+ * and prints each URL the activity loads into its web view. The widgets' MobileFirst resource
+ * requests go to the adapter stand-in server, started here where assets/mfpclient.properties
+ * points.
  */
 package com.galsaro.mbank;
 
@@ -16,6 +21,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaro.mbank.appwidget.WidgetHost;
+import com.galsaro.mbank.appwidget.WidgetRemoteViewService;
+import com.worklight.server.ResourceAdapterServer;
 
 import com.squareup.picasso.PicassoProvider;
 import com.worklight.androidgap.api.WL;
@@ -31,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -55,9 +69,12 @@ public class StartExample {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = WidgetHost.Launcher.class)
     public static class Session {
         private String shown;
         private long ticked = System.currentTimeMillis();
+        private View widget;
+        private int widgetId;
 
         @Test
         public void run() throws Exception {
@@ -79,6 +96,8 @@ public class StartExample {
             MainActivity activity = controller.get();
             settle(activity, 200);
             phone(activity);
+            ResourceAdapterServer.start(activity.getAssets().open("mfpclient.properties"),
+                    "USD,US Dollar,31.85,31.95", "JPY,Japanese Yen,0.2105,0.2145", "EUR,Euro,34.10,34.50");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]"
                     + " | release <seconds> [cause]");
@@ -111,6 +130,23 @@ public class StartExample {
                                 }
                             }
                         }, Long.parseLong(part[1]) * 1000);
+                    } else if (part[0].equals("widget") && part.length >= 2) {
+                        String name = part[1].contains("Fastlink") ? "appwidget.fastlink." : "appwidget.";
+                        widget = WidgetHost.place(activity, Class.forName("com.galsaro.mbank." + name + part[1]), ++widgetId);
+                        widget(activity);
+                    } else if (part[0].equals("tap") && part.length >= 2 && widget != null) {
+                        if (part[1].equals("row")) {
+                            ListView list = widget.findViewById(R.id.id_widget_total_exchange_rate);
+                            WidgetHost.tapRow(activity, list, WidgetRemoteViewService.class, widgetId, Integer.parseInt(part[2]));
+                        } else {
+                            widget.findViewById(activity.getResources().getIdentifier(part[1], "id", activity.getPackageName())).performClick();
+                        }
+                        Intent started = org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+                        if (started != null) { // the running single-task activity gets it as a new intent
+                            System.out.println("started: " + started.getComponent().getShortClassName() + " " + started.getAction());
+                            controller.newIntent(started);
+                        }
+                        widget(activity);
                     } else if (!part[0].isEmpty()) {
                         System.out.println("unknown: " + line);
                     }
@@ -148,6 +184,31 @@ public class StartExample {
                     + "\",\"type\":1,\"param\":{\"sid\":\"svc-1\"}}}}";
             System.out.println("aaa: exec TWIDPlugin doAuth " + new JSONArray().put(new JSONObject().put("reqSeq", "R0001")
                     .put("midProfile", profile).put("sessionKey", "K0001").put("msisdn", "0912345678")));
+        }
+
+        /** Lets the widget's request come back, then prints its shown texts and list rows. */
+        private void widget(MainActivity activity) throws InterruptedException {
+            settle(activity, 1500);
+            print(widget, "");
+        }
+
+        private void print(View v, String indent) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+                ListView list = (ListView) v;
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    System.out.println(indent + "row " + i + ":");
+                    print(list.getAdapter().getView(i, null, list), indent + "  ");
+                }
+            } else if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    print(((ViewGroup) v).getChildAt(i), indent);
+                }
+            } else if (v instanceof TextView && v.getId() != View.NO_ID) {
+                System.out.println(indent + v.getResources().getResourceEntryName(v.getId()) + ": " + ((TextView) v).getText());
+            }
         }
 
         private void settle(MainActivity activity, long millis) throws InterruptedException {
