@@ -6,14 +6,13 @@
  *   native <action> [json]                             an action sent from the page to native
  *   release <seconds> [cause]                          the video-call server stand-in releases
  *                                                      its calls after that many seconds
- * and prints each URL the activity loads into its web view. The device has a microphone and a
- * front camera, and its clock follows the real one; the video-call server stand-in runs on
- * localhost, with the run's TLS settings pointing at its certificate.
  *   widget <Provider>                                  places that home-screen widget
  *   tap <view id> | tap row <n>                        taps a view or list row of the last widget
- * and prints each URL the activity loads into its web view. The widgets' MobileFirst resource
- * requests go to the adapter stand-in server, started here where assets/mfpclient.properties
- * points.
+ * and prints each URL the activity loads into its web view. The device has a microphone and a
+ * front camera, and its clock follows the real one; the video-call server stand-in runs on
+ * localhost, with the run's TLS settings pointing at its certificate. The widgets' MobileFirst
+ * resource requests go to the adapter stand-in server, started here where
+ * assets/mfpclient.properties points.
  */
 package com.galsaro.mbank;
 
@@ -100,7 +99,7 @@ public class StartExample {
                     "USD,US Dollar,31.85,31.95", "JPY,Japanese Yen,0.2105,0.2145", "EUR,Euro,34.10,34.50");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]"
-                    + " | release <seconds> [cause]");
+                    + " | release <seconds> [cause] | widget <Provider> | tap <view id> | tap row <n>");
             for (String line; (line = in.readLine()) != null; ) {
                 String[] part = line.trim().split("\\s+", 3);
                 try {
