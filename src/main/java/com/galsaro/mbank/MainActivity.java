@@ -15,6 +15,7 @@ import com.worklight.androidgap.api.WL;
 import com.worklight.androidgap.api.WLActionReceiver;
 import com.worklight.androidgap.api.WLInitWebFrameworkListener;
 import com.worklight.androidgap.api.WLInitWebFrameworkResult;
+import com.zenlatec.plugins.IWebView;
 
 import java.math.BigDecimal;
 
@@ -59,6 +60,9 @@ public class MainActivity extends CordovaActivity implements WLInitWebFrameworkL
         WL.getInstance().addActionReceiver(this);
 
         this.adjustDisplay();
+
+        // the IWebView plugin's overlay web view, laid over the page once the window is ready
+        IWebView.initExternWebview();
     }
 
     /**

@@ -117,8 +117,8 @@ public class ZXingCDVPlugin extends CordovaPlugin {
             canvas.drawBitmap(qrBitmap, margin, tipsHeight, null);
             // save/restore limits the scale to the logo, so the text is drawn unscaled.
             canvas.save();
-            canvas.scale(scaleSize, scaleSize, qrBitmapWidth / 2, qrHeight / 2);
-            canvas.drawBitmap(logoBitmap, (qrBitmapWidth - logoBitmapWidth) / 2, margin, null);
+            canvas.scale(scaleSize, scaleSize, qrBitmapWidth / 2, tipsHeight + qrBitmapHeight / 2);
+            canvas.drawBitmap(logoBitmap, (qrBitmapWidth - logoBitmapWidth) / 2, tipsHeight + (qrBitmapHeight - logoBitmapHeight) / 2, null);
             canvas.restore();
 
             if (!TextUtils.isEmpty(tips)) {
