@@ -129,13 +129,13 @@ public final class PageHost {
             }
             main.receiveResult(started.intent, Activity.RESULT_OK,
                     new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, grants));
-        } else if (started != null && started.intent.getComponent() != null) {
+        } else if (started != null && started.requestCode >= 0 && started.intent.getComponent() != null) {
             try {
                 shown = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                         .asSubclass(Activity.class), started.intent).setup();
                 shownIntent = started.intent;
             } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+                // another app's activity: not run here
             }
         }
         if (shown != null && shown.get().isFinishing()) {
