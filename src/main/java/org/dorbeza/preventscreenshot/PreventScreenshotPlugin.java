@@ -13,7 +13,7 @@ import app.util.SeedState;
 import app.util.SlotRegister;
 import app.util.Transform;
 
-public abstract class PreventScreenshotPlugin extends CordovaPlugin {
+public class PreventScreenshotPlugin extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -80,5 +80,4 @@ public abstract class PreventScreenshotPlugin extends CordovaPlugin {
     callbackContext.error(new String(decode, 0, index));
     return false;
   }
-  public abstract Object invoke(int method, Object... args);
 }
