@@ -110,37 +110,42 @@ public class SSLCertificate extends CordovaPlugin {
                 }
             }
             // No local certificate matches the server: ask the user to update the app
-            AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.thisApp);
-            alert.setTitle(title);
-            alert.setMessage(message);
-            alert.setCancelable(false);
-            alert.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(playstoreUrl));
-                    MainActivity.thisApp.startActivity(intent);
-                    dialog.cancel();
+            // Built and shown on the UI thread: Cordova runs execute on its bridge thread.
+            MainActivity.thisApp.runOnUiThread(new Runnable() {
+                public void run() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.thisApp);
+                    alert.setTitle(title);
+                    alert.setMessage(message);
+                    alert.setCancelable(false);
+                    alert.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(playstoreUrl));
+                            MainActivity.thisApp.startActivity(intent);
+                            dialog.cancel();
+                        }
+                    });
+                    // updateAlert is static, so the dialog is built once per process. Later mismatches
+                    // reuse the first title and message and only re-show it if hidden.
+                    if(updateAlert == null) {
+                        updateAlert = alert.create();
+                        updateAlert.show();
+                        DisplayMetrics dm = new DisplayMetrics();
+
+                        MainActivity.thisApp.getWindowManager().getDefaultDisplay().getMetrics(dm);
+                        int width = dm.widthPixels;
+                        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                        // Copies the current attributes so only the width changes.
+                        lp.copyFrom(updateAlert.getWindow().getAttributes());
+                        // 95% of the display width, e.g. 1080 px gives 1026 px.
+                        lp.width = (int)(width * 0.95f);
+                        updateAlert.getWindow().setAttributes(lp);
+                    }
+                    if(!updateAlert.isShowing()) {
+                        updateAlert.show();
+                    }
                 }
             });
-            // updateAlert is static, so the dialog is built once per process. Later mismatches
-            // reuse the first title and message and only re-show it if hidden.
-            if(updateAlert == null) {
-                updateAlert = alert.create();
-                updateAlert.show();
-                DisplayMetrics dm = new DisplayMetrics();
-
-                MainActivity.thisApp.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                int width = dm.widthPixels;
-                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                // Copies the current attributes so only the width changes.
-                lp.copyFrom(updateAlert.getWindow().getAttributes());
-                // 95% of the display width, e.g. 1080 px gives 1026 px.
-                lp.width = (int)(width * 0.95f);
-                updateAlert.getWindow().setAttributes(lp);
-            }
-            if(!updateAlert.isShowing()) {
-                updateAlert.show();
-            }
             return "FALSE";
         } catch (Exception e) {
             return "result:error";
