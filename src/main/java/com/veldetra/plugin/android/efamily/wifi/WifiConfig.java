@@ -112,10 +112,12 @@ public class WifiConfig {
 
     /**
      * Disconnects, then removes every saved network whose quoted SSID starts, ignoring case, with
-     * the value getWiFiSSID reports, then reconnects. With "Cam" reported, saved "\"Cam\"" and
-     * "\"CAM_2\"" are both removed.
+     * the value getWiFiSSID reported before the disconnect, then reconnects. With "Cam" reported,
+     * saved "\"Cam\"" and "\"CAM_2\"" are both removed.
      */
     public void clearSpecifyConnectedWifi() {
+        // Read before disconnecting: once Wi-Fi is down there is no SSID to report.
+        String ssid = getWiFiSSID(mContext);
         // 先中斷裝置
         mWifiManager.disconnect();
         // 清除保存過的WIFI熱點資料
@@ -123,7 +125,7 @@ public class WifiConfig {
         for (WifiConfiguration wifiConfiguration : list) {
             // Entries without an SSID are skipped before toUpperCase is called on them.
             if (TextUtils.isEmpty(wifiConfiguration.SSID)) continue;
-            if (wifiConfiguration.SSID.toUpperCase(Locale.ENGLISH).startsWith(String.format("\"%s", getWiFiSSID(mContext)).toUpperCase(Locale.ENGLISH))) {
+            if (wifiConfiguration.SSID.toUpperCase(Locale.ENGLISH).startsWith(String.format("\"%s", ssid).toUpperCase(Locale.ENGLISH))) {
                 mWifiManager.removeNetwork(wifiConfiguration.networkId);
             }
         }
