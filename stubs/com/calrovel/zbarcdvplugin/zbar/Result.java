@@ -1,8 +1,8 @@
-package com.calrovel.zbarcdvplugin.zbar;
-
-/**
+/*
  * Stand-in for the ZBar scanner library's result (the library is not served): the decoded text.
  */
+package com.calrovel.zbarcdvplugin.zbar;
+
 public class Result {
 
     private final String contents;

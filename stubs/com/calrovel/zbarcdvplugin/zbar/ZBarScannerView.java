@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ZBar scanner library's camera view (the library is not served and its decoder
+ * is native): shows the back camera's preview under a title and decodes its preview frames with
+ * zxing core until one holds a code, which goes to the result handler.
+ */
 package com.calrovel.zbarcdvplugin.zbar;
 
 import android.content.Context;
@@ -16,11 +21,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the ZBar scanner library's camera view (the library is not served and its decoder
- * is native): shows the back camera's preview under a title and decodes its preview frames with
- * zxing core until one holds a code, which goes to the result handler.
- */
 public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
     public interface ResultHandler {

@@ -346,7 +346,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
 
             StringBuilder mnoAllStatus = new StringBuilder(AAA_ALL_SIM_ERR.getMessage());
             // Stops at the first slot index for which getDualSim returns null. With no slots, the
-            // loop runs zero times and the all-SIM error is reported with just its description.
+            // loop runs zero times and the all-SIM error is reported with just its message.
             for (int i = 0; MidAuth.getDeviceInfo().getDualSim(i) != null; i++) {
 
                 String currentMno = MidAuth.getDeviceInfo().getDualSim(i);

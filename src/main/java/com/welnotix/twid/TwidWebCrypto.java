@@ -81,7 +81,7 @@ public class TwidWebCrypto {
         // Needs the component created by TwidCore.initialize for its service.
         initWebData(appliContext, comNo, comName);
 
-        // The salt is stored as the device name; null or empty keeps the current name.
+        // The salt is stored as the vendor code; null or empty keeps the current one.
         if (!TextUtils.isEmpty(salt))
             TwidCore.getComponent().getInfo().setVendorCode(salt);
 

@@ -370,7 +370,7 @@ public class JsonBuilder<B extends JsonBuilder, V> {
     }
 
     /**
-     * A header builder.
+     * A cipher builder.
      */
     public static final class CipherBuilder extends JsonBuilder<CipherBuilder, String> {
         public CipherBuilder(byte marker) {
