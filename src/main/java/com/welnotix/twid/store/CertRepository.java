@@ -165,8 +165,8 @@ public class CertRepository {
   public void refresh() {
     ContentValues values = new ContentValues();
     values.put("state", CertState.ERASED.code);
-    int erased = db.update("certs", values, "isdevicebinding>0 and state not in "
-        + toInClause(java.util.Arrays.asList(CertState.NOCERT, CertState.DELETED, CertState.ERASED)), null);
+    int erased = db.update("certs", values, "isdevicebinding>0 and state not in (?,?,?)", new String[]{
+        String.valueOf(CertState.NOCERT.code), String.valueOf(CertState.DELETED.code), String.valueOf(CertState.ERASED.code)});
     log.info("device key renewed, erased certs: {}", erased);
   }
 
@@ -446,7 +446,8 @@ public class CertRepository {
     values.put("state", CertState.DELETED.code);
     values.put("key", "");
     try {
-      db.update("certs", values, "comno=? and userid=? and type=" + CertType.OTHER.code, new String[]{comNo, hashValue(uid)});
+      db.update("certs", values, "comno=? and userid=? and type=?",
+          new String[]{comNo, hashValue(uid), String.valueOf(CertType.OTHER.code)});
     } catch (RuntimeException e) {
       throw new CertException("delete certs failed: " + e);
     }
@@ -456,8 +457,8 @@ public class CertRepository {
    * Ids of the user's certificates at the web that are not deleted.
    */
   public long[] findCertIds(String comNo, String uid) {
-    Cursor cursor = db.query("certs", new String[]{"_id"}, "comno=? and userid=? and state<>" + CertState.DELETED.code,
-        new String[]{comNo, hashValue(uid)}, null, null, null);
+    Cursor cursor = db.query("certs", new String[]{"_id"}, "comno=? and userid=? and state<>?",
+        new String[]{comNo, hashValue(uid), String.valueOf(CertState.DELETED.code)}, null, null, null);
     long[] ids = new long[cursor.getCount()];
     for (int i = 0; cursor.moveToNext(); i++) {
       ids[i] = cursor.getLong(0);
