@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.galsaro.mbank.MainActivity;
+
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -41,6 +43,19 @@ public final class PageHost {
     private static Intent shownIntent;
 
     private PageHost() {
+    }
+
+    /** MainActivity as Android builds it for a launch with the given action, not yet started. */
+    public static ActivityController<MainActivity> build(String action) {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(action).setClassName("com.galsaro.mbank", MainActivity.class.getName()));
+    }
+
+    /** Launches MainActivity with the given action and runs what is due on the main thread. */
+    public static ActivityController<MainActivity> start(String action) {
+        ActivityController<MainActivity> controller = build(action).setup();
+        idleMain();
+        return controller;
     }
 
     public static WebView webView(CordovaActivity activity) {

@@ -17,20 +17,12 @@ import org.apache.cordova.PageHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private ActivityController<MainActivity> start(String action) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(action).setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup();
-        PageHost.idleMain();
-        return controller;
-    }
 
     private String loaded(MainActivity activity) {
         PageHost.idleMain();
@@ -39,7 +31,7 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsTheMainPageWithFixedTextZoom() {
-        MainActivity activity = start(Intent.ACTION_MAIN).get();
+        MainActivity activity = PageHost.start(Intent.ACTION_MAIN).get();
         assertEquals(activity, MainActivity.thisApp);
         assertEquals("file:///android_asset/www/index.html", loaded(activity));
         WebView view = PageHost.webView(activity);
@@ -48,7 +40,7 @@ public class MainActivityTest {
 
     @Test
     public void frameworkFailureShowsAFixedDialogWhoseCloseFinishes() {
-        MainActivity activity = start(Intent.ACTION_MAIN).get();
+        MainActivity activity = PageHost.start(Intent.ACTION_MAIN).get();
         activity.onInitWebFrameworkComplete(
                 new WLInitWebFrameworkResult(WLInitWebFrameworkResult.FAILURE_INTERNAL, "no server"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -63,7 +55,7 @@ public class MainActivityTest {
 
     @Test
     public void fastLinkRunsOnceThePageIsReady() {
-        MainActivity activity = start("com.galsaro.mbank.MDSTX021").get();
+        MainActivity activity = PageHost.start("com.galsaro.mbank.MDSTX021").get();
         loaded(activity);
         WL.getInstance().sendActionToNative("MFReady", new JSONObject());
         assertEquals("javascript:GalsaroFastLink.exec(\"com.galsaro.mbank.MDSTX021\")", loaded(activity));
@@ -71,7 +63,7 @@ public class MainActivityTest {
 
     @Test
     public void clearWebCacheClearsAndDropsThePendingFastLink() {
-        MainActivity activity = start("MFHQU009").get();
+        MainActivity activity = PageHost.start("MFHQU009").get();
         String page = loaded(activity);
         WL.getInstance().sendActionToNative("clearWebCache", new JSONObject());
         PageHost.idleMain();
@@ -82,7 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void actionWithoutACodeGetsNothingAndANewIntentRunsAtOnce() {
-        ActivityController<MainActivity> controller = start(Intent.ACTION_MAIN);
+        ActivityController<MainActivity> controller = PageHost.start(Intent.ACTION_MAIN);
         MainActivity activity = controller.get();
         String page = loaded(activity);
         WL.getInstance().sendActionToNative("MFReady", new JSONObject());

@@ -24,24 +24,17 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class IWebViewTest {
     private static final String PAGE = "https://pay.example/accessible.html";
 
-    private static ActivityController<MainActivity> build() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.galsaro.mbank", MainActivity.class.getName()));
-    }
-
     /** Starts MainActivity and waits until the overlay has been laid over the page. */
     private static MainActivity ready() throws InterruptedException {
-        MainActivity activity = build().setup().get();
+        MainActivity activity = PageHost.build(Intent.ACTION_MAIN).setup().get();
         long end = System.currentTimeMillis() + 5000;
         while (!Boolean.TRUE.equals(IWebView.initFlag) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -64,7 +57,7 @@ public class IWebViewTest {
 
     @Test
     public void openBeforeTheOverlayIsReadyAnswersNonInit() {
-        MainActivity activity = build().create().get();
+        MainActivity activity = PageHost.build(Intent.ACTION_MAIN).create().get();
         IWebView.timer.cancel(); // the window's poll has not found the page's frame yet
         PluginResult result = exec(activity, "open", PAGE, 0, 0, true);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());

@@ -14,7 +14,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -30,9 +29,7 @@ public class PreventScreenshotPluginTest {
 
     @Test
     public void emptyActionSetsTheSecureFlagAndOtherActionsAnswerAnError() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        MainActivity activity = PageHost.start(Intent.ACTION_MAIN).get();
         List<PluginResult> results = PageHost.exec(activity, "PreventScreenshotPlugin", "other", new JSONArray(), 5000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertEquals(0, secure(activity));

@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -31,9 +30,7 @@ public class startAppTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        activity = PageHost.start(Intent.ACTION_MAIN).get();
         // another app on the phone, with a launcher screen and a second screen
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         ComponentName launcher = new ComponentName(WALLET, WALLET + ".Home");

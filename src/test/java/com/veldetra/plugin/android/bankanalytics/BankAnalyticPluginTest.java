@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,7 @@ public class BankAnalyticPluginTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        activity = PageHost.start(Intent.ACTION_MAIN).get();
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 

@@ -42,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,9 +80,7 @@ public class SSLCertificateTest {
 
     @Before
     public void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup();
-        PageHost.idleMain();
+        controller = PageHost.start(Intent.ACTION_MAIN);
         KeyPair keys = keyPair();
         X509Certificate cert = certificate(keys);
         File assets = File.createTempFile("certificates", ".zip");

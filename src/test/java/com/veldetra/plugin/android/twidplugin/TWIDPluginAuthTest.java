@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,9 +49,7 @@ public class TWIDPluginAuthTest {
         aaa = new AaaServer("svc-1");
         System.setProperty("mid.probeSites", "127.0.0.1:" + aaa.port());
         System.setProperty("mid.ipQueryUrl", aaa.ipQueryUrl());
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        activity = PageHost.start(Intent.ACTION_MAIN).get();
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("46692");
         network(ConnectivityManager.TYPE_MOBILE, false);
         PageHost.exec(activity, "TWIDPlugin", "init", new JSONArray(), 20000);

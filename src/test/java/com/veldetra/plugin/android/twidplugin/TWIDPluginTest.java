@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +40,7 @@ public class TWIDPluginTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        activity = PageHost.start(Intent.ACTION_MAIN).get();
     }
 
     @After

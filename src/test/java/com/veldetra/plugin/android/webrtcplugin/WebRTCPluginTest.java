@@ -50,9 +50,7 @@ public class WebRTCPluginTest {
     public void setUp() throws Exception {
         // Android creates the app's declared content providers at its start; Robolectric leaves it to the host
         Robolectric.setupContentProvider(PicassoProvider.class);
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        main = PageHost.start(Intent.ACTION_MAIN).get();
         ShadowPackageManager pm = shadowOf(main.getPackageManager());
         pm.setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);

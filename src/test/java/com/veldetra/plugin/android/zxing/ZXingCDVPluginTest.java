@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +35,7 @@ public class ZXingCDVPluginTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
-        PageHost.idleMain();
+        activity = PageHost.start(Intent.ACTION_MAIN).get();
     }
 
     private Bitmap genQRCode(String text, String tips) {
