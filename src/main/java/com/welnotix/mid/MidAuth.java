@@ -20,7 +20,6 @@ public final class MidAuth extends CertTaskBase<MidAuth> {
     public final String midProfile;
     public final String reqSeq;
     public final String sessionKey;
-    public final boolean isPaaS;
     public String requestType = "";
 
     public static final class TokenInfo {
@@ -33,7 +32,6 @@ public final class MidAuth extends CertTaskBase<MidAuth> {
         this.midProfile = midProfile;
         this.reqSeq = reqSeq;
         this.sessionKey = sessionKey;
-        this.isPaaS = isPaaS;
     }
 
     public static EnvironmentInfo getDeviceInfo() {
