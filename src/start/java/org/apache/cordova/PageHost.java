@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,8 +116,18 @@ public final class PageHost {
 
     private static void host(CordovaActivity activity) {
         ShadowActivity main = Shadows.shadowOf(activity);
-        ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
-        if (started != null && PERMISSION_DIALOG.equals(started.intent.getAction())) {
+        ShadowActivity.IntentForResult started = main.peekNextStartedActivityForResult();
+        boolean dialog = started != null && PERMISSION_DIALOG.equals(started.intent.getAction());
+        if (dialog && !ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest")) {
+            // Activity.requestPermissions marks its request as current only after it started the
+            // dialog, on the plugin's thread; an answer before that mark would be undone by it,
+            // and the next request (the plugin's replay) would be cancelled as a second one at
+            // once. The user answers once the dialog stands.
+            started = null;
+        } else if (started != null) {
+            main.getNextStartedActivityForResult();
+        }
+        if (dialog && started != null) {
             // the system's permission dialog: the user grants what the test does not refuse
             String[] asked = started.intent.getStringArrayExtra(PERMISSION_NAMES);
             int[] grants = new int[asked.length];
