@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -55,6 +51,7 @@ public class TWIDPluginAuthTest {
         PageHost.idleMain();
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("46692");
         network(ConnectivityManager.TYPE_MOBILE, false);
+        PageHost.refuse();
         PageHost.exec(activity, "TWIDPlugin", "init", new JSONArray(), 20000);
     }
 
@@ -93,36 +90,19 @@ public class TWIDPluginAuthTest {
         return (TWIDPlugin) PageHost.plugins(activity).getPlugin("TWIDPlugin");
     }
 
-    /** Answers the permission prompt as the user would, once the plugin has asked. */
-    private void answerPermission(int grant) {
-        Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            ShadowActivity.PermissionsRequest request;
-            while ((request = shadowOf(activity).getLastRequestedPermission()) == null) {
-                Thread.yield();
-            }
-            final ShadowActivity.PermissionsRequest asked = request;
-            main.post(() -> {
-                if (grant == PackageManager.PERMISSION_GRANTED) {
-                    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-                }
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{grant});
-            });
-        }).start();
-    }
-
     @Test
     public void doAuthAsksForPhoneStateAndRunsOnceGranted() throws Exception {
-        answerPermission(PackageManager.PERMISSION_GRANTED);
+        // the page host answers the permission dialog: the user grants it
         JSONObject result = doAuth(profile(entry(1, "svc-1")));
         assertEquals("0", result.getString("code"));
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("46692", plugin().result_map.get("mno"));
         assertEquals(32, ((String) plugin().result_map.get("token")).length());
     }
 
     @Test
     public void doAuthDeniedAnswersPermissionDenied() throws Exception {
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        PageHost.refuse(Manifest.permission.READ_PHONE_STATE);
         JSONObject result = doAuth(profile(entry(1, "svc-1")));
         assertEquals("1131000", result.getString("code"));
         assertEquals("permissionDenied", result.getString("msg"));
