@@ -87,7 +87,8 @@ public class WidgetsTest {
 
     /** Runs the main thread until the n-th broadcast of that action has been handled. */
     private void awaitBroadcast(String action, int n) throws InterruptedException {
-        for (int i = 0; i < 500 && broadcasts(action) < n; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (broadcasts(action) < n && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -181,7 +182,14 @@ public class WidgetsTest {
             assertEquals(2, broadcasts(ExchangeRateDataHandler.TASK_FAILED));
             assertEquals(View.GONE, widget.findViewById(R.id.prog_loading).getVisibility());
         }
-        Thread.sleep(200); // the dropped request ends before the next test
+        // the dropped request (its connection reset as the socket closed) ends and reports here,
+        // not in the next test
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("WLResourceRequest")) {
+                t.join(60000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
