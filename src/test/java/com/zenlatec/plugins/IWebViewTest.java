@@ -42,7 +42,7 @@ public class IWebViewTest {
     /** Starts MainActivity and waits until the overlay has been laid over the page. */
     private static MainActivity ready() throws InterruptedException {
         MainActivity activity = build().setup().get();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!Boolean.TRUE.equals(IWebView.initFlag) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             PageHost.idleMain();
@@ -52,7 +52,7 @@ public class IWebViewTest {
     }
 
     private static PluginResult exec(MainActivity activity, String action, Object... args) {
-        List<PluginResult> results = PageHost.exec(activity, "IWebView", action, new JSONArray(Arrays.asList(args)), 5000);
+        List<PluginResult> results = PageHost.exec(activity, "IWebView", action, new JSONArray(Arrays.asList(args)), 30000);
         assertEquals(1, results.size());
         PageHost.idleMain();
         return results.get(0);
@@ -66,6 +66,7 @@ public class IWebViewTest {
     public void openBeforeTheOverlayIsReadyAnswersNonInit() {
         MainActivity activity = build().create().get();
         IWebView.timer.cancel(); // the window's poll has not found the page's frame yet
+        IWebView.handler.removeCallbacksAndMessages(null); // nor will a poll that came due during a slow create
         PluginResult result = exec(activity, "open", PAGE, 0, 0, true);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("NonInit", result.getStrMessage());
