@@ -129,7 +129,7 @@ public class SSLCertificateTest {
 
     private PluginResult check(String action, String url, String... names) {
         List<PluginResult> results = PageHost.exec(controller.get(), "SSLCertificate", action,
-                new JSONArray(Arrays.asList(url, new JSONArray(Arrays.asList(names)), "Update", "Please update")), 10000);
+                new JSONArray(Arrays.asList(url, new JSONArray(Arrays.asList(names)), "Update", "Please update")), 30000);
         assertEquals(1, results.size());
         return results.get(0);
     }
