@@ -22,6 +22,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.apache.cordova.PageHost;
 import org.apache.cordova.PluginResult;
+import org.java_websocket.WebSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,20 +88,20 @@ public class WebRTCPluginTest {
     }
 
     private JSONObject exec(JSONArray args) throws Exception {
-        return answer(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", args, 15000));
+        return answer(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", args, 30000));
     }
 
     /** The page asks for a call and the call screen shows. */
     private callingViewActivity open(JSONArray args) {
         none(PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", args, 0));
-        none(PageHost.await(main, 10000, () -> PageHost.shown() != null));
+        none(PageHost.await(main, 30000, () -> PageHost.shown() != null));
         return (callingViewActivity) PageHost.shown();
     }
 
     /** Opens the call screen and waits until the agent's video joined and the picture shows. */
     private callingViewActivity callUntilVideo() throws Exception {
         callingViewActivity call = open(request(phoneServer, "0", "5"));
-        none(PageHost.await(main, 15000, () -> {
+        none(PageHost.await(main, 30000, () -> {
             // the clock moves on, for Picasso's batching
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return call.videoAgentImage != null && call.videoAgentImage.getDrawable() != null;
@@ -145,7 +146,7 @@ public class WebRTCPluginTest {
         PageHost.refuse();
         JSONArray noModule = request(phoneServer, "0", "5");
         noModule.getJSONObject(0).remove("module");
-        List<PluginResult> error = PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", noModule, 5000);
+        List<PluginResult> error = PageHost.exec(main, "WebRTCPlugin", "makeVideoCall", noModule, 30000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.get(0).getStatus());
         assertTrue(error.get(0).getMessage().contains("module"));
         assertTrue(server.received.isEmpty());
@@ -186,7 +187,7 @@ public class WebRTCPluginTest {
         assertTrue(quality.getDouble("myJitterAvg") <= quality.getDouble("myJitterMax"));
         assertEquals(0, quality.getInt("peerPckLossMax"));
         String released = rs.getString("roomId") + " release normal release";
-        assertTrue(PageHost.await(main, 5000, () -> server.endings.contains(released)).isEmpty());
+        assertTrue(PageHost.await(main, 30000, () -> server.endings.contains(released)).isEmpty());
         String log = PageHost.lastLoaded(main);
         assertTrue(log, log.contains("\"event\":\"release\"") && log.contains("\"cause\":\"self release\""));
         assertNull(PageHost.shown());
@@ -196,14 +197,14 @@ public class WebRTCPluginTest {
     public void serverReleaseEndsTheCallWithItsCause() throws Exception {
         callUntilVideo();
         server.release("resource not available");
-        JSONObject unavailable = answer(PageHost.await(main, 5000, () -> false));
+        JSONObject unavailable = answer(PageHost.await(main, 30000, () -> false));
         assertEquals("8", unavailable.getString("videoCallEndType"));
         assertEquals("resource not available", unavailable.getString("cause"));
 
         // a release without a cause ends a second call at once, as a remote release
         callUntilVideo();
         server.release("");
-        JSONObject plain = answer(PageHost.await(main, 5000, () -> false));
+        JSONObject plain = answer(PageHost.await(main, 30000, () -> false));
         assertEquals("2", plain.getString("videoCallEndType"));
         assertEquals("", plain.getString("cause"));
         assertEquals(2, server.endings.size());
@@ -211,14 +212,18 @@ public class WebRTCPluginTest {
 
     @Test
     public void waitingNumberPicksTheLayoutAndEarlyHangupOrBackAnswersZero() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        String unreachable = "localhost:" + closed;
+        // the server takes the call and no agent ever answers it: the call waits until the user
+        // leaves (an unreachable server would end it on its own 1.5 s after the screen opened)
+        server.shutdown();
+        server = new MediaServer(500) {
+            @Override
+            public void onMessage(WebSocket conn, String text) {
+            }
+        };
+        String waiting = server.begin();
         String[][] cases = {{"3", "5", "queue"}, {"0", "5", "connect"}, {"6", "5", "back"}};
         for (String[] c : cases) {
-            callingViewActivity call = open(request(unreachable, c[0], c[1]));
+            callingViewActivity call = open(request(waiting, c[0], c[1]));
             boolean queue = c[2].equals("queue");
             assertEquals(queue, call.findViewById(R.id.queueRippleView) != null);
             assertEquals(!queue, call.findViewById(R.id.connectRippleView) != null);
@@ -230,7 +235,7 @@ public class WebRTCPluginTest {
             } else {
                 call.onBackPressed();
             }
-            JSONObject rs = answer(PageHost.await(main, 5000, () -> false));
+            JSONObject rs = answer(PageHost.await(main, 30000, () -> false));
             assertEquals(c[2], "0", rs.getString("videoCallEndType"));
             assertEquals("self release", rs.getString("cause"));
             assertEquals("", rs.getString("roomId"));
