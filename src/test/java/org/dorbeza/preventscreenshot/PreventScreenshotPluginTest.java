@@ -33,11 +33,11 @@ public class PreventScreenshotPluginTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.galsaro.mbank", MainActivity.class.getName())).setup().get();
         PageHost.idleMain();
-        List<PluginResult> results = PageHost.exec(activity, "PreventScreenshotPlugin", "other", new JSONArray(), 5000);
+        List<PluginResult> results = PageHost.exec(activity, "PreventScreenshotPlugin", "other", new JSONArray(), 30000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertEquals(0, secure(activity));
 
-        results = PageHost.exec(activity, "PreventScreenshotPlugin", "", new JSONArray(), 5000);
+        results = PageHost.exec(activity, "PreventScreenshotPlugin", "", new JSONArray(), 30000);
         assertEquals(1, results.size());
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secure(activity));

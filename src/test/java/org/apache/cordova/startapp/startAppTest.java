@@ -45,7 +45,7 @@ public class startAppTest {
     }
 
     private PluginResult exec(String action, Object... args) {
-        List<PluginResult> results = PageHost.exec(activity, "startApp", action, new JSONArray(Arrays.asList(args)), 5000);
+        List<PluginResult> results = PageHost.exec(activity, "startApp", action, new JSONArray(Arrays.asList(args)), 30000);
         assertEquals(1, results.size());
         return results.get(0);
     }

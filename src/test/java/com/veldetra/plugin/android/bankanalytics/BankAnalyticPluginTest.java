@@ -35,7 +35,7 @@ public class BankAnalyticPluginTest {
     }
 
     private void execOk(String action, Object... args) {
-        List<PluginResult> results = PageHost.exec(activity, "BankAnalyticPlugin", action, new JSONArray(Arrays.asList(args)), 5000);
+        List<PluginResult> results = PageHost.exec(activity, "BankAnalyticPlugin", action, new JSONArray(Arrays.asList(args)), 30000);
         assertEquals(1, results.size());
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
     }

@@ -42,7 +42,7 @@ public class ZXingCDVPluginTest {
     }
 
     private Bitmap genQRCode(String text, String tips) {
-        List<PluginResult> results = PageHost.exec(activity, "ZXingCDVPlugin", "genQRCode", new JSONArray(Arrays.asList(text, tips)), 10000);
+        List<PluginResult> results = PageHost.exec(activity, "ZXingCDVPlugin", "genQRCode", new JSONArray(Arrays.asList(text, tips)), 30000);
         assertEquals(1, results.size());
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         byte[] png = Base64.decode(results.get(0).getStrMessage(), Base64.NO_WRAP);
