@@ -1,10 +1,11 @@
 /*
  * Stand-in for the bank's MobileFirst server with its resource adapter
  * GalsaroMobileResourceAdapter, on this machine (127.0.0.1 in the app's mfpclient.properties).
- * It answers procedure MFHQU009 (spot exchange rates) from the quotes it was started with:
- * it checks that the request's "params" names that task and that its RqData decrypts (AES with
- * the request's ClientTime as key) to a JSON object, then answers
- * {"UpdateTime": now, "SpotRateInfos": [{CurrencyCode1, CurrencyName1, BuyValue, SellValue}]}.
+ * It answers procedures MFHQU009 (spot exchange rates) and MFHQU023 (the top three) from the
+ * quotes it was started with: it checks that the request's "params" names that task and that its
+ * RqData decrypts (AES with the request's ClientTime as key) to a JSON object, then answers
+ * {"UpdateTime": now, "SpotRateInfos": [{CurrencyCode1, CurrencyName1, BuyValue, SellValue}]},
+ * for MFHQU023 with "LongTermRateInfos" holding the first three quotes at most.
  * Other procedures get 404, a malformed request 400.
  */
 package com.worklight.server;
@@ -67,16 +68,18 @@ public class ResourceAdapterServer {
         String body;
         try {
             String path = ex.getRequestURI().getPath();
-            if (!path.equals(prefix + "MFHQU009")) {
+            String procedure = path.substring(Math.min(prefix.length(), path.length()));
+            if (!path.startsWith(prefix) || !procedure.matches("MFHQU009|MFHQU023")) {
                 status = 404;
                 body = "no procedure " + path;
             } else {
                 JSONObject head = new JSONArray(param(ex.getRequestURI().getRawQuery(), "params")).getJSONObject(1);
-                if (!"MFHQU009".equals(head.getString("Task"))) {
-                    throw new IllegalArgumentException("Task " + head.getString("Task") + " on MFHQU009");
+                if (!procedure.equals(head.getString("Task"))) {
+                    throw new IllegalArgumentException("Task " + head.getString("Task") + " on " + procedure);
                 }
                 new JSONObject(URLDecoder.decode(decrypt(head.getString("RqData"), head.getString("ClientTime")), "UTF-8"));
-                body = spotRates().toString();
+                body = procedure.equals("MFHQU009") ? rates("SpotRateInfos", quotes.length).toString()
+                        : rates("LongTermRateInfos", 3).toString();
             }
         } catch (Exception e) {
             status = 400;
@@ -90,15 +93,15 @@ public class ResourceAdapterServer {
         }
     }
 
-    private JSONObject spotRates() throws Exception {
+    private JSONObject rates(String listKey, int most) throws Exception {
         JSONArray list = new JSONArray();
-        for (String quote : quotes) {
-            String[] f = quote.split(",", -1);
+        for (int i = 0; i < Math.min(most, quotes.length); i++) {
+            String[] f = quotes[i].split(",", -1);
             list.put(new JSONObject().put("CurrencyCode1", f[0]).put("CurrencyName1", f[1])
                     .put("BuyValue", f[2]).put("SellValue", f[3]));
         }
         return new JSONObject().put("UpdateTime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()))
-                .put("SpotRateInfos", list);
+                .put(listKey, list);
     }
 
     private static String param(String rawQuery, String name) throws IOException {

@@ -8,29 +8,44 @@
  *                                                      its calls after that many seconds
  *   widget <Provider>                                  places that home-screen widget
  *   tap <view id> | tap row <n>                        taps a view or list row of the last widget
- * and prints each URL the activity loads into its web view. The device has a microphone and a
- * front camera, and its clock follows the real one; the video-call server stand-in runs on
+ *   scan <ScannerActivity|OldScannerActivity> <mode> [text]
+ *                                                      what the page's scanner plugin does: starts
+ *                                                      that screen for a result; the back camera
+ *                                                      shows a QR code of the text
+ * and prints each URL the activity loads into its web view. The device has a microphone, a
+ * front and a back camera, and its clock follows the real one; the video-call server stand-in runs on
  * localhost, with the run's TLS settings pointing at its certificate. The widgets' MobileFirst
  * resource requests go to the adapter stand-in server, started here where
- * assets/mfpclient.properties points.
+ * assets/mfpclient.properties points; it quotes the rates given as arguments (CODE,Name,buy,sell
+ * each), or USD, JPY and EUR.
  */
 package com.galsaro.mbank;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrovel.zbarcdvplugin.ScannerActivity;
 import com.galsaro.mbank.appwidget.WidgetHost;
 import com.galsaro.mbank.appwidget.WidgetRemoteViewService;
 import com.worklight.server.ResourceAdapterServer;
 
 import com.squareup.picasso.PicassoProvider;
 import com.worklight.androidgap.api.WL;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.apache.cordova.PageHost;
 import org.apache.cordova.PluginResult;
@@ -44,13 +59,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -64,12 +84,27 @@ public class StartExample {
             System.setProperty(key, System.getProperty(key, "stubs/standin/localhost.p12"));
             System.setProperty(key + "Password", System.getProperty(key + "Password", "standin"));
         }
+        // the quotes reach the Robolectric sandbox, which loads its own copy of this class, as a setting
+        System.setProperty("start.quotes", String.join("\n", args.length > 0 ? args
+                : new String[] {"USD,US Dollar,31.85,31.95", "JPY,Japanese Yen,0.2105,0.2145", "EUR,Euro,34.10,34.50"}));
         System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = WidgetHost.Launcher.class)
+    @Config(shadows = {WidgetHost.Launcher.class, Session.DeviceCamera.class})
     public static class Session {
+        /** The device's cameras: Robolectric's, remembering the one last opened. */
+        @Implements(Camera.class)
+        public static class DeviceCamera extends ShadowCamera {
+            static Camera opened;
+
+            @Implementation
+            protected static Camera open(int cameraId) {
+                opened = ShadowCamera.open(cameraId);
+                return opened;
+            }
+        }
+
         private String shown;
         private long ticked = System.currentTimeMillis();
         private View widget;
@@ -85,6 +120,10 @@ public class StartExample {
             Camera.CameraInfo front = new Camera.CameraInfo();
             front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(0, front);
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            ShadowCamera.addCameraInfo(1, back);
             // Android creates the app's declared content providers at its start
             Robolectric.setupContentProvider(PicassoProvider.class);
             MediaServer server = new MediaServer(5000);
@@ -96,17 +135,19 @@ public class StartExample {
             settle(activity, 200);
             phone(activity);
             ResourceAdapterServer.start(activity.getAssets().open("mfpclient.properties"),
-                    "USD,US Dollar,31.85,31.95", "JPY,Japanese Yen,0.2105,0.2145", "EUR,Euro,34.10,34.50");
+                    System.getProperty("start.quotes").split("\n"));
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             System.out.println("ready: exec <Feature> <action> [args] | intent <action> | native <action> [json]"
-                    + " | release <seconds> [cause] | widget <Provider> | tap <view id> | tap row <n>");
+                    + " | release <seconds> [cause] | widget <Provider> | tap <view id> | tap row <n>"
+                    + " | scan <ScannerActivity|OldScannerActivity> <mode> [text]");
             for (String line; (line = in.readLine()) != null; ) {
                 String[] part = line.trim().split("\\s+", 3);
                 try {
                     if (part[0].equals("exec") && part.length >= 3) {
                         String[] rest = part[2].split("\\s+", 2);
                         JSONArray args = new JSONArray(rest.length > 1 ? rest[1] : "[]");
-                        List<PluginResult> results = PageHost.exec(activity, part[1], rest[0], args, 0);
+                        String action = rest[0].equals("\"\"") ? "" : rest[0]; // "" types the empty action name
+                        List<PluginResult> results = PageHost.exec(activity, part[1], action, args, 0);
                         results.addAll(PageHost.await(activity, 30000, this::tick));
                         for (PluginResult r : results) {
                             System.out.println("result: " + PluginResult.StatusMessages[r.getStatus()]
@@ -140,12 +181,17 @@ public class StartExample {
                         } else {
                             widget.findViewById(activity.getResources().getIdentifier(part[1], "id", activity.getPackageName())).performClick();
                         }
-                        Intent started = org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+                        // each start is listed as started and as started for a result: both are taken here,
+                        // so that the page host does not start it again
+                        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                        Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
                         if (started != null) { // the running single-task activity gets it as a new intent
-                            System.out.println("started: " + started.getComponent().getShortClassName() + " " + started.getAction());
-                            controller.newIntent(started);
+                            System.out.println("started: " + started.intent.getComponent().getShortClassName() + " " + started.intent.getAction());
+                            controller.newIntent(started.intent);
                         }
                         widget(activity);
+                    } else if (part[0].equals("scan") && part.length >= 3) {
+                        scan(activity, part[1], part[2].split("\\s+", 2));
                     } else if (!part[0].isEmpty()) {
                         System.out.println("unknown: " + line);
                     }
@@ -166,7 +212,7 @@ public class StartExample {
         }
 
         /**
-         * The phone's part for the MID SDK (host's part): a SIM of operator 46692 on mobile data,
+         * The phone's part for the MID SDK (host's part): a SIM of operator 46692 on mobile data with data roaming off,
          * phone-state permission granted, and that operator's AAA endpoint (a local stand-in). Prints
          * a doAuth line whose profile names it.
          */
@@ -179,10 +225,98 @@ public class StartExample {
                     org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                             android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
             org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+            Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.DATA_ROAMING, 0);
             String profile = "{\"debugMode\":0,\"aaaInfo\":{\"46692\":{\"name\":\"telco\",\"url\":\"" + server.url(1)
                     + "\",\"type\":1,\"param\":{\"sid\":\"svc-1\"}}}}";
             System.out.println("aaa: exec TWIDPlugin doAuth " + new JSONArray().put(new JSONObject().put("reqSeq", "R0001")
                     .put("midProfile", profile).put("sessionKey", "K0001").put("msisdn", "0912345678")));
+        }
+
+        /**
+         * What the page's scanner plugin does (its class is not in the tree): sets the scan mode and
+         * starts the screen for a result. The user has allowed the camera; its preview frames show a
+         * QR code of the text, or none, and then the user closes the screen after 3 seconds. Prints
+         * the result that comes back to MainActivity.
+         */
+        private void scan(MainActivity activity, String screen, String[] modeAndText) throws Exception {
+            MBankAppVariable.ZBAR_SCAN_MODE = Integer.parseInt(modeAndText[0]);
+            String text = modeAndText.length > 1 ? modeAndText[1] : null;
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+            DeviceCamera.opened = null;
+            activity.startActivityForResult(new Intent(activity, Class.forName("com.calrovel.zbarcdvplugin." + screen)),
+                    ScannerActivity.REQUEST_CODE);
+            ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+            Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
+            Activity shown = controller.get();
+            View preview = find(shown.getWindow().getDecorView());
+            if (preview instanceof TextureView) { // the system gives the preview its surface
+                TextureView texture = (TextureView) preview;
+                texture.setSurfaceTexture(new SurfaceTexture(0));
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(),
+                        texture.getWidth(), texture.getHeight());
+            } else {
+                ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) preview).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+            byte[] frame = null;
+            long close = System.currentTimeMillis() + (text == null ? 3000 : 30000);
+            while (!shown.isFinishing()) {
+                tick();
+                Camera camera = DeviceCamera.opened;
+                if (camera != null) {
+                    frame = frame == null ? frame(camera, text) : frame;
+                    Shadows.shadowOf(camera).invokePreviewCallback(frame);
+                }
+                if (System.currentTimeMillis() > close) {
+                    if (shown instanceof ScannerActivity) {
+                        ((ScannerActivity) shown).vClose.performClick();
+                    } else {
+                        shown.onBackPressed();
+                    }
+                }
+                Thread.sleep(20);
+            }
+            int code = Shadows.shadowOf(shown).getResultCode();
+            Intent data = Shadows.shadowOf(shown).getResultIntent();
+            controller.pause().stop().destroy();
+            Shadows.shadowOf(activity).receiveResult(started.intent, code, data);
+            System.out.println("scanned: " + code + " " + (data == null ? null : data.getStringExtra(ScannerActivity.CODE)));
+        }
+
+        /** The scanner's preview view in the screen. */
+        private static View find(View view) {
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+            return view instanceof TextureView || view instanceof SurfaceView ? view : null;
+        }
+
+        /** A preview frame (NV21) of the camera's preview size: white, with a QR code of the text in its middle. */
+        private static byte[] frame(Camera camera, String text) throws Exception {
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 0xFF);
+            Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+            if (text != null) {
+                int side = Math.min(size.width, size.height) / 2;
+                BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+                int left = (size.width - side) / 2, top = (size.height - side) / 2;
+                for (int y = 0; y < side; y++) {
+                    for (int x = 0; x < side; x++) {
+                        if (qr.get(x, y)) {
+                            frame[(top + y) * size.width + left + x] = 0;
+                        }
+                    }
+                }
+            }
+            return frame;
         }
 
         /** Lets the widget's request come back, then prints its shown texts and list rows. */

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Widget with two pages, the total rate list and the top three, switched by ACTION_NEXT. It
- * refreshes total rates through ExchangeRateDataHandler and updates the time row from its
+ * refreshes both through ExchangeRateDataHandler and updates the time row from its
  * broadcasts.
  */
 public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
@@ -134,6 +134,7 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
         am.notifyAppWidgetViewDataChanged(appWidgetId, R.id.id_widget_total_exchange_rate);
         ExchangeRate total = ExchangeRateDataHandler.getInstance(context).getTotalRate();
         updateTime(context, views, total.getUpdateTime());
+        setTop3Info(context, views, ExchangeRateDataHandler.getInstance(context).getTop3Rate());
         // A partial update keeps view settings already applied to the widget.
         am.partiallyUpdateAppWidget(appWidgetId, views);
     }
@@ -150,7 +151,7 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
 
     private void doRefresh(Context context, int appWidgetId) {
         Bundle extra = new Bundle();
-        extra.putInt(ExchangeRateDataHandler.EXTRAS_KEY_EXCHANGE_RATE, ExchangeRateDataHandler.FLAG_TOTAL);
+        extra.putInt(ExchangeRateDataHandler.EXTRAS_KEY_EXCHANGE_RATE, ExchangeRateDataHandler.FLAG_TOP3 | ExchangeRateDataHandler.FLAG_TOTAL);
         extra.putInt("appWidgetId", appWidgetId);
         ExchangeRateDataHandler.getInstance(context).refreshExchangeRate(extra);
     }

@@ -1,6 +1,6 @@
 /*
  * The launcher's part for the home-screen widgets under Robolectric, used by the tests and the
- * start example: it places a widget as a launcher does (binds an id, sends APPWIDGET_UPDATE),
+ * start example: it places a widget as a launcher does (binds an id, the provider gets APPWIDGET_UPDATE),
  * applies the widget's updates later, as the system hands them over, merges partial updates into
  * the widget it shows, and taps a list row as a collection item under the list.
  */
@@ -9,6 +9,7 @@ package com.galsaro.mbank.appwidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -65,8 +67,16 @@ public class WidgetHost {
     public static View place(Context app, Class<?> provider, int id) {
         ComponentName component = new ComponentName(app, provider);
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, component);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        // The system sends it to that provider alone; Robolectric's sendBroadcast would also hand it to
+        // the other providers, whose filters match, and to a receiver of that class that is registered.
+        for (ShadowApplication.Wrapper receiver : shadowOf((Application) app.getApplicationContext()).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass() == provider && receiver.getIntentFilter().hasAction(update.getAction())) {
+                receiver.getBroadcastReceiver().onReceive(receiver.getContext(), update);
+                break;
+            }
+        }
         ShadowLooper.idleMainLooper();
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }

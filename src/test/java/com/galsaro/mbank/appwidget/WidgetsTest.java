@@ -112,7 +112,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void updateFetchesMFHQU009SavesItAndListsThreeRows() throws Exception {
+    public void updateFetchesMFHQU023AndMFHQU009SavesThemFillsTheTopThreeAndListsThreeRows() throws Exception {
         startServer("USD,US Dollar,31.85,31.95", "AUD,Australian Dollar,,21.10", "JPY,Yen,0.2105,0.2145", "EUR,Euro,34.1,34.5");
         View widget = place(ExchangeRateWidgetProvider.class, ID);
         awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 1);
@@ -132,12 +132,26 @@ public class WidgetsTest {
         assertEquals("Yen 0.2105 0.2145", row(rows, 2, list));
         View flag = rows.getView(0, null, list).findViewById(R.id.iv_currency_flag);
         assertEquals(R.mipmap.flag_usd, shadowOf(((android.widget.ImageView) flag).getDrawable()).getCreatedFromResId());
+
+        assertEquals(3, new JSONObject(Utility.readTextToPrivateContext(app, "MFHQU023.json")).getJSONArray("LongTermRateInfos").length());
+        assertEquals("US Dollar 31.85 31.95", top(widget, R.id.tv_top1_currency_name, R.id.tv_top1_currency_buy, R.id.tv_top1_currency_sell));
+        assertEquals("Australian Dollar -- 21.10", top(widget, R.id.tv_top2_currency_name, R.id.tv_top2_currency_buy, R.id.tv_top2_currency_sell));
+        assertEquals("Yen 0.2105 0.2145", top(widget, R.id.tv_top3_currency_name, R.id.tv_top3_currency_buy, R.id.tv_top3_currency_sell));
+        flag = widget.findViewById(R.id.iv_top3_currency_flag);
+        assertEquals(R.mipmap.flag_jpy, shadowOf(((android.widget.ImageView) flag).getDrawable()).getCreatedFromResId());
+    }
+
+    private static String top(View widget, int name, int buy, int sell) {
+        return text(widget, name) + " " + text(widget, buy) + " " + text(widget, sell);
     }
 
     @Test
     public void failedAnswerShowsTheSavedRates() throws Exception {
         try (java.io.FileOutputStream out = app.openFileOutput("MFHQU009.json", Context.MODE_PRIVATE)) {
             out.write("{\"UpdateTime\":\"2026/12/01 09:30:00\",\"SpotRateInfos\":[{\"CurrencyCode1\":\"EUR\",\"CurrencyName1\":\"Euro\",\"BuyValue\":\"34.1\",\"SellValue\":\"34.5\"}]}".getBytes("UTF-8"));
+        }
+        try (java.io.FileOutputStream out = app.openFileOutput("MFHQU023.json", Context.MODE_PRIVATE)) {
+            out.write("{\"UpdateTime\":\"2026/12/01 09:30:00\",\"LongTermRateInfos\":[{\"CurrencyCode1\":\"JPY\",\"CurrencyName1\":\"Yen\",\"BuyValue\":\"0.2\",\"SellValue\":\"0.21\"}]}".getBytes("UTF-8"));
         }
         // no server listens: the request fails
         View widget = place(ExchangeRateWidgetProvider.class, ID);
@@ -148,6 +162,7 @@ public class WidgetsTest {
         ListView list = widget.findViewById(R.id.id_widget_total_exchange_rate);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Euro 34.1 34.5", row(list.getAdapter(), 0, list));
+        assertEquals("Yen 0.2 0.21", top(widget, R.id.tv_top1_currency_name, R.id.tv_top1_currency_buy, R.id.tv_top1_currency_sell));
     }
 
     @Test
