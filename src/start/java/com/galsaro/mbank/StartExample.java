@@ -267,7 +267,7 @@ public class StartExample {
             while (!shown.isFinishing()) {
                 tick();
                 Camera camera = DeviceCamera.opened;
-                if (camera != null) {
+                if (camera != null && Shadows.shadowOf(camera).isPreviewing()) { // frames of the size the preview was set to
                     frame = frame == null ? frame(camera, text) : frame;
                     Shadows.shadowOf(camera).invokePreviewCallback(frame);
                 }
@@ -298,8 +298,8 @@ public class StartExample {
             return view instanceof TextureView || view instanceof SurfaceView ? view : null;
         }
 
-        /** A preview frame (NV21) of the camera's preview size: white, with a QR code of the text in its middle. */
-        private static byte[] frame(Camera camera, String text) throws Exception {
+        /** A preview frame (NV21) of the camera's preview size: white, with a QR code of the text in its middle (or none); the scanner tests show it too. */
+        public static byte[] frame(Camera camera, String text) throws Exception {
             Camera.Size size = camera.getParameters().getPreviewSize();
             byte[] frame = new byte[size.width * size.height * 3 / 2];
             Arrays.fill(frame, (byte) 0xFF);

@@ -23,9 +23,7 @@ import android.widget.LinearLayout;
 import com.galsaro.mbank.MBankAppVariable;
 import com.calrovel.zbarcdvplugin.GalsaroScsnView.GalsaroViewfinderView;
 import com.galsaro.mbank.R;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.galsaro.mbank.StartExample;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,30 +80,9 @@ public class ScannerScreensTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A preview frame (NV21) of the opened camera's preview size, holding a QR code of text. */
-    private static byte[] frame(String text) throws Exception {
-        Camera.Size size = HostCamera.opened.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 0xFF);
-        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        if (text != null) {
-            int side = Math.min(size.width, size.height) / 2;
-            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-            int left = (size.width - side) / 2, top = (size.height - side) / 2;
-            for (int y = 0; y < side; y++) {
-                for (int x = 0; x < side; x++) {
-                    if (qr.get(x, y)) {
-                        frame[(top + y) * size.width + left + x] = 0;
-                    }
-                }
-            }
-        }
-        return frame;
-    }
-
     /** Feeds the QR frame to the opened camera until the screen finishes with it. */
     private static void scan(Activity activity) throws Exception {
-        byte[] frame = frame(CODE);
+        byte[] frame = StartExample.Session.frame(HostCamera.opened, CODE);
         waitFor(() -> {
             shadowOf(HostCamera.opened).invokePreviewCallback(frame);
             return activity.isFinishing();
@@ -227,7 +203,7 @@ public class ScannerScreensTest {
     public void oldScannerSkipsFramesWithoutACodeAndReturnsTheFirstCode() throws Exception {
         OldScannerActivity activity = oldScanner(MBankAppVariable.BARCODE_MODE).get();
         assertNull(find(activity.mScannerView, Button.class));
-        shadowOf(HostCamera.opened).invokePreviewCallback(frame(null));
+        shadowOf(HostCamera.opened).invokePreviewCallback(StartExample.Session.frame(HostCamera.opened, null));
         assertFalse(activity.isFinishing());
         scan(activity);
     }
