@@ -68,8 +68,8 @@ public class ResourceAdapterServer {
         String body;
         try {
             String path = ex.getRequestURI().getPath();
-            String procedure = path.substring(Math.min(prefix.length(), path.length()));
-            if (!path.startsWith(prefix) || !procedure.matches("MFHQU009|MFHQU023")) {
+            String procedure = path.startsWith(prefix) ? path.substring(prefix.length()) : "";
+            if (!procedure.matches("MFHQU009|MFHQU023")) {
                 status = 404;
                 body = "no procedure " + path;
             } else {

@@ -245,11 +245,8 @@ public class StartExample {
             DeviceCamera.opened = null;
             activity.startActivityForResult(new Intent(activity, Class.forName("com.calrovel.zbarcdvplugin." + screen)),
                     ScannerActivity.REQUEST_CODE);
-            ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-            Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
-            Activity shown = controller.get();
+            PageHost.host(activity); // shows the screen
+            Activity shown = PageHost.shown();
             View preview = find(shown.getWindow().getDecorView());
             if (preview instanceof TextureView) { // the system gives the preview its surface
                 TextureView texture = (TextureView) preview;
@@ -282,8 +279,7 @@ public class StartExample {
             }
             int code = Shadows.shadowOf(shown).getResultCode();
             Intent data = Shadows.shadowOf(shown).getResultIntent();
-            controller.pause().stop().destroy();
-            Shadows.shadowOf(activity).receiveResult(started.intent, code, data);
+            PageHost.host(activity); // hands the result back to MainActivity
             System.out.println("scanned: " + code + " " + (data == null ? null : data.getStringExtra(ScannerActivity.CODE)));
         }
 

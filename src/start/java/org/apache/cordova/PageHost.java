@@ -129,7 +129,11 @@ public final class PageHost {
         return shown == null ? null : shown.get();
     }
 
-    private static void host(CordovaActivity activity) {
+    /**
+     * Does the host's part once: answers a permission dialog, shows an activity started for a
+     * result, or hands the result of the shown one back when it finished.
+     */
+    public static void host(CordovaActivity activity) {
         ShadowActivity main = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult started = main.peekNextStartedActivityForResult();
         boolean dialog = started != null && PERMISSION_DIALOG.equals(started.intent.getAction());
