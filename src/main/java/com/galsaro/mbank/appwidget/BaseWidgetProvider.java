@@ -54,7 +54,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider{
     /**
      * Routes by substring of the action. "android.appwidget" goes to the standard dispatch
      * (onUpdate and so on), "android.intent" goes to handleSystemIntent, and anything else is
-     * applied to each widget of this provider.
+     * applied to the widget whose id the intent carries, or else to each widget of this provider.
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider{
         }else {
             AppWidgetManager am = AppWidgetManager.getInstance(context);
             ComponentName compomentName = new ComponentName(context, this.getThisProvider());
-            int appIds[] = AppWidgetManager.getInstance(context).getAppWidgetIds(compomentName);
+            int appIds[] = intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) ? new int[]{intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)} : AppWidgetManager.getInstance(context).getAppWidgetIds(compomentName);
 
             RemoteViews views = this.getViews(context);
 

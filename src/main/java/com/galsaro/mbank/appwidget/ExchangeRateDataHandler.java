@@ -86,7 +86,7 @@ public class ExchangeRateDataHandler implements TaskQueue.OnExeProcessCallback<S
                 Utility.saveTextToPrivateContext(mContext, "MFHQU009.json", json);
                 mTotalrate = ExchangeRate.get(json, "SpotRateInfos");
                 mExtras.putInt(EXTRAS_KEY_EXCHANGE_RATE, flag ^ FLAG_TOTAL);
-                L.i("Total WL response Success : " + json + "/ update : " + mTotalrate.getUpdateTime());
+                L.i("Total WL response Success : " + json + "/ update : " + (mTotalrate == null ? null : mTotalrate.getUpdateTime()));
             }
             // Sends the next queued path; when none is left, taskDone reports success.
             mTaskQueue.doNext();
@@ -195,7 +195,7 @@ public class ExchangeRateDataHandler implements TaskQueue.OnExeProcessCallback<S
         int flag = extras.getInt(EXTRAS_KEY_EXCHANGE_RATE);
         L.v("execute flag = " + flag);
         if ((flag & FLAG_UNIT_TEST_DATA) > 0) {
-            mTaskQueue.addToQueue(String.valueOf(false));
+            mTaskQueue.addToQueue(String.valueOf(true));
             mTaskQueue.executeQueueDelay(10000);
         } else {
             if ((flag & FLAG_TOP3) > 0) {

@@ -216,9 +216,9 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
         Intent intent = new Intent(context, getThisProvider());
         intent.setAction(ACTION_NEXT);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        // Request code 0 and intents that differ only in extras make all widgets share this
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its widget id with the latest one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The widget id as request code keeps one PendingIntent per widget; intents that differ
+        // only in extras would otherwise share one, holding the latest widget id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.toggle, pendingIntent);
     }
 
@@ -226,7 +226,7 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
         Intent intent = new Intent(context, ExchangeRateWidgetProvider.class);
         intent.setAction(ACTION_REFRESH);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_update_time, pendingIntent);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,12 +16,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.galsaro.mbank.MainActivity;
 import com.galsaro.mbank.R;
 import com.galsaro.mbank.Utility;
 import com.galsaro.mbank.appwidget.fastlink.*;
+import com.sun.net.httpserver.HttpServer;
 import com.worklight.server.ResourceAdapterServer;
 
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Properties;
@@ -234,6 +238,62 @@ public class WidgetsTest {
         Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals("MFHQU009", rate.getAction());
+    }
+
+    @Test
+    public void toggleOfTheOlderOfTwoWidgetsSwitchesThatOneOnly() throws Exception {
+        startServer("USD,US Dollar,31.85,31.95");
+        View older = place(ExchangeRateWidgetProvider.class, ID);
+        awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 1);
+        // a second widget, set up as onUpdate sets up each id (WidgetHost would show onUpdate's
+        // last views on both widgets, where the system keeps each widget's own)
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(ID + 1, new ComponentName(app, ExchangeRateWidgetProvider.class));
+        ExchangeRateWidgetProvider provider = new ExchangeRateWidgetProvider();
+        RemoteViews views = provider.getViews(app);
+        provider.initViewsSettings(app, views, ID + 1);
+        AppWidgetManager.getInstance(app).updateAppWidget(ID + 1, views);
+        awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 2);
+        View newer = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID + 1);
+
+        click(older.findViewById(R.id.toggle));
+        assertEquals("Top three", text(older, R.id.tv_widget_exchange_rate_title));
+        assertEquals("Exchange rates", text(newer, R.id.tv_widget_exchange_rate_title));
+        click(older.findViewById(R.id.toggle));
+        assertEquals("Exchange rates", text(older, R.id.tv_widget_exchange_rate_title));
+        assertEquals("Exchange rates", text(newer, R.id.tv_widget_exchange_rate_title));
+    }
+
+    @Test
+    public void unitTestDataLoadsTheRawRatesWithoutARequest() throws Exception {
+        // no server listens: a request would fail
+        ExchangeRateDataHandler handler = ExchangeRateDataHandler.getInstance(app);
+        handler.refreshExchangeRateUsingFakeData();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 1);
+        assertEquals(0, broadcasts(ExchangeRateDataHandler.TASK_FAILED));
+        assertEquals("2026/01/05 09:00:00", handler.getTotalRate().getUpdateTime());
+        assertEquals(3, handler.getTop3Rate().currencyTypeList.size());
+    }
+
+    @Test
+    public void replyWithNoRatesStillEndsTheRefresh() throws Exception {
+        Properties p = new Properties();
+        p.load(app.getAssets().open("mfpclient.properties"));
+        HttpServer noRates = HttpServer.create(new InetSocketAddress(p.getProperty("wlServerHost"), Integer.parseInt(p.getProperty("wlServerPort"))), 0);
+        noRates.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes("UTF-8"));
+            ex.close();
+        });
+        noRates.start();
+        try {
+            View widget = place(ExchangeRateWidgetProvider.class, ID);
+            awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 1);
+            assertEquals("Updated : --", text(widget, R.id.tv_update_time_text));
+            assertEquals(View.GONE, widget.findViewById(R.id.prog_loading).getVisibility());
+        } finally {
+            noRates.stop(0);
+        }
     }
 
     @Test
