@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.BadPaddingException;
@@ -118,19 +119,25 @@ public class KeyManager {
     public static byte[] encrypt(byte[] key, final byte[] src) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(new String(Base64.decode("QUVTL0NCQy9QS0NTNVBhZGRpbmc=", Base64.NO_WRAP)));
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        IvParameterSpec iv = new IvParameterSpec(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0,
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0});
+        // a random IV for each message, sent ahead of the ciphertext
+        byte[] ivBytes = new byte[16];
+        new SecureRandom().nextBytes(ivBytes);
+        IvParameterSpec iv = new IvParameterSpec(ivBytes);
         cipher.init(1, secretKeySpec, iv);
-        return cipher.doFinal(src);
+        byte[] out = cipher.doFinal(src);
+        byte[] result = new byte[ivBytes.length + out.length];
+        System.arraycopy(ivBytes, 0, result, 0, ivBytes.length);
+        System.arraycopy(out, 0, result, ivBytes.length, out.length);
+        return result;
     }
 
     public static byte[] decrypt(byte[] key, final byte[] src) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(new String(Base64.decode("QUVTL0NCQy9QS0NTNVBhZGRpbmc=", Base64.NO_WRAP)));
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        IvParameterSpec iv = new IvParameterSpec(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0,
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0});
+        // the IV is the first 16 bytes, as encrypt writes it
+        IvParameterSpec iv = new IvParameterSpec(src, 0, 16);
         cipher.init(2, secretKeySpec, iv);
-        return cipher.doFinal(src);
+        return cipher.doFinal(src, 16, src.length - 16);
     }
 
     // collects the key bytes back from the positions used by spreadKey
