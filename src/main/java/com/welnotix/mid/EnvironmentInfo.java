@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -115,8 +116,8 @@ public final class EnvironmentInfo {
                     }
                     // move a blocked operator away from the first seat
                     if (dualSim && this.blockedOperators.contains(dualSimList.get(0))) {
-                        // Sorts every entry in descending string order, not only the first seat.
-                        Collections.sort(dualSimList, Collections.reverseOrder());
+                        // The first seat goes to the end; the others keep their order.
+                        Collections.rotate(dualSimList, -1);
                     }
                 }
             }
@@ -311,7 +312,7 @@ public final class EnvironmentInfo {
             obj.put("OsVersion", this.osVersion);
             obj.put("DeviceId", this.deviceId);
 
-            obj.put("DualSimList", this.dualSimList);
+            obj.put("DualSimList", new JSONArray(this.dualSimList));
             // Mno is mcc followed by mnc, and is empty when SIM data was not read.
             obj.put("Mno", getMno());
             obj.put("IP", this.ipAddress);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -308,11 +309,11 @@ public final class MidProxy {
             final String newPin,
             final PortalResponse resultMapper
     ) {
-        // The dialog is shown only when both pins are null or both are empty. Otherwise both are
-        // passed straight to runPaaSCertOperation.
+        // The dialog is shown only when both pins are null or empty. Otherwise both are passed
+        // straight to runPaaSCertOperation.
         if (
                 (oldPin == null && newPin == null) ||
-                        (oldPin.isEmpty() && newPin.isEmpty())
+                        (TextUtils.isEmpty(oldPin) && TextUtils.isEmpty(newPin))
         ) {
             final View dialog = View.inflate(
                     activity, R.layout.twid_dialog_custom_pwd_change, null

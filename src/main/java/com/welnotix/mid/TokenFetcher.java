@@ -285,8 +285,7 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
         final String[] sites = System.getProperty("mid.probeSites", "203.0.113.10:443,203.0.113.11:443").split(",");
 
         for (String site : sites) {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 // Waits at most 2000 ms per site. The first site that connects wins.
                 int colon = site.lastIndexOf(':');
                 socket.connect(new InetSocketAddress(site.substring(0, colon), Integer.parseInt(site.substring(colon + 1))), 2000);

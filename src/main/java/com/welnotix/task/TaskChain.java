@@ -95,9 +95,10 @@ public final class TaskChain<THolder> {
 
     /**
      * Will be called by chain processor when current step had finished its work without failures.
-     * Looks up the current step when a context is set.
+     * Gives the next step its own retries, and looks up the current step when a context is set.
      */
     private void advanceStep() {
+        retryCount = 0;
         if (context != null) {
             steps.get(stepIndex);
         }

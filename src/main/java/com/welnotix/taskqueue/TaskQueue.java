@@ -100,15 +100,14 @@ public class TaskQueue<E extends Outcome> {
     @Override
     public final void handleMessage(final Message msg) {
       currentTask = (QueuedRunnable) msg.obj;
+      try {
+        currentTask.runnable.run();
+      } catch (Exception e) {
+        getLogger().error("task execution error: ", e);
+      }
       if (currentTask.isAsync()) {
         if (currentTask.doneLatch != null) {
           currentTask.doneLatch.countDown();        
-        }
-      } else {
-        try {
-          currentTask.runnable.run();
-        } catch (Exception e) {
-          getLogger().error("task execution error: ", e);
         }
       }
     }
@@ -123,9 +122,12 @@ public class TaskQueue<E extends Outcome> {
 
     if (isOnWorkerThread()) {
       ++reentrantDepth;
-      runnable.run();
-      if (reentrantDepth > 0) {
-        --reentrantDepth;
+      try {
+        runnable.run();
+      } finally {
+        if (reentrantDepth > 0) {
+          --reentrantDepth;
+        }
       }
       
       return true;
@@ -137,7 +139,7 @@ public class TaskQueue<E extends Outcome> {
       return false;
     }
     
-    // callers without a looper wait for the worker, then run the task themselves
+    // callers without a looper wait until the worker has run the task
     if (item.isAsync()) {
       try {
         if (item.doneLatch != null) {
@@ -147,8 +149,6 @@ public class TaskQueue<E extends Outcome> {
         Thread.currentThread().interrupt();  
         return false;
       }
-      
-      item.runnable.run();
     }
     
     return true;

@@ -70,6 +70,10 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
 
     // 查詢裝置ID後由此處繼續
     private void onDeviceIdQueried(String retCode, String msg, Map<String, String> results) {
+        if (!MidClient.isTwidOk(retCode)) {
+            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            return;
+        }
         this.deviceId = results.get("deviceId");
 
         // certPolicy is checked only after the device ID query, so for Apply the old certificate

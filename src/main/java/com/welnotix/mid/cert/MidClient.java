@@ -126,7 +126,6 @@ public class MidClient {
                             result = 0;
                         }
                     }
-                    result = 0;
                     break;
                 case 3:
                     if (configValue instanceof String) {
@@ -139,7 +138,6 @@ public class MidClient {
                             result = 0;
                         }
                     }
-                    result = 0;
                     break;
                 case 4:
                     if (configValue instanceof String) {
@@ -152,7 +150,6 @@ public class MidClient {
                             result = 0;
                         }
                     }
-                    result = 0;
                     break;
                 case 5:
                     if (configValue instanceof Integer) {

@@ -113,8 +113,10 @@ public class Pkcs7Signer extends CertTaskBase<Pkcs7Signer> {
             return;
         }
 
-        // Reset before signing so a reused instance is not stuck ignoring results.
+        // Reset before signing so a reused instance is not stuck ignoring results or counting
+        // the signatures of an earlier run.
         failed = false;
+        signatures = null;
 
         for (String input : pkcs7Inputs) {
             // All signPkcs7 calls are issued before any result is awaited, each with the fixed

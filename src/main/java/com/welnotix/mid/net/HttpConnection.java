@@ -194,9 +194,7 @@ public final class HttpConnection {
         try {
             this.connection.connect();
             Logger2.logDebug("Connection", this.connection.getRequestMethod() + " " + this.connection.getURL());
-            Log.e("Connection", this.connection.getRequestMethod() + " " + this.connection.getURL());
             Logger2.logDebug("Connection", "param:" + this.requestParams);
-            Log.e("Connection", "param:" + this.requestParams);
             if ("POST".equals(this.connection.getRequestMethod()) && !TextUtils.isEmpty(this.requestParams)) {
                 OutputStream out = new BufferedOutputStream(this.connection.getOutputStream());
                 out.write(this.requestParams.getBytes());

@@ -1,6 +1,7 @@
 package com.veldetra.plugin.android.twidplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,29 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.galsaro.mbank.MainActivity;
+import com.welnotix.mid.EnvironmentInfo;
 import com.welnotix.mid.MidProxy;
+import com.welnotix.mid.cert.CertTaskBase;
 import com.welnotix.mid.cert.MidClient;
+import com.welnotix.mid.cert.Pkcs7Signer;
+import com.welnotix.mid.cert.PortalResponse;
+import com.welnotix.mid.net.ErrorCode;
+import com.welnotix.task.StepStatus;
+import com.welnotix.task.TaskChain;
+import com.welnotix.taskqueue.TaskQueue;
+import com.welnotix.twid.client.TwidCrypto;
 import com.welnotix.twid.component.TwidCore;
 
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import aaa.AaaServer;
 import keystore.AndroidKeyStoreProvider;
@@ -31,6 +47,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -147,5 +165,123 @@ public class TWIDPluginAuthTest {
                 SubscriptionInfoBuilder.newBuilder().setId(2).setMcc("466").setMnc("92").buildSubscriptionInfo());
         assertEquals("0", authCode(profile(entry(1, "svc-1"))));
         assertEquals("46692", plugin().result_map.get("mno"));
+    }
+
+    @Test
+    public void doAuthWritesNoRequestToTheErrorLog() throws Exception {
+        assertEquals("0", authCode(profile(entry(1, "svc-1"))));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Connection")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
+    }
+
+    @Test
+    public void doAuthTriesABlockedOperatorsSlotLast() throws Exception {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("46697");
+        shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("466").setMnc("97").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setMcc("466").setMnc("92").buildSubscriptionInfo());
+        String entry = entry(1, "svc-1");
+        assertEquals("0", authCode("{\"debugMode\":0,\"aaaInfo\":{\"46697\":" + entry + ",\"46692\":" + entry + "}}"));
+        assertEquals("46692", plugin().result_map.get("mno"));
+    }
+
+    @Test
+    public void environmentWritesTheSimListAsAnArray() throws Exception {
+        EnvironmentInfo info = new EnvironmentInfo();
+        info.dualSimList.add("46601");
+        info.dualSimList.add("46692");
+        assertEquals("46692", new JSONObject(info.toJson()).getJSONArray("DualSimList").getString(1));
+    }
+
+    @Test
+    public void changePinWithOneMissingAndOneEmptyPinAsksForThem() {
+        new MidProxy(activity).ChangePin(activity, "A123456789", "1234", "", null, new PortalResponse() {
+            public void exec(String code, String msg, String reserved, Map data) {
+            }
+        });
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void certApplyEndsWhenTheDeviceIdQueryFails() throws Exception {
+        MidClient.setLanguage("Renew");
+        List<String> codes = new ArrayList<>();
+        // no pin: the device ID query answers an invalid parameter
+        new MidProxy(activity).DoCert(activity, "A123456789", "", "pwd", aaa.url(1), new PortalResponse() {
+            public void exec(String code, String msg, String reserved, Map data) {
+                codes.add(code);
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (codes.isEmpty() && System.currentTimeMillis() < end) {
+            PageHost.idleMain();
+        }
+        MidClient.setLanguage("");
+        assertEquals(List.of("1605005"), codes);
+    }
+
+    @Test
+    public void pkcs7SignerRunsAgainAfterARunThatSignedAll() throws Exception {
+        CertTaskBase.setCrypto(new TwidCrypto() {
+            @Override
+            public void signPkcs7(String hash, long reserved, ResultHandler handler) {
+                Map<String, String> signed = new HashMap<>();
+                signed.put("signature", "sig-" + hash);
+                signed.put("cn", "A123456789-00");
+                handler.onResult("0", "", signed);
+            }
+        });
+        List<String> codes = new ArrayList<>();
+        Pkcs7Signer signer = new Pkcs7Signer(new String[]{"data"}, aaa.url(1));
+        signer.resultMapper = result -> {
+            codes.add(result.code);
+            return null;
+        };
+        for (int run = 1; run <= 2; run++) {
+            signer.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (codes.size() < run && System.currentTimeMillis() < end) {
+                PageHost.idleMain();
+            }
+        }
+        assertEquals(2, codes.size());
+    }
+
+    @Test
+    public void queueDeliversATaskFromAThreadWithoutALooperToThatTask() throws Exception {
+        TaskQueue<ErrorCode> queue = new TaskQueue<>(ErrorCode.SUCCESS, ErrorCode.SDK_ERROR, ErrorCode.SDK_CANCEL);
+        CountDownLatch laterRan = new CountDownLatch(1);
+        Thread[] deliveredOn = {null};
+        Thread caller = new Thread(() -> queue.post(() -> {
+            try {
+                laterRan.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            queue.deliver((code, msg, value) -> deliveredOn[0] = Thread.currentThread(), ErrorCode.SUCCESS, null);
+        }));
+        caller.start();
+        while (caller.getState() != Thread.State.WAITING && caller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
+        // a task from this (looper) thread, queued after the caller's
+        queue.post(laterRan::countDown);
+        caller.join();
+        assertEquals(queue.workerThread, deliveredOn[0]);
+    }
+
+    @Test
+    public void taskChainGivesEachStepItsRetries() {
+        TaskChain<Object> chain = new TaskChain<>();
+        chain.retryEnabled = true;
+        chain.maxRetries = 1;
+        int[] runs = {0, 0};
+        chain.steps.add(new TaskChain.Step<>(holder -> runs[0]++ == 0 ? StepStatus.RETRYABLE : StepStatus.SUCCESS));
+        chain.steps.add(new TaskChain.Step<>(holder -> runs[1]++ == 0 ? StepStatus.RETRYABLE : StepStatus.SUCCESS));
+        boolean[] succeeded = {false};
+        chain.callback = (success, data, error) -> succeeded[0] = success;
+        chain.execute(null);
+        assertTrue(succeeded[0]);
     }
 }
