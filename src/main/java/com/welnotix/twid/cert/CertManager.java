@@ -855,6 +855,9 @@ public class CertManager {
       cert.cardNo = null;
       cert.setKeyUsageCode(usage);
       cert.fingerprint = keyPwd;
+      if (cert.isDeviceBound()) {
+        cert.deviceBindCount = 2;
+      }
     }
     return true;
   }

@@ -38,7 +38,7 @@ public final class TwidBrowserClient$10 extends TwidCrypto.StringResultTask {
             return;
         }
 
-        List<DeviceBoundCert> certs = client.certManager.listMyWebCerts(rawUbn, rawUserId);
+        List<DeviceBoundCert> certs = client.certManager.listMyWebCerts(ubn, userId);
         if (certs.size() <= 0) {
             client.certManager.deleteTempKeys(ubn, userId);
             fail(WebClientError.CERT_NOT_FOUND);

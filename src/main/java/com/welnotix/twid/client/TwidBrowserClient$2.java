@@ -26,7 +26,7 @@ public final class TwidBrowserClient$2 extends TwidCrypto.StringResultTask {
             return;
         }
         Uri uri = client.currentUrl();
-        if (uri == null) {
+        if (uri == null || uri.getHost() == null) {
             fail(WebClientError.ERROR);
             return;
         }

@@ -20,6 +20,8 @@ public final class TwidBrowserClient$24 extends TwidCrypto.StringResultTask {
             session.pendingKey = key;
             session.pendingValue = value;
             completeEmpty();
+        } else {
+            fail(WebClientError.ERROR);
         }
     }
 }

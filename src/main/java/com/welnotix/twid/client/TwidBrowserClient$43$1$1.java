@@ -18,7 +18,10 @@ public final class TwidBrowserClient$43$1$1 implements TimeSyncListener {
         TwidBrowserClient.logger().info("SelectSignerEx: verifyToken");
         CookieStore cookieStore = action.task.client.cookieStore;
         action.task.client.webView.getUrl();
-        cookieStore.verifyToken();
+        if (!cookieStore.verifyToken()) {
+            callback.accept(WebClientError.INVALID_TRUST_TOKEN);
+            return;
+        }
 
         callback.accept(WebClientError.OK);
     }

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import com.welnotix.taskqueue.Result2;
 
+import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
+
 /** task to selectSignerEx */
 public final class TwidBrowserClient$43 extends TwidCrypto.StringResultTask {
     public final TwidBrowserClient client;
@@ -57,7 +59,7 @@ public final class TwidBrowserClient$43 extends TwidCrypto.StringResultTask {
             client.crypto.selectSignerEx(client.context, ubn, signerName, userId, flags, extra, result);
             if (WebClientError.OK == result.error) {
                 Uri uri = client.currentUrl();
-                if (uri == null) {
+                if (uri == null || uri.getHost() == null) {
                     fail(WebClientError.ERROR);
                     return;
                 }
@@ -65,11 +67,12 @@ public final class TwidBrowserClient$43 extends TwidCrypto.StringResultTask {
 
                 String host = uri.getHost();
                 String[] parts = host.split("\\.", 2);
-                if (parts.length == 2 && parts[1].indexOf('.') >= 0) {
+                if (parts.length == 2 && parts[1].indexOf('.') >= 0 && !host.equals(PublicSuffixDatabase.get().getEffectiveTldPlusOne(host))) {
                     // it strips out the leftmost part of full domain name
                     client.signerDomain = parts[1];
                 } else {
-                    // in case domain name has no extension, i.e. 'localhost', or only a single one
+                    // in case domain name has no extension, i.e. 'localhost', only a single one, or
+                    // is itself the registrable domain under a public suffix, i.e. 'bank.com.tw'
                     client.signerDomain = host;
                 }
                 TwidBrowserClient.logger().info("signer domain: {}", client.signerDomain);

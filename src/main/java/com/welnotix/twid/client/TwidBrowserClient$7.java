@@ -28,7 +28,7 @@ public final class TwidBrowserClient$7 extends TwidCrypto.StringResultTask {
             return;
         }
         Uri uri = client.currentUrl();
-        if (uri == null) {
+        if (uri == null || uri.getHost() == null) {
             fail(WebClientError.ERROR);
             return;
         }

@@ -34,7 +34,7 @@ public final class TwidBrowserClient$8 extends TwidCrypto.StringResultTask {
             return;
         }
         Uri uri = client.currentUrl();
-        if (uri == null) {
+        if (uri == null || uri.getHost() == null) {
             fail(WebClientError.ERROR);
             return;
         }

@@ -261,7 +261,7 @@ public class TwidCrypto {
         taskQueue.post(new StringResultTask(handler) {
             @Override
             public void doWork() throws CertParseException {
-                getLogger().info("certEncryptPkcs7, plainText: {}, cert: {}", plainText, cert);
+                getLogger().info("certEncryptPkcs7, plainText: {}, cert: {}", "***", cert);
                 String plainText1 = nonNullString(plainText);
                 String cert1 = nonNullString(cert);
                 if (TextUtils.isEmpty(plainText1) || TextUtils.isEmpty(cert1)) {
@@ -958,9 +958,12 @@ public class TwidCrypto {
                         }
                     }
                     // Local device authentication replaces the password only when none was
-                    // supplied and the cert's comNo differs from the calling app's.
+                    // supplied, the handler can prompt for it, and the cert is external or its
+                    // comNo differs from the calling app's.
                     if (context != null && TextUtils.isEmpty(password1) && appInfo != null
-                            && !appInfo.comNo.equals(((MyWebCert) certManager.getCertInfo(certId)).comNo)) {
+                            && handler instanceof CertConfirmListener
+                            && (certManager.getCertInfo(certId) instanceof ExternalCert
+                            || !appInfo.comNo.equals(((MyWebCert) certManager.getCertInfo(certId)).comNo))) {
                         getLogger().debug("comNo not match, execute localAuth");
                         CertDetails certInfoDetails = cryptoSettings.getCertDetails(certId);
                         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -1527,7 +1530,7 @@ public class TwidCrypto {
         taskQueue.post(new StringResultTask(handler) {
             @Override
             public void doWork() throws CertParseException {
-                getLogger().info("symEncrypt, plainText: {}, iv: {}", plainText, iv);
+                getLogger().info("symEncrypt, plainText: {}, iv: {}", "***", iv);
                 String cipher1 = nonNullString(plainText);
                 String key1 = nonNullString(key);
                 String iv1 = nonNullString(iv);

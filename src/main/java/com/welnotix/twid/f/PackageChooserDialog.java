@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -85,6 +86,10 @@ public class PackageChooserDialog extends AlertDialog
             catch (final PackageManager.NameNotFoundException nnfe)
             {
                 throw new AssertionError(nnfe);
+            }
+            catch (final Resources.NotFoundException nfe)
+            {
+                // no icon of its own (id 0) or none that resolves: the default below
             }
         }
         // Below API 15, or when no drawable was found, the package manager's default icon loading

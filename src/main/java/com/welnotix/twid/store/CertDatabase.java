@@ -299,7 +299,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 			newSqlcipherVer = getSqlcipherVersion();
 			if (!TextUtils.isEmpty(newSqlcipherVer) && newSqlcipherVer.startsWith("4") && (TextUtils.isEmpty(preSqlcipherVer) || preSqlcipherVer.startsWith("3"))) {
 				// 從3升4, 需要做cipher_migrate
-				net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(unenc_path, password, (net.sqlcipher.database.SQLiteDatabase.CursorFactory) null, (new CipherMigrateHook()));
+				net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(unenc_path, password, (net.sqlcipher.database.SQLiteDatabase.CursorFactory) null, (new CipherMigrateHook())).close();
 			}
 			// The version is stored only when it is known and has changed. A failed lookup (null)
 			// leaves the old value in place, so the 3-to-4 check is tried again next time.
