@@ -99,7 +99,10 @@ public class IWebView extends CordovaPlugin {
             return true;
         } else if (action.equals(ACTION_CLOSE)) {
             try {
-                setExternalInVisibility();
+                // Before initialization there is no overlay or buttons to hide.
+                if (initFlag) {
+                    setExternalInVisibility();
+                }
                 callbackContext.success("close success");
             } catch (Exception e) {
                 Log.e("IWebViewLog", "ACTION_CLOSE Fail" + e.getMessage());

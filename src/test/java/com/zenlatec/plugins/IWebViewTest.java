@@ -66,6 +66,16 @@ public class IWebViewTest {
     }
 
     @Test
+    public void closeBeforeTheOverlayIsReadyLeavesItAlone() {
+        MainActivity activity = PageHost.build(Intent.ACTION_MAIN).create().get();
+        IWebView.timer.cancel(); // the window's poll has not found the page's frame yet
+        IWebView.handler.removeCallbacksAndMessages(null);
+        PluginResult result = exec(activity, "close");
+        assertEquals("close success", result.getStrMessage());
+        assertEquals(View.INVISIBLE, IWebView.externWebView.getVisibility());
+    }
+
+    @Test
     public void openLaysTheOverlayOverThePageWithItsMarginsAndButtons() throws Exception {
         MainActivity activity = ready();
         FrameLayout content = (FrameLayout) ((ViewGroup) activity.getWindow().getDecorView()).findViewById(android.R.id.content);

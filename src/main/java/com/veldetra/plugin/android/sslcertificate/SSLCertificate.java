@@ -148,6 +148,7 @@ public class SSLCertificate extends CordovaPlugin {
             });
             return "FALSE";
         } catch (Exception e) {
+            e.printStackTrace();
             return "result:error";
         } catch (Throwable e) {
             e.printStackTrace();

@@ -73,14 +73,14 @@ public class ZXingCDVPlugin extends CordovaPlugin {
                         Bitmap qrBitmap = Bitmap.createBitmap(QRCODE_IMAGE_WIDTH, QRCODE_IMAGE_HEIGHT, Bitmap.Config.ARGB_8888);
                         qrBitmap.setPixels(pixels, 0, QRCODE_IMAGE_WIDTH, 0, 0, QRCODE_IMAGE_WIDTH, QRCODE_IMAGE_HEIGHT);
                         Bitmap logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.fb);
-                        // Both arguments are required: getString throws when either is missing,
-                        // and the catch below only logs it.
-                        String tips = args.getString(1);
+                        // The text is optional: a missing one gives "" and no band.
+                        String tips = args.optString(1);
                         logo = addLogo(qrBitmap, logo, tips);
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, bitmapToBase64(logo));
                         callbackContext.sendPluginResult(pluginResult);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             }

@@ -38,9 +38,14 @@ public class ZXingCDVPluginTest {
         activity = PageHost.start(Intent.ACTION_MAIN).get();
     }
 
-    private Bitmap genQRCode(String text, String tips) {
-        List<PluginResult> results = PageHost.exec(activity, "ZXingCDVPlugin", "genQRCode", new JSONArray(Arrays.asList(text, tips)), 30000);
+    private List<PluginResult> exec(Object... args) {
+        List<PluginResult> results = PageHost.exec(activity, "ZXingCDVPlugin", "genQRCode", new JSONArray(Arrays.asList(args)), 30000);
         assertEquals(1, results.size());
+        return results;
+    }
+
+    private Bitmap genQRCode(Object... args) {
+        List<PluginResult> results = exec(args);
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         byte[] png = Base64.decode(results.get(0).getStrMessage(), Base64.NO_WRAP);
         assertEquals("\u0089PNG", new String(png, 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -104,5 +109,21 @@ public class ZXingCDVPluginTest {
             text |= (p & 0xFF) < 0x80;
         }
         assertTrue("the tips are written in the band", text);
+    }
+
+    @Test
+    public void withoutTipsTheCodeComesWithNoBand() throws Exception {
+        Bitmap qr = genQRCode(TEXT);
+        assertEquals(300, qr.getHeight());
+        assertEquals(TEXT, decode(qr));
+    }
+
+    @Test
+    public void textTooLongForACodeAnswersAnError() {
+        char[] text = new char[8000];
+        Arrays.fill(text, 'A');
+        PluginResult result = exec(new String(text), "").get(0);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("Data too big", result.getStrMessage());
     }
 }

@@ -175,8 +175,9 @@ public class WifiConfig {
                 // Removes one leading and one trailing quote, so "\"Home\"" becomes "Home".
                 String ssid = mWifiManager.getConnectionInfo().getSSID().replaceAll("^\"|\"$", "");
                 if (ssid.contains("<unknown ssid>")) { // fall back to the network info's extra info
-                    ssid = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getExtraInfo().replaceAll("^\"|\"$", "");
-                    // If the extra info is also empty, the placeholder itself is returned.
+                    String extraInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getExtraInfo();
+                    ssid = extraInfo == null ? "" : extraInfo.replaceAll("^\"|\"$", "");
+                    // If the extra info is also missing or empty, the placeholder itself is returned.
                     return !TextUtils.isEmpty(ssid) ? ssid : "<unknown ssid>";
                 }
                 return ssid;
