@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -64,19 +65,26 @@ public class WidgetHost {
     }
 
     /** Places a widget of that provider under the id and returns its view. */
-    public static View place(Context app, Class<?> provider, int id) {
+    public static View place(Context app, Class<?> provider, int id) throws ReflectiveOperationException {
         ComponentName component = new ComponentName(app, provider);
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, component);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
         // The system sends it to that provider alone; Robolectric's sendBroadcast would also hand it to
         // the other providers, whose filters match, and to a receiver of that class that is registered.
+        // Robolectric's manifest entry goes when the provider unregisters that instance (the exchange-rate
+        // one does before it registers the next): a new instance gets the update then, as the system
+        // makes one for each broadcast.
+        BroadcastReceiver target = null;
+        Context context = app.getApplicationContext();
         for (ShadowApplication.Wrapper receiver : shadowOf((Application) app.getApplicationContext()).getRegisteredReceivers()) {
             if (receiver.getBroadcastReceiver().getClass() == provider && receiver.getIntentFilter().hasAction(update.getAction())) {
-                receiver.getBroadcastReceiver().onReceive(receiver.getContext(), update);
+                target = receiver.getBroadcastReceiver();
+                context = receiver.getContext();
                 break;
             }
         }
+        (target != null ? target : (BroadcastReceiver) provider.getDeclaredConstructor().newInstance()).onReceive(context, update);
         ShadowLooper.idleMainLooper();
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }

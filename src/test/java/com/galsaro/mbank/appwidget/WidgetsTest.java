@@ -77,7 +77,7 @@ public class WidgetsTest {
         server = ResourceAdapterServer.start(app.getAssets().open("mfpclient.properties"), quotes);
     }
 
-    private View place(Class<?> provider, int id) {
+    private View place(Class<?> provider, int id) throws Exception {
         return WidgetHost.place(app, provider, id);
     }
 
@@ -297,7 +297,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void eachFastLinkTapStartsMainActivityWithItsAction() {
+    public void eachFastLinkTapStartsMainActivityWithItsAction() throws Exception {
         Object[][] links = {
                 {FastlinkHandleCard.class, R.id.fastlink_handle_card, "MCCQU004"},
                 {FastlinkQueryCard.class, R.id.fastlink_query_card, "MCCQU002"},
