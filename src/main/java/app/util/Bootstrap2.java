@@ -201,7 +201,7 @@ public class Bootstrap2 {
         break;
       }
       for (int p = 0; p < patterns.length; p++) {
-        if (read == patterns[p].bytes[matched[p]]) {
+        if (read == (patterns[p].bytes[matched[p]] & 0xff)) {
           matched[p]++;
           if (matched[p] == patterns[p].bytes.length) {
             return p;

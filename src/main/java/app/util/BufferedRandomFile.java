@@ -122,6 +122,7 @@ public class BufferedRandomFile extends RandomAccessFile {
                     fillBuffer();
                 }
                 if (bufferLimit > 0) {
+                    len = Math.min(len, bufferLimit - (int) bufferPos); // a refill near the end holds fewer bytes
                     System.arraycopy(buffer, (int) bufferPos, buf, off, len);
                     result = len;
                     logicalPosition += len;

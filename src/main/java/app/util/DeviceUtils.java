@@ -457,7 +457,7 @@ public class DeviceUtils {
     }
 
     public static boolean isNullOrEmpty(String value) {
-        return value != null && value.isEmpty();
+        return value == null || value.isEmpty();
     }
 
     public static String decodeString(String encoded, short baseKey, short stepKey) {

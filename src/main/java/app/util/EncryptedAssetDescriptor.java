@@ -42,7 +42,7 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 
 	
 	/**
-	 * <p class="note">Closes and deletes the temporary decrypted file, if any.</p>
+	 * <p class="note">Closes and deletes the temporary decrypted file, if any, then the original descriptor.</p>
 	 * <i>{@inheritDoc}</i>
 	 */
 	@Override
@@ -52,6 +52,7 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 			tempStream.close();
 			new File(tempPath).delete();
 		}
+		super.close();
 	}
 	
 	/**
@@ -151,6 +152,7 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 	public void decryptToTemp(final byte[] resource, final byte[] decryptKey) throws IOException {
 
 		FileOutputStream out1 = null;
+		FileInputStream in1 = null;
 		InputStream in = null;
 
 		try {
@@ -194,13 +196,13 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 					throw sneakyThrow(ite.getCause());
 				}
 
-				File tempFile = File.createTempFile(arrayCs, null, context.getExternalCacheDir());
+				File tempFile = File.createTempFile(arrayCs, null, context.getCacheDir());
 				tempFile.deleteOnExit();
 				tempPath = tempFile.getAbsolutePath();
 
 				// create the destination and source streams
 				out1 = new FileOutputStream(tempFile);
-				FileInputStream in1 = super.createInputStream();
+				in1 = super.createInputStream();
 
 				// *** obtain the decryption stream ***
 
@@ -277,6 +279,9 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 				tempStream =
 					new FileInputStream(new File(tempPath));
 				tempFileDescriptor = tempStream.getFD();
+
+				// stop using the original descriptor values
+				useOriginal = false;
 			} catch (Exception ex) {
 
 				throw new IOException(ex.getMessage());
@@ -285,14 +290,13 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 			try {
 				if (out1 != null)
 					out1.close();
+				if (in1 != null)
+					in1.close();
 				if (in != null)
 					in.close();
 			} catch (Exception ioex) {
 				throw new IOException(ioex.getMessage());
 			}
-
-			// stop using the original descriptor values
-			useOriginal = false;
 		}
 	}
 	

@@ -94,7 +94,7 @@ public class FileUtils {
     }
 
     // Reads bytes sequentially until the limit is reached or the stream hits EOF.
-    public static void readFully(InputStream in, byte[] buffer, int dataLimit) {
+    public static void readFully(InputStream in, byte[] buffer, int dataLimit) throws IOException {
         int offset = 0;
         while (offset < dataLimit) {
             int pos = dataLimit - offset;
@@ -102,7 +102,7 @@ public class FileUtils {
             try {
                 result = in.read(buffer, offset, pos);
             } catch (Throwable ex) {
-                return;
+                throw new IOException(ex);
             }
             if (result == -1) {
                 return;

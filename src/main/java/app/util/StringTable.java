@@ -14,7 +14,7 @@ public class StringTable {
   public String readString(int offset) throws IOException {
     if (offset < data.length) {
       int end = data.length;
-      for (int i = offset + 1; i < data.length; i++) {
+      for (int i = offset; i < data.length; i++) {
         if (data[i] == 0) {
           end = i;
           break;
