@@ -7,4 +7,8 @@ package org.webrtc;
 public class AudioSource {
     AudioSource() {
     }
+
+    /** No microphone is opened here, so nothing is left to free. */
+    public void dispose() {
+    }
 }

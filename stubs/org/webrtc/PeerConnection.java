@@ -196,6 +196,11 @@ public class PeerConnection {
         }
     }
 
+    /** Closes the connection if still open; no native object is held to free. */
+    public void dispose() {
+        close();
+    }
+
     private void change(SignalingState next) {
         state = next;
         observer.onSignalingChange(next);

@@ -8,4 +8,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper();
     }
+
+    /** No capture thread or texture is made here, so nothing is left to free. */
+    public void dispose() {
+    }
 }

@@ -37,4 +37,9 @@ public class VideoSource {
     public CapturerObserver getCapturerObserver() {
         return observer;
     }
+
+    /** No native source is held here, so nothing is left to free. */
+    public void dispose() {
+        capturing = false;
+    }
 }

@@ -150,12 +150,15 @@ public class SelsaRioSDK implements webRTCCallManagerObserver {
     public String strPackageName="";
 
     /**
-     * If the URL is null or its path is empty, no certificate is loaded. Load failures are only
-     * printed, any earlier theTrustManagers stay, and the connection is still attempted.
+     * If the URL is null or its path is empty, no certificate is loaded. A load failure is
+     * printed and leaves no trusted certificate, so the connection that is still attempted fails.
      */
     public void connectMediaServer(String strTargetUrl, SelsaRioSDKObserver callback, Context context, EglBase inputRootEglBase, URL certificateUrl) {
         if (certificateUrl!=null){
             if (certificateUrl.getPath().length()>0){
+                // Until the certificate is loaded nothing is trusted, not the default or an
+                // earlier set.
+                theTrustManagers = new TrustManager[0];
                 try {
                     CertificateFactory cf;
                     // Before API 28 the BC provider is requested explicitly

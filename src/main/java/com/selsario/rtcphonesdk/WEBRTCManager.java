@@ -258,13 +258,12 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
     }
 
     /**
-     * Returns null when no entry holds this handler. Every listed entry needs a non-null
-     * peerConnectionHandler, because equals is called on it.
+     * Returns null when no entry holds this handler. Entries without a handler never match.
      */
     private ConnectionInfo getConnectoinInfoByHandler(webRTCPeerConnectionHandler handler) {
         ConnectionInfo connectionInfo = null;
         for (ConnectionInfo info : remotePeerConnections) {
-            if (info.peerConnectionHandler.equals(handler)) {
+            if (handler.equals(info.peerConnectionHandler)) {
                 connectionInfo = info;
                 break;
             }
@@ -294,7 +293,8 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
     }
 
     /**
-     * Each call replaces this user's handler with a fresh one and overwrites the channel.
+     * Each call replaces this user's handler with a fresh one, releasing the previous one unless it
+     * is the main handler, and overwrites the channel.
      * peerConnection is read only after addConferenceVideoWithSDP, so it picks up the connection
      * the handler holds after that call.
      */
@@ -302,10 +302,14 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
 
         ConnectionInfo info = getConnectionInfoByUID(userID);
         if (info != null) {
+            if (info.peerConnectionHandler != null && info.peerConnectionHandler != theMainPeerConnectionHandler) {
+                info.peerConnectionHandler.releaseCurrentCall();
+            }
             info.peerConnectionHandler = new webRTCPeerConnectionHandler(this, theContext, peerConnectionFactory);
             info.channel = channel;
-            info.peerConnectionHandler.addConferenceVideoWithSDP(remoteSDP, true, currentCallType, userID);
+            // The logger is set first, because the answer is created on another thread.
             info.peerConnectionHandler.theLogger = theLogger;
+            info.peerConnectionHandler.addConferenceVideoWithSDP(remoteSDP, true, currentCallType, userID);
             info.peerConnection = info.peerConnectionHandler.thePeerconnection;
         }
     }
@@ -344,12 +348,11 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
 
     public void addRemoteView(SurfaceViewRenderer theRemoteView, String UID) {
         // Falls back to the main handler like updateRemoteView, but does not clear or unbind a
-        // previously bound view.
+        // previously bound view. The lookup has already registered the entry.
         ConnectionInfo info = getConnectionInfoByUID(UID);
         if (info.peerConnectionHandler == null) {
             info.peerConnectionHandler = theMainPeerConnectionHandler;
             info.peerConnection = theMainPeerConnection;
-            remotePeerConnections.add(info);
         }
 
         info.theRemoteView = theRemoteView;
@@ -558,14 +561,16 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
 
     public void releaseCurrentCall() {
         // The main handler is released first, then each entry's handler. Entries that fell back to
-        // the main handler release it a second time. Every listed entry needs a non-null handler.
+        // the main handler release it a second time. Entries without a handler are skipped.
         if (theMainPeerConnectionHandler != null) {
             theMainPeerConnectionHandler.releaseCurrentCall();
         }
         if (remotePeerConnections != null && remotePeerConnections.size() > 0) {
             for (ConnectionInfo info :
                     remotePeerConnections) {
-                info.peerConnectionHandler.releaseCurrentCall();
+                if (info.peerConnectionHandler != null) {
+                    info.peerConnectionHandler.releaseCurrentCall();
+                }
             }
             remotePeerConnections.clear();
         }
@@ -573,10 +578,12 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
 
     public void releaseConnenctionByPeerUID(String userID) {
         ConnectionInfo info = getConnectionInfoByUID(userID);
-        if (info != null && !info.equals(theMainPeerConnection)) {
-            // The entry's handler must be non-null here. An entry created just now by the lookup
-            // has none.
-            info.peerConnectionHandler.releaseCurrentCall();
+        if (info != null && info.peerConnectionHandler != theMainPeerConnectionHandler) {
+            // An entry that fell back to the main handler keeps it and the main call. An entry
+            // created just now by the lookup has no handler, and is only taken out again.
+            if (info.peerConnectionHandler != null) {
+                info.peerConnectionHandler.releaseCurrentCall();
+            }
             remotePeerConnections.remove(info);
         }
 

@@ -54,6 +54,9 @@ public class WEBSocketManager {
     //websocket client object
     public WebSocketClient mWebSocketClient;
 
+    //set by close(), so an open still running stops instead of retrying
+    public boolean isClosed = false;
+
     public String webSocketURL;
 
     public String currentMeta = "";
@@ -137,14 +140,14 @@ public class WEBSocketManager {
 
                           //try remove sdp from log
                           if (displayJSON.has("answer")){
-                              JSONObject answer  = (JSONObject) displayJSON.getJSONObject("answer");
+                              JSONObject answer  = (JSONObject) displayJSON.optJSONObject("answer");
                               if (answer!=null && answer.has("sdp")){
                                   answer.remove("sdp");
                               }
                           }
 
                           // Ice messages are passed to the callback but never logged.
-                          if (!displayJSON.getString("action").equalsIgnoreCase("ice")){
+                          if (!displayJSON.optString("action").equalsIgnoreCase("ice")){
                               theLogger.addLogWithFrom("SDKrecvMS", displayJSON);
                           }
 
@@ -167,9 +170,9 @@ public class WEBSocketManager {
             }
         };
 
-        // trustAllCerts is read only when a client is built here. Managers set later apply to the
-        // next client, such as the one built for the retry. They are used only for "wss"; key
-        // managers are null, so no client certificate is offered.
+        // trustAllCerts is read only when a client is built here; setupTrustManager builds it
+        // again. They are used only for "wss"; key managers are null, so no client certificate is
+        // offered.
         if (trustAllCerts != null && uri.getScheme().equals("wss")){
             SSLContext sslContext = null;
             try {
@@ -393,7 +396,10 @@ public class WEBSocketManager {
                         boolean connectBlockingResult = mWebSocketClient.connectBlocking(3000, TimeUnit.MILLISECONDS);
                         if (!connectBlockingResult){
 
-                            mWebSocketClient.close();
+                            // A close() meanwhile has closed and cleared the client itself.
+                            if (!isClosed){
+                                mWebSocketClient.close();
+                            }
                             mWebSocketClient = null;
 
                             Thread.sleep(1500);
@@ -410,6 +416,12 @@ public class WEBSocketManager {
                                 theLogger.addLogWithFrom("SDKInternal", retryObj);
                             }
 
+                            // After a close() there is no retry, and the failure is reported.
+                            if (isClosed){
+                                theCallback.webSocketDidFailed(WEBSocketManager.this, "open timeout");
+                                return;
+                            }
+
                             // Replaces mWebSocketClient with a fresh client for the same
                             // webSocketURL, because the timed-out one has just been closed.
                             createSocketClient();
@@ -417,7 +429,9 @@ public class WEBSocketManager {
                             connectBlockingResult = mWebSocketClient.connectBlocking(3 , TimeUnit.SECONDS);
                             if (!connectBlockingResult){
 
-                                mWebSocketClient.close();
+                                if (!isClosed){
+                                    mWebSocketClient.close();
+                                }
                                 mWebSocketClient = null;
 
                                 if (theLogger != null) {
@@ -458,14 +472,17 @@ public class WEBSocketManager {
     public void setupTrustManager(TrustManager[] myTrustAllCerts){
         if (myTrustAllCerts !=null){
            // The array is cloned, so later changes to the caller's array do not apply. A null
-           // argument keeps the previous managers.
+           // argument keeps the previous managers. The client is built again so that its first
+           // open already uses them.
            trustAllCerts =  myTrustAllCerts.clone();
+           createSocketClient();
         }
 
     }
 
     //close socket connection
     public void close(){
+        isClosed = true;
         try {
             if (mWebSocketClient!=null){
                 // Waits for the close handshake. The field is cleared afterwards so socketState
@@ -833,8 +850,7 @@ public class WEBSocketManager {
             return;
         }
         JSONObject msgJSON = new JSONObject();
-        // On a key mismatch the object stays empty and goes out with only the fields
-        // sendCommandToWSS adds.
+        // On a key mismatch nothing is sent.
         if (compareString1.equalsIgnoreCase(compareString2)){
             try {
                 msgJSON.put("action", "release");
@@ -844,8 +860,8 @@ public class WEBSocketManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            sendCommandToWSS(msgJSON);
         }
-        sendCommandToWSS(msgJSON);
     }
 
     //update currentRoomKey

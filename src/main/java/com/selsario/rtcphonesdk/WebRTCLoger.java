@@ -119,12 +119,12 @@ public class WebRTCLoger {
 
     public void updateUID(String onCurrentUID){
         this.currentUID = onCurrentUID;
-        // The UID is replaced only if already present, which the constructor ensures. Unlike the
-        // constructor, this does not substitute a placeholder for empty input.
+        // The UID is replaced only if already present, which the constructor ensures. Like the
+        // constructor, a null UID gets the placeholder, so the key stays; empty input is kept.
         if(this.finalLog != null && this.finalLog.has("UID")){
             this.finalLog.remove("UID");
             try {
-                this.finalLog.put("UID", this.currentUID);
+                this.finalLog.put("UID", this.currentUID != null ? this.currentUID : "missing User ID");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -219,10 +219,10 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                 // same URL.
                 if ( socket == getInstance().theRejectSocketManager)
                 {
-                    // Only the head of the queue is sent when the socket opens.
+                    // Only the head of the queue is sent when the socket opens, and it leaves the queue.
                     if (getInstance().aryReject.size() > 0)
                     {
-                        RejectInfo infoTmp = (webRTCCallManager.RejectInfo)getInstance().aryReject.get(0);
+                        RejectInfo infoTmp = (webRTCCallManager.RejectInfo)getInstance().aryReject.remove(0);
                         theSocket.rejectCallByRoomKey(infoTmp.roomkey, infoTmp.cause);
                     }
                 } else
@@ -417,7 +417,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 			    	{
 						if (getInstance().aryReject.size() > 0)
 			    		{
-			    			RejectInfo infoTmp = (webRTCCallManager.RejectInfo)getInstance().aryReject.get(0);
+			    			RejectInfo infoTmp = (webRTCCallManager.RejectInfo)getInstance().aryReject.remove(0);
 			    			socket.rejectCallByRoomKey(infoTmp.roomkey, infoTmp.cause);
 			    		}
 			    	
@@ -1212,8 +1212,8 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 
     /**
      * When the reject socket exists and nothing is queued, the reject is sent at once and not
-     * queued. Otherwise it is queued, and the reject socket sends the head of the queue on open
-     * and on every message. aryReject must exist, so initSDK must have run.
+     * queued. Otherwise it is queued, and the reject socket sends and dequeues the head of the queue
+     * on open and on every message. aryReject must exist, so initSDK must have run.
      */
     public void rejectCall(String theRoomkey, String theCause)
     {
@@ -1306,7 +1306,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 		if (theRoomkey == null || theRoomkey.length() == 0) {
 			theRoomkey = "cancelCall";
 		}
-		if (currentRoomkey.equalsIgnoreCase(theRoomkey) || theRoomkey.equalsIgnoreCase("cancelCall")) {
+		if (theRoomkey.equalsIgnoreCase(currentRoomkey) || theRoomkey.equalsIgnoreCase("cancelCall")) {
 			this.currentCallstatus = webRTCDefine.CallStatus.CallStatusEndCall;
 			if (theSocketManager != null) {
 				if (theRoomkey.length() > 0 && theRoomkey.equalsIgnoreCase("cancelCall")==false) {
@@ -1540,7 +1540,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 			if (remoteVideoView == null)
 			{
                 if (peer_uid.length()>0 && theClient.channelID.length() > 0&& theClient.commandChannelID.length() > 0) {
-                    theSocketManager.pausePeerVideo(peer_uid, theClient.commandChannelID, 0, theClient.channelID);
+                    theSocketManager.pausePeerVideo(peer_uid, theClient.channelID, 0, theClient.commandChannelID);
                 }
 
 			}else
@@ -1734,7 +1734,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 		
 	}
 	/**
-	 * Any value other than "earphone" selects the speaker. This also resumes local video.
+	 * Any value other than "earphone" selects the speaker. Local video stays as it is.
 	 */
 	public void setAudioOutput(String output) {
     	
@@ -1761,7 +1761,6 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 			theSocketManager.controlCommandByAction(cmd);
 		}
 		if (theWebRTCManager != null) {
-			theWebRTCManager.pauseVideo(false);
 			JSONObject jEvent  = new JSONObject();
 			try {
 				jEvent.put("event", cmd);

@@ -144,9 +144,10 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
                 // through setRemoteDescription, or answer creation fails and arrives at
                 // onCreateFailure.
                 if (isCaller){
-                    // localVideoView is dereferenced without a check, so bindLocalView must run
-                    // first on this path.
-                    localVideoView.setMirror(true);
+                    // An audio call may have no local view bound.
+                    if (localVideoView != null) {
+                        localVideoView.setMirror(true);
+                    }
                     mediaConstraints = new MediaConstraints();
                     this.sdpMediaConstraints = mediaConstraints;
                     mediaConstraints.mandatory.add(
@@ -483,12 +484,13 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
     /**
      * Order matters: capture stops before the track sinks are detached, and tracks and the stream
      * are removed before close(). If stopCapture is interrupted, videoCapturerAndroid stays
-     * non-null.
+     * non-null. The connection, sources and capture helper are disposed last.
      */
     public void releaseCurrentCall(){
         if(this.videoCapturerAndroid !=null){
             try {
                 this.videoCapturerAndroid.stopCapture();
+                this.videoCapturerAndroid.dispose();
                 this.videoCapturerAndroid = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -533,7 +535,20 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
 
             }
             this.thePeerconnection.close();
+            this.thePeerconnection.dispose();
             this.thePeerconnection = null;
+        }
+        if (this.videoSource !=null){
+            this.videoSource.dispose();
+            this.videoSource = null;
+        }
+        if (this.audioSource !=null){
+            this.audioSource.dispose();
+            this.audioSource = null;
+        }
+        if (this.surfaceTextureHelper !=null){
+            this.surfaceTextureHelper.dispose();
+            this.surfaceTextureHelper = null;
         }
     }
 
@@ -998,15 +1013,15 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
         this.theCallback.onRenegotiationNeeded(this);
     }
     /**
-     * Only mediaStreams[0] is examined, so an empty array throws. When a remote view is already
-     * bound, the sink is added without storing remoteVideoTrack. bindRemoteView and
-     * releaseCurrentCall can then no longer detach it.
+     * Only mediaStreams[0] is examined, so an empty array throws. The track is stored in
+     * remoteVideoTrack either way, so bindRemoteView and releaseCurrentCall can detach it.
      */
     @Override
     public void onAddTrack(RtpReceiver receiver, MediaStream [] mediaStreams) {
         if (mediaStreams[0].videoTracks.size() > 0){
             if (this.remoteVideoView != null){
-                mediaStreams[0].videoTracks.get(0).addSink(this.remoteVideoView);
+                remoteVideoTrack = mediaStreams[0].videoTracks.get(0);
+                remoteVideoTrack.addSink(this.remoteVideoView);
             }else
             {
                 remoteVideoTrack = mediaStreams[0].videoTracks.get(0);

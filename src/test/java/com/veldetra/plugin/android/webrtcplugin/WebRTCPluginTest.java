@@ -16,7 +16,12 @@ import android.widget.TextView;
 
 import com.galsaro.mbank.MainActivity;
 import com.galsaro.mbank.R;
+import com.selsario.rtcphonesdk.SelsaRioSDK;
+import com.selsario.rtcphonesdk.WEBRTCManager;
+import com.selsario.rtcphonesdk.WEBRTCManagerObserver;
+import com.selsario.rtcphonesdk.WebRTCLoger;
 import com.selsario.rtcphonesdk.webRTCCallManager;
+import com.selsario.rtcphonesdk.webRTCDefine;
 import com.selsario.rtcphonesdk.webRTCPeerConnectionHandler;
 import com.squareup.picasso.PicassoProvider;
 
@@ -33,12 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.webrtc.EglBase;
 import org.webrtc.PeerConnection;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoTrack;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.MediaServer;
 
@@ -252,5 +265,187 @@ public class WebRTCPluginTest {
         assertEquals("open timeout", rs.getString("cause"));
         assertEquals("", rs.getString("serverConnectSuccessTime"));
         assertNull(PageHost.shown());
+    }
+
+    private static final String AUDIO_OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+            + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n";
+    private static final String VIDEO_ANSWER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+            + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\na=ssrc:1 msid:agent agent-video\r\n";
+
+    /** An engine of its own, whose offers, answers and answered users land in sdps. */
+    private WEBRTCManager engine(List<String> sdps) {
+        WEBRTCManager manager = new WEBRTCManager(new WEBRTCManagerObserver() {
+            @Override
+            public void didReceiveLocalSDP(String sdp) {
+                sdps.add(sdp);
+            }
+
+            @Override
+            public void didCreateAnswerSDP(String sdp, String userID) {
+                sdps.add(userID);
+            }
+
+            @Override
+            public void didSetRemoteSDPSuccess(JSONObject event) {
+            }
+        }, main, EglBase.create());
+        manager.theLogger = new WebRTCLoger("0912345678");
+        return manager;
+    }
+
+    /** An engine that placed a video call and holds its offer. */
+    private WEBRTCManager caller(List<String> sdps) {
+        WEBRTCManager manager = engine(sdps);
+        manager.initWebRTCConnectionWithUserID("0912345678", false, webRTCDefine.CallType.CallTypeVideo);
+        none(PageHost.await(main, 10000, () -> !sdps.isEmpty()));
+        return manager;
+    }
+
+    @Test
+    public void peerReleasesKeepTheMainCallAndSkipUsersWithoutAConnection() throws Exception {
+        List<String> sdps = new CopyOnWriteArrayList<>();
+        WEBRTCManager manager = caller(sdps);
+        webRTCPeerConnectionHandler media = manager.theMainPeerConnectionHandler;
+        // a user shown through the main connection leaves: the main call goes on
+        manager.updateRemoteView(new SurfaceViewRenderer(main), "agent");
+        manager.releaseConnenctionByPeerUID("agent");
+        assertNotNull(media.thePeerconnection);
+        // a user not yet known is released
+        manager.releaseConnenctionByPeerUID("nobody");
+        // a remote view for a user with no connection is listed once
+        manager.addRemoteView(new SurfaceViewRenderer(main), "viewer");
+        int listed = 0;
+        for (WEBRTCManager.ConnectionInfo info : manager.remotePeerConnections) {
+            listed += info.userID.equals("viewer") ? 1 : 0;
+        }
+        assertEquals(1, listed);
+        // a candidate for an unknown user, then the call ends
+        manager.updateICE("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host", "other");
+        manager.releaseCurrentCall();
+        assertNull(media.thePeerconnection);
+        assertTrue(manager.remotePeerConnections.isEmpty());
+    }
+
+    @Test
+    public void conferenceVideoIsAnsweredAndASecondOfferReleasesTheFirstConnection() throws Exception {
+        List<String> sdps = new CopyOnWriteArrayList<>();
+        WEBRTCManager manager = caller(sdps);
+        String offer = sdps.get(0);
+        manager.updateICE("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host", "other");
+        manager.addConferenceVideoWithSDP(offer, "agent", "ch-1");
+        none(PageHost.await(main, 10000, () -> sdps.contains("agent")));
+        assertTrue(sdps.contains("agent"));
+        webRTCPeerConnectionHandler first = null;
+        for (WEBRTCManager.ConnectionInfo info : manager.remotePeerConnections) {
+            first = info.userID.equals("agent") ? info.peerConnectionHandler : first;
+        }
+        manager.addConferenceVideoWithSDP(offer, "agent", "ch-1");
+        assertNull(first.thePeerconnection);
+    }
+
+    @Test
+    public void audioCallIsAnsweredWithoutALocalView() throws Exception {
+        List<String> sdps = new CopyOnWriteArrayList<>();
+        WEBRTCManager manager = engine(sdps);
+        manager.setRemoteSDP(AUDIO_OFFER, true);
+        manager.initWebRTCConnectionWithUserID("0912345678", true, webRTCDefine.CallType.CallTypeAudio);
+        none(PageHost.await(main, 10000, () -> !sdps.isEmpty()));
+        assertTrue(sdps.get(0).contains("m=audio"));
+    }
+
+    @Test
+    public void remoteVideoArrivingOnABoundViewCanBeUnbound() throws Exception {
+        List<String> sdps = new CopyOnWriteArrayList<>();
+        WEBRTCManager manager = caller(sdps);
+        manager.updateRemoteView(new SurfaceViewRenderer(main), "agent");
+        manager.setRemoteSDP(VIDEO_ANSWER, false);
+        assertNotNull(manager.theMainPeerConnectionHandler.remoteVideoTrack);
+    }
+
+    @Test
+    public void logReportKeepsItsDataAfterANullUserId() throws Exception {
+        WebRTCLoger logger = new WebRTCLoger("0912345678");
+        logger.addLogWithFrom("APPCallSDK", new JSONObject().put("action", "makeVideoCall"));
+        logger.updateUID(null);
+        String report = logger.getCurrentLogsToServer();
+        assertTrue(report, report.contains("\"action\":\"makeVideoCall\""));
+    }
+
+    @Test
+    public void certificateThatCannotBeReadLeavesNothingTrusted() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        SelsaRioSDK sdk = SelsaRioSDK.getInstance();
+        try {
+            sdk.connectMediaServer(phoneServer, event -> events.add(event.optString("event")), main, EglBase.create(),
+                    new URL("file:" + new File("target/none.cer").getAbsolutePath()));
+            none(PageHost.await(main, 30000, () -> events.contains("server_connect_fail") || events.contains("server_connect_success")));
+            assertTrue(events.toString(), events.contains("server_connect_fail") && !events.contains("server_connect_success"));
+            // the certificate the server shows is pinned and reached
+            events.clear();
+            webRTCCallManager.getInstance().releaseSDK();
+            sdk.connectMediaServer(phoneServer, event -> events.add(event.optString("event")), main, EglBase.create(),
+                    new File("src/main/assets/www/certificates/localhost.cer").toURI().toURL());
+            none(PageHost.await(main, 30000, () -> events.contains("server_connect_fail") || events.contains("server_connect_success")));
+            assertTrue(events.toString(), events.contains("server_connect_success"));
+        } finally {
+            webRTCCallManager.getInstance().releaseSDK();
+            sdk.theTrustManagers = null;
+        }
+    }
+
+    @Test
+    public void hangupAfterAFailedConferenceEndsTheCall() throws Exception {
+        callingViewActivity call = callUntilVideo();
+        List<String> agents = new ArrayList<>();
+        agents.add("agent-8001");
+        webRTCCallManager.getInstance().conferenceCall("", agents, "fax", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        call.btnHangup.performClick();
+        JSONObject rs = answer(PageHost.await(main, 10000, () -> false));
+        assertEquals("1", rs.getString("videoCallEndType"));
+    }
+
+    @Test
+    public void unbindingAPeerViewPausesItsMediaChannelAndSpeakerKeepsTheCameraMuted() throws Exception {
+        callingViewActivity call = callUntilVideo();
+        webRTCCallManager manager = webRTCCallManager.getInstance();
+        String media = manager.callInfoDic.get("agent-8001").channelID;
+        manager.callInfoDic.get("agent-8001").updateCommandChannel("cmd-1");
+        SelsaRioSDK.getInstance().bindRemoteView("agent-8001", null);
+        none(PageHost.await(main, 10000, () -> received("pausevideo") != null));
+        assertEquals("cmd-1", received("pausevideo").getString("channel"));
+        assertEquals(media, received("pausevideo").getString("pausechannel"));
+
+        SelsaRioSDK.getInstance().muteCamera();
+        SelsaRioSDK.getInstance().setAudioOutput("speaker");
+        Field enabled = VideoTrack.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        assertEquals(false, enabled.get(manager.theWebRTCManager.theMainPeerConnectionHandler.localVideoTrack));
+        call.btnHangup.performClick();
+        answer(PageHost.await(main, 10000, () -> false));
+    }
+
+    @Test
+    public void queuedRejectsAreSentOnceEach() throws Exception {
+        callUntilVideo();
+        server.release("");
+        answer(PageHost.await(main, 30000, () -> false));
+        webRTCCallManager manager = webRTCCallManager.getInstance();
+        manager.rejectCall("R-1", "busy");
+        none(PageHost.await(main, 10000, () -> rejects().size() == 1));
+        manager.rejectCall("R-2", "busy");
+        none(PageHost.await(main, 10000, () -> rejects().size() == 2));
+        assertEquals(List.of("R-1", "R-2"), rejects());
+        manager.theRejectSocketManager.close();
+    }
+
+    private List<String> rejects() {
+        List<String> keys = new ArrayList<>();
+        for (JSONObject message : server.received) {
+            if (message.optString("module").equals("reject")) {
+                keys.add(message.optString("roomkey"));
+            }
+        }
+        return keys;
     }
 }
