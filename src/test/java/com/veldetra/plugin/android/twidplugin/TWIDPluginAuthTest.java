@@ -213,10 +213,7 @@ public class TWIDPluginAuthTest {
                 codes.add(code);
             }
         });
-        long end = System.currentTimeMillis() + 20000;
-        while (codes.isEmpty() && System.currentTimeMillis() < end) {
-            PageHost.idleMain();
-        }
+        PageHost.await(activity, 20000, () -> !codes.isEmpty());
         MidClient.setLanguage("");
         assertEquals(List.of("1605005"), codes);
     }
@@ -240,10 +237,8 @@ public class TWIDPluginAuthTest {
         };
         for (int run = 1; run <= 2; run++) {
             signer.start();
-            long end = System.currentTimeMillis() + 20000;
-            while (codes.size() < run && System.currentTimeMillis() < end) {
-                PageHost.idleMain();
-            }
+            int started = run;
+            PageHost.await(activity, 20000, () -> codes.size() >= started);
         }
         assertEquals(2, codes.size());
     }
