@@ -44,8 +44,10 @@ public class WidgetHost {
         @Override
         @Implementation
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            // the views as they are now, as the system takes them: a provider may go on changing them
+            RemoteViews taken = new RemoteViews(views);
             new Handler(Looper.getMainLooper()).post(() -> {
-                super.updateAppWidget(appWidgetId, views);
+                super.updateAppWidget(appWidgetId, taken);
                 for (RemoteViews v : early) {
                     v.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
                 }

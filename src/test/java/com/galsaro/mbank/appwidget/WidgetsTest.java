@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.galsaro.mbank.MainActivity;
@@ -245,15 +243,8 @@ public class WidgetsTest {
         startServer("USD,US Dollar,31.85,31.95");
         View older = place(ExchangeRateWidgetProvider.class, ID);
         awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 1);
-        // a second widget, set up as onUpdate sets up each id (WidgetHost would show onUpdate's
-        // last views on both widgets, where the system keeps each widget's own)
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(ID + 1, new ComponentName(app, ExchangeRateWidgetProvider.class));
-        ExchangeRateWidgetProvider provider = new ExchangeRateWidgetProvider();
-        RemoteViews views = provider.getViews(app);
-        provider.initViewsSettings(app, views, ID + 1);
-        AppWidgetManager.getInstance(app).updateAppWidget(ID + 1, views);
+        View newer = place(ExchangeRateWidgetProvider.class, ID + 1);
         awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 2);
-        View newer = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID + 1);
 
         click(older.findViewById(R.id.toggle));
         assertEquals("Top three", text(older, R.id.tv_widget_exchange_rate_title));
