@@ -35,7 +35,7 @@ public class CGPushSdkImpl implements CGPushSdk {
     public MotpEngine motpEngine;
     public String ik;
     public String pushId;
-    public KeyManager store;
+    public KeyManager keyManager;
     public PushIDCallback pushIdCallback;
 
     /**
@@ -45,8 +45,8 @@ public class CGPushSdkImpl implements CGPushSdk {
      */
     public CGPushSdkImpl(Activity activity) {
         this.activity = activity;
-        store = new KeyManager(this.activity);
-        motpEngine = new MotpEngine(this.activity, store);
+        keyManager = new KeyManager(this.activity);
+        motpEngine = new MotpEngine(this.activity, keyManager);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         try {
             JSONObject jObj = new JSONObject(content);
             String sn = jObj.getString("SN");
-            Vector<String> jsonArr = new ProfileStore(this.activity, this.store).load();
+            Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
             int regIndex = findProfileIndex(jsonArr, sn);
             if(regIndex == -1) {
                 System.out.println("No register record");
@@ -192,7 +192,7 @@ public class CGPushSdkImpl implements CGPushSdk {
      * @return register info of account
      */
     private RegInfo registerProfile(String data) {
-        Vector<String> jsonArr = new ProfileStore(activity, store).load();
+        Vector<String> jsonArr = new ProfileStore(activity, keyManager).load();
         try {
             JSONObject jObj = new JSONObject(data);
             String cid = jObj.getString("clientId");
@@ -225,8 +225,7 @@ public class CGPushSdkImpl implements CGPushSdk {
      * @param jsonArr profiles vector list
      */
     private void saveProfiles(Vector<String> jsonArr){
-        ProfileStore store = new ProfileStore(activity, this.store);
-        store.save(jsonArr);
+        new ProfileStore(activity, keyManager).save(jsonArr);
     }
 
     /**
@@ -248,7 +247,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             long ikChk = motpEngine.computeIkCheck(ik);
 
             if((ikChk % 10) == 0) {
-                Vector<String> jsonArr = new ProfileStore(activity, store).load();
+                Vector<String> jsonArr = new ProfileStore(activity, keyManager).load();
                 String sn = motpEngine.getSn();
 
                 if(findProfileIndex(jsonArr, sn) != -1) {
@@ -316,7 +315,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         long ikChk = motpEngine.computeIkCheck(ik);
 
         if((ikChk % 10) == 0) {
-            Vector<String> jsonArr = new ProfileStore(activity, store).load();
+            Vector<String> jsonArr = new ProfileStore(activity, keyManager).load();
             String sn = motpEngine.getSn();
 
             if(findProfileIndex(jsonArr, dataParser.getAccount()) != -1) {
@@ -466,8 +465,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         try {
             JSONObject jObj = new JSONObject(data);
             String sn = jObj.getString("SN");
-            ProfileStore store = new ProfileStore(this.activity, this.store);
-            Vector<String> jsonArr = store.load();
+            Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
             int regIndex = findProfileIndex(jsonArr, sn);
             if(regIndex == -1) {
                 System.out.println("No register record");
@@ -522,9 +520,8 @@ public class CGPushSdkImpl implements CGPushSdk {
             return null;
         }
         try {
-            MotpEngine engine = new MotpEngine(this.activity, this.store);
-            ProfileStore store = new ProfileStore(this.activity, this.store);
-            Vector<String> jsonArr = store.load();
+            MotpEngine engine = new MotpEngine(this.activity, this.keyManager);
+            Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
             if(jsonArr.size() == 0) {
                 System.out.println("No register record");
                 errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
@@ -598,8 +595,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             return null;
         }
 
-        ProfileStore store = new ProfileStore(this.activity, this.store);
-        Vector<String> jsonArr = store.load();
+        Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
         int regIndex = findProfileIndex(jsonArr, clientID);
 
         if(regIndex == -1) {
@@ -650,8 +646,7 @@ public class CGPushSdkImpl implements CGPushSdk {
     @Override
     public ArrayList<String> getProfileList() {
         ArrayList<String> list = new ArrayList<String>();
-        ProfileStore store = new ProfileStore(this.activity, this.store);
-        Vector<String> jsonArr = store.load();
+        Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
         try {
             if(jsonArr.size() == 0) {
                 errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
@@ -714,8 +709,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             JSONObject jObj = new JSONObject(cont);
             // fails with a parse error when the content has no SN
             jObj.getString("SN");
-            ProfileStore store = new ProfileStore(this.activity, this.store);
-            Vector<String> jsonArr = store.load();
+            Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
             int regIndex = findProfileIndex(jsonArr, cid);
             if(regIndex == -1) {
                 System.out.println("No register record");
@@ -757,7 +751,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                 String challenge = jObj.getString(modeKey);
 
                 try {
-                    MotpEngine engine = new MotpEngine(this.activity, this.store);
+                    MotpEngine engine = new MotpEngine(this.activity, this.keyManager);
                     engine.setIk(ik);
                     engine.init();
                     // challenges over 128 bytes are replaced by the lowercase hex of their digest
@@ -803,9 +797,8 @@ public class CGPushSdkImpl implements CGPushSdk {
             return null;
         }
         try {
-            MotpEngine engine = new MotpEngine(this.activity, this.store);
-            ProfileStore store = new ProfileStore(this.activity, this.store);
-            Vector<String> jsonArr = store.load();
+            MotpEngine engine = new MotpEngine(this.activity, this.keyManager);
+            Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
             if(jsonArr.size() == 0) {
                 System.out.println("No register record");
                 errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
@@ -858,8 +851,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         }
         ArrayList<UpdateInfo> infoList = new ArrayList<UpdateInfo>();
 
-        ProfileStore store = new ProfileStore(activity, this.store);
-        Vector<String> jsonArr = store.load();
+        Vector<String> jsonArr = new ProfileStore(activity, this.keyManager).load();
         if(jsonArr.size() == 0) {
             errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
             return null;
@@ -930,7 +922,7 @@ public class CGPushSdkImpl implements CGPushSdk {
     public RegInfo registerIK(String ik) {
 
         try {
-            MotpEngine engine = new MotpEngine(this.activity, this.store);
+            MotpEngine engine = new MotpEngine(this.activity, this.keyManager);
 
             long ikChk = this.motpEngine.computeIkCheck(ik);
 
@@ -970,8 +962,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             return CGErrorCodeDef.CG_ERROR_INVALID_PARAM;
         }
 
-        ProfileStore store = new ProfileStore(this.activity, this.store);
-        Vector<String> jsonArr = store.load();
+        Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
         int regIndex = findProfileIndex(jsonArr, clientID);
 
         if(regIndex != -1) {
@@ -996,8 +987,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             spf.edit().putString("current_token", null).commit();
             errorCode = CGErrorCodeDef.CG_SUCCESS;
         } else {
-            ProfileStore store = new ProfileStore(this.activity, this.store);
-            Vector<String> jsonArr = store.load();
+            Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
             int regIndex = findProfileIndex(jsonArr, token);
             if(regIndex != -1) {
                 spf.edit().putString("current_token", token).commit();
@@ -1038,8 +1028,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             return CGErrorCodeDef.CG_ERROR_PUSH_ID_IS_NOT_SET;
         }
 
-        ProfileStore store = new ProfileStore(this.activity, this.store);
-        Vector<String> jsonArr = store.load();
+        Vector<String> jsonArr = new ProfileStore(this.activity, this.keyManager).load();
         if(jsonArr.size() == 0) {
             System.out.println("No register record");
             errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
