@@ -58,9 +58,9 @@ public class CGPushSdkImpl implements CGPushSdk {
      */
     private int findProfileIndex(Vector<String> list, String id) {
         for(int i=0; i<list.size(); i++) {
-            String profiles = list.get(i);
+            String profileJson = list.get(i);
             try {
-                JSONObject profile = new JSONObject(profiles);
+                JSONObject profile = new JSONObject(profileJson);
                 if(profile.getString("ClientID").equals(id)) {
                     return i;
                 }
@@ -533,8 +533,8 @@ public class CGPushSdkImpl implements CGPushSdk {
                 errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
                 return null;
             } else {
-                String Prof = jsonArr.get(regIndex);
-                JSONObject proObj = new JSONObject(Prof);
+                String profileJson = jsonArr.get(regIndex);
+                JSONObject proObj = new JSONObject(profileJson);
                 String ik = proObj.getString("Ik");
                 if((ik == null) || (ik.equals("None"))) {
                     errorCode = CGErrorCodeDef.CG_ERROR_IK_ERROR;
@@ -602,9 +602,9 @@ public class CGPushSdkImpl implements CGPushSdk {
             errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
             return null;
         } else {
-            String profiles = jsonArr.get(regIndex);
+            String profileJson = jsonArr.get(regIndex);
             try {
-                JSONObject jObj = new JSONObject(profiles);
+                JSONObject jObj = new JSONObject(profileJson);
                 String type = jObj.getString("Type");
                 String id = jObj.getString("ClientID");
                 String pushId = jObj.getString("PushID");
@@ -716,8 +716,8 @@ public class CGPushSdkImpl implements CGPushSdk {
                 errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
                 return null;
             } else {
-                String Prof = jsonArr.get(regIndex);
-                JSONObject proObj = new JSONObject(Prof);
+                String profileJson = jsonArr.get(regIndex);
+                JSONObject proObj = new JSONObject(profileJson);
                 String pushId = proObj.getString("PushID");
                 if(pushId == null) {
                     errorCode = CGErrorCodeDef.CG_ERROR_PUSH_ID_IS_NOT_SET;
@@ -757,7 +757,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                     // challenges over 128 bytes are replaced by the lowercase hex of their digest
                     if (challenge.getBytes().length > 128) {
                         challenge = HexCodec.bytesToHex(ChecksumUtil.digest(challenge.getBytes())).toLowerCase();
-                        System.out.printf("len=%d, digestHex=%s\n", Integer.valueOf(challenge.length()), challenge);
+                        System.out.printf("len=%d, digestHex=%s\n", challenge.length(), challenge);
                     }
                     String otp = engine.generateOcraOtp("OCRA-1:HOTP-SHA1-6:QA64-T30S", challenge);
 
@@ -810,8 +810,8 @@ public class CGPushSdkImpl implements CGPushSdk {
                 errorCode = CGErrorCodeDef.CG_ERROR_NO_PROFILE;
                 return null;
             } else {
-                String Prof = jsonArr.get(regIndex);
-                JSONObject proObj = new JSONObject(Prof);
+                String profileJson = jsonArr.get(regIndex);
+                JSONObject proObj = new JSONObject(profileJson);
                 String ik = proObj.getString("Ik");
                 if((ik == null) || (ik.equals("None"))) {
                     errorCode = CGErrorCodeDef.CG_ERROR_IK_ERROR;
@@ -873,13 +873,13 @@ public class CGPushSdkImpl implements CGPushSdk {
                 byte[] newBuf = new byte[aesOut.length + 4];
                 System.arraycopy(aesOut, 0, newBuf, 0, aesOut.length);
                 System.arraycopy(chk, chk.length - 4, newBuf, aesOut.length, 4);
-                String newPushId = HexCodec.bytesToHex(newBuf);
+                String encPushId = HexCodec.bytesToHex(newBuf);
                 String sn = jObj.getString("Sn");
                 String clientID = jObj.getString("ClientID");
                 UpdateInfo info = new UpdateInfo();
 
                 info.setSn(sn);
-                info.setEncPushID(newPushId);
+                info.setEncPushID(encPushId);
                 info.setClientID(clientID);
                 info.setAccount(account);
                 infoList.add(info);
