@@ -6,11 +6,11 @@ public abstract class DigestBase {
 	public byte[] buffer = new byte[4];
 	public int bufferOffset = 0;
 
-	public abstract void processBlock(byte[] input, int offset);
+	public abstract void processWord(byte[] input, int offset);
 
 	public abstract void processLength(long byteCount);
 
-	public abstract void computeDigest();
+	public abstract void processBlock();
 
 	public void finish() {
 		long bitCount = byteCount << 3;
@@ -23,14 +23,14 @@ public abstract class DigestBase {
 
 		processLength(bitCount);
 
-		computeDigest();
+		processBlock();
 	}
 
 	public void update(byte input) {
 		buffer[bufferOffset++] = input;
 
 		if(bufferOffset == buffer.length) {
-			processBlock(buffer, 0);
+			processWord(buffer, 0);
 			bufferOffset = 0;
 		}
 		byteCount += 1l;
@@ -42,7 +42,7 @@ public abstract class DigestBase {
 			length--;
 		}
 		while(length > buffer.length) {
-			processBlock(input, offset);
+			processWord(input, offset);
 
 			offset += buffer.length;
 			length -= buffer.length;

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * SHA-1 (FIPS 180-4) over {@link DigestBase}: DigestBase hands on each 32-bit word through
- * processBlock, sixteen words make a block that computeDigest compresses.
+ * processWord, sixteen words make a block that processBlock compresses.
  */
 public class Sha1Digest extends DigestBase {
     public static final int DIGEST_LENGTH = 20;
@@ -22,25 +22,25 @@ public class Sha1Digest extends DigestBase {
     }
 
     @Override
-    public void processBlock(byte[] input, int offset) {
+    public void processWord(byte[] input, int offset) {
         w[wOff] = (input[offset] << 24) | ((input[offset + 1] & 0xff) << 16)
                 | ((input[offset + 2] & 0xff) << 8) | (input[offset + 3] & 0xff);
         if (++wOff == 16) {
-            computeDigest();
+            processBlock();
         }
     }
 
     @Override
     public void processLength(long bitCount) {
         if (wOff > 14) {
-            computeDigest();
+            processBlock();
         }
         w[14] = (int) (bitCount >>> 32);
         w[15] = (int) bitCount;
     }
 
     @Override
-    public void computeDigest() {
+    public void processBlock() {
         for (int i = 16; i < 80; i++) {
             int t = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
             w[i] = (t << 1) | (t >>> 31);
