@@ -29,15 +29,15 @@ public class AesCrypter {
         this.key = key;
     }
 
-    public byte[] crypt (int opmode, byte[] plain, ByteArrayOutputStream bas) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    public byte[] crypt (int opmode, byte[] input, ByteArrayOutputStream bas) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         // processes the data in 4096-byte chunks, each with a fresh cipher state
-        int len = plain.length;
+        int len = input.length;
         int times = len / 4096;
         int left = len % 4096;
 
         for (int i = 0; i < times; i ++){
             cipher.init(opmode, keySpec, ivSpec);
-            System.arraycopy(plain,(i*4096), buffer, 0, 4096);
+            System.arraycopy(input,(i*4096), buffer, 0, 4096);
 
 
             bas.write(cipher.doFinal(buffer));
@@ -48,7 +48,7 @@ public class AesCrypter {
 
             byte[] lastBlock = new byte[left];
             cipher.init(opmode, keySpec, ivSpec);
-            System.arraycopy(plain,(times*4096), lastBlock, 0, left);
+            System.arraycopy(input,(times*4096), lastBlock, 0, left);
 
             bas.write(cipher.doFinal(lastBlock));
         }

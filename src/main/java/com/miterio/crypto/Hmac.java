@@ -25,12 +25,12 @@ public class Hmac {
 
     public int	doFinal (byte[] dest, int offset) {
         // finish the inner hash
-        byte[] temp1 = new byte[digestSize];
-        digest.doFinal(temp1, 0);
+        byte[] innerHash = new byte[digestSize];
+        digest.doFinal(innerHash, 0);
 
         // outer hash over the outer pad and the inner hash
         digest.update(outerPad, 0, outerPad.length);
-        digest.update(temp1, 0, digestSize);
+        digest.update(innerHash, 0, digestSize);
 
         int len = digest.doFinal(dest, offset);
 

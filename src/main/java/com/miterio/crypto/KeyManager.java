@@ -123,7 +123,7 @@ public class KeyManager {
         byte[] ivBytes = new byte[16];
         new SecureRandom().nextBytes(ivBytes);
         IvParameterSpec iv = new IvParameterSpec(ivBytes);
-        cipher.init(1, secretKeySpec, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv);
         byte[] out = cipher.doFinal(src);
         byte[] result = new byte[ivBytes.length + out.length];
         System.arraycopy(ivBytes, 0, result, 0, ivBytes.length);
@@ -136,7 +136,7 @@ public class KeyManager {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         // the IV is the first 16 bytes, as encrypt writes it
         IvParameterSpec iv = new IvParameterSpec(src, 0, 16);
-        cipher.init(2, secretKeySpec, iv);
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
         return cipher.doFinal(src, 16, src.length - 16);
     }
 
@@ -158,7 +158,7 @@ public class KeyManager {
         return result;
     }
 
-    public byte[] decrypt(final byte[] output) {
+    public byte[] decrypt(final byte[] input) {
         try {
             byte[] newKeybytes = keyBytes;
 
@@ -168,8 +168,7 @@ public class KeyManager {
             SecretKeySpec secretKeySpec = new SecretKeySpec(newKeybytes, algorithm);
             Cipher cipher = Cipher.getInstance(new String(Base64.decode(transformation, Base64.NO_WRAP)));
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            byte[] m = cipher.doFinal(output);
-            return m;
+            return cipher.doFinal(input);
         } catch (Exception e) {
             e.printStackTrace();
         }

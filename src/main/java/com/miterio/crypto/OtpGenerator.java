@@ -33,9 +33,7 @@ public class OtpGenerator {
     }
 
     public static byte[] hmacSha1(byte[] keyBytes, byte[] value) {
-        Sha1Digest temp = new Sha1Digest();
-
-        Hmac hmac = new Hmac(temp);
+        Hmac hmac = new Hmac(new Sha1Digest());
         hmac.setKey(keyBytes);
         hmac.update(value, 0, value.length);
 
