@@ -286,10 +286,10 @@ public class MOTPPlugin extends CordovaPlugin  {
     private boolean getCrOTP(String serialNum, String challenge){
         try {
             // The SDK takes the challenge first, the reverse of this method's parameter order.
-            String ecrotp = mPushSDK.getCrOTP(challenge, serialNum);
-            if(ecrotp == null)
+            String otp = mPushSDK.getCrOTP(challenge, serialNum);
+            if(otp == null)
                 throw new Exception("Return Null");
-            mctx.success(ecrotp);
+            mctx.success(otp);
             return true;
         } catch (Exception e) {
             handleException(e);
@@ -317,10 +317,10 @@ public class MOTPPlugin extends CordovaPlugin  {
     private void handleException(Exception e) {
         String errorMsg = e.getMessage();
         String errorCode = String.valueOf(mPushSDK.getErrorCode());
-        String motpErrorCodeStr = getMotpErrorMsg(errorCode);
+        String motpErrorMsg = getMotpErrorMsg(errorCode);
         try {
             JSONObject jsonMotpError = new JSONObject();
-            jsonMotpError.put("errorMsg", !motpErrorCodeStr.isEmpty() ? motpErrorCodeStr : errorMsg);
+            jsonMotpError.put("errorMsg", !motpErrorMsg.isEmpty() ? motpErrorMsg : errorMsg);
             jsonMotpError.put("errorCode", errorCode);
             mctx.error(jsonMotpError);
         } catch (JSONException ex) {
