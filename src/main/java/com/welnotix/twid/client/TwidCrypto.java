@@ -201,7 +201,7 @@ public class TwidCrypto {
     }
 
     public interface ResultHandler extends ResultListener<Map<String, String>> {
-        void onResult(String jsCallback, String action, Map<String, String> data);
+        void onResult(String code, String msg, Map<String, String> data);
     }
 
     public static class ResultCallbackImpl extends ListenerAdapter<Map<String, String>> implements ResultHandler {
@@ -254,7 +254,7 @@ public class TwidCrypto {
     }
 
     /**
-     * The plain text is converted with ByteCodec.toBytes. Both arguments must be non-empty after
+     * The plain text is converted with ByteCodec.utf8Bytes. Both arguments must be non-empty after
      * null normalisation.
      */
     public void certEncryptPkcs7(final String plainText, final String cert, final long reserved, final ResultHandler handler) {
@@ -583,17 +583,17 @@ public class TwidCrypto {
         });
     }
 
-    public void hash(final String cipher, final long algorithm, final ResultHandler handler) {
+    public void hash(final String text, final long algorithm, final ResultHandler handler) {
         taskQueue.post(new StringResultTask(handler) {
             @Override
             public void doWork() throws CertParseException {
-                getLogger().info("hash, flags: {}, plainText: {}", algorithm, cipher);
-                String cipher1 = nonNullString(cipher);
-                if (TextUtils.isEmpty(cipher1)) {
+                getLogger().info("hash, flags: {}, plainText: {}", algorithm, text);
+                String text1 = nonNullString(text);
+                if (TextUtils.isEmpty(text1)) {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                byte[] plainText = ByteCodec.utf8Bytes(cipher1);
+                byte[] plainText = ByteCodec.utf8Bytes(text1);
                 byte[] digest;
                 // The algorithm code maps through HashAlgorithm.fromCode, so an unknown code
                 // produces a SHA-1 digest. The digest is returned in Base64.
@@ -795,18 +795,18 @@ public class TwidCrypto {
         });
     }
 
-    public void queryDeviceID(final Context context, final String jsCallback, final String strCertSN, final ResultHandler handler) {
+    public void queryDeviceID(final Context context, final String comNo, final String uid, final ResultHandler handler) {
         taskQueue.post(new StringResultTask(handler) {
             @Override
             public void doWork() {
-                getLogger().info("queryDeviceID: {}, {}", jsCallback, strCertSN);
-                final String jsCallback1 = nonNullString(jsCallback);
-                final String strCertSN1 = nonNullString(strCertSN);
-                if (TextUtils.isEmpty(jsCallback1) || TextUtils.isEmpty(strCertSN1)) {
+                getLogger().info("queryDeviceID: {}, {}", comNo, uid);
+                final String comNo1 = nonNullString(comNo);
+                final String uid1 = nonNullString(uid);
+                if (TextUtils.isEmpty(comNo1) || TextUtils.isEmpty(uid1)) {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                String strDeviceId = jsBridge.getDeviceId(jsCallback1, strCertSN1);
+                String strDeviceId = jsBridge.getDeviceId(comNo1, uid1);
                 // A null device id from the bridge fails the call before any device details are
                 // read.
                 if (strDeviceId == null) {
@@ -1182,8 +1182,8 @@ public class TwidCrypto {
                     return;
                 }
                 byte[] hashBytes;
-                // Bit 1 takes precedence over bit 2. reserved 3 uses toSignInput, and reserved 0
-                // takes the text as-is through toBytes. reserved is also passed on to the signer.
+                // Bit 1 takes precedence over bit 2. reserved 3 uses utf16Bytes, and reserved 0
+                // takes the text as UTF-8 through utf8Bytes. reserved is also passed on to the signer.
                 if ((reserved & 1L) == 1L) {
                     hashBytes = ByteCodec.utf16Bytes(hash1);
                 } else if ((reserved & 2L) == 2L) {
@@ -1297,7 +1297,7 @@ public class TwidCrypto {
                     return;
                 }
                 // The input is taken as hex here, unlike signPkcs1, which converts text with
-                // toBytes.
+                // utf8Bytes.
                 byte[] hashBytes = ByteCodec.hexToBytes(hash1);
                 String signature = CertManager.signPkcs1FromHash(selectedCert, hashBytes);
                 if (signature == null) {
@@ -1531,10 +1531,10 @@ public class TwidCrypto {
             @Override
             public void doWork() throws CertParseException {
                 getLogger().info("symEncrypt, plainText: {}, iv: {}", "***", iv);
-                String cipher1 = nonNullString(plainText);
+                String plainText1 = nonNullString(plainText);
                 String key1 = nonNullString(key);
                 String iv1 = nonNullString(iv);
-                if (TextUtils.isEmpty(cipher1) || TextUtils.isEmpty(key1) || TextUtils.isEmpty(iv1)) {
+                if (TextUtils.isEmpty(plainText1) || TextUtils.isEmpty(key1) || TextUtils.isEmpty(iv1)) {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
@@ -1543,7 +1543,7 @@ public class TwidCrypto {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                byte[] plainTextData = ByteCodec.utf8Bytes(cipher1);
+                byte[] plainTextData = ByteCodec.utf8Bytes(plainText1);
                 byte[] keyBytes = ByteCodec.hexToBytes(key1);
                 byte[] ivBytes = ByteCodec.hexToBytes(iv1);
                 byte[] encryptedData = CryptoUtil.encryptDesEde(keyBytes, ivBytes, plainTextData, plainTextData.length);
