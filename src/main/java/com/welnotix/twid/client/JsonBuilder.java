@@ -373,17 +373,17 @@ public class JsonBuilder<B extends JsonBuilder, V> {
      * A cipher builder.
      */
     public static final class CipherBuilder extends JsonBuilder<CipherBuilder, String> {
-        public CipherBuilder(byte marker) {
+        public CipherBuilder() {
         }
     }
 
     public static final class HashBuilder extends JsonBuilder<HashBuilder, String> {
-        public HashBuilder(byte marker) {
+        public HashBuilder() {
         }
     }
 
     public static final class VersionBuilder extends JsonBuilder<VersionBuilder, String> {
-        public VersionBuilder(byte marker) {
+        public VersionBuilder() {
         }
     }
 
@@ -393,12 +393,12 @@ public class JsonBuilder<B extends JsonBuilder, V> {
     }
 
     public static final class SymEncryptBuilder extends JsonBuilder<SymEncryptBuilder, String> {
-        public SymEncryptBuilder(byte marker) {
+        public SymEncryptBuilder() {
         }
     }
 
     public static final class SymDecryptBuilder extends JsonBuilder<SymDecryptBuilder, String> {
-        public SymDecryptBuilder(byte marker) {
+        public SymDecryptBuilder() {
         }
     }
 
@@ -408,7 +408,7 @@ public class JsonBuilder<B extends JsonBuilder, V> {
     }
 
     public static final class QueryStateBuilder<C extends QueryStateBuilder> extends JsonBuilder<C, Object> {
-        public QueryStateBuilder(byte marker) {
+        public QueryStateBuilder() {
         }
     }
 }

@@ -269,7 +269,7 @@ public class TwidCrypto {
                     return;
                 }
                 String cipher = CertParser.encryptPkcs7(cert1, ByteCodec.utf8Bytes(plainText1));
-                JsonBuilder.CipherBuilder builder = new JsonBuilder.CipherBuilder((byte) 0);
+                JsonBuilder.CipherBuilder builder = new JsonBuilder.CipherBuilder();
                 builder.values.put("strCipher", cipher);
                 deliverResult(builder);
             }
@@ -496,7 +496,7 @@ public class TwidCrypto {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
 
-                deliverResult((JsonBuilder.CertBuilder) new JsonBuilder.CertBuilder()
+                deliverResult(new JsonBuilder.CertBuilder()
                         .setCom((String) result.resultObject[2])
                         .setState(cert.state)
                         .setSerialNumber(cert.serialNumber)
@@ -574,7 +574,7 @@ public class TwidCrypto {
                     }
                 }
                 String version = deviceInfo.getVersion();
-                JsonBuilder.VersionBuilder builder = new JsonBuilder.VersionBuilder((byte) 0);
+                JsonBuilder.VersionBuilder builder = new JsonBuilder.VersionBuilder();
                 builder.values.put("version", version);
                 builder.values.put("sqlCipherVer", sqlCipherVersion);
                 builder.values.put("sqliteVer", sqliteVersion);
@@ -612,7 +612,7 @@ public class TwidCrypto {
                         digest = CryptoUtil.sha1(plainText);
                         break;
                 }
-                JsonBuilder.HashBuilder builder = new JsonBuilder.HashBuilder((byte) 0);
+                JsonBuilder.HashBuilder builder = new JsonBuilder.HashBuilder();
                 builder.values.put("hash", ByteCodec.base64Encode(digest));
                 deliverResult(builder);
             }
@@ -1074,7 +1074,7 @@ public class TwidCrypto {
                 } catch (CertParseException e) {
                     getLogger().error("signPkcs7 calculate cert hash error: ", e);
                 }
-                JsonBuilder.CertBuilder builder = (JsonBuilder.CertBuilder) new JsonBuilder.CertBuilder()
+                JsonBuilder.CertBuilder builder = new JsonBuilder.CertBuilder()
                         .setCom(com)
                         .setState(cert.state)
                         .setSerialNumber(cert.serialNumber)
@@ -1519,7 +1519,7 @@ public class TwidCrypto {
                 // The decoded key and IV are zeroed as soon as the cipher call returns.
                 Arrays.fill(keyBytes, (byte) 0x00);
                 Arrays.fill(ivBytes, (byte) 0x00);
-                JsonBuilder.SymDecryptBuilder builder = new JsonBuilder.SymDecryptBuilder((byte) 0);
+                JsonBuilder.SymDecryptBuilder builder = new JsonBuilder.SymDecryptBuilder();
                 builder.values.put("strPlainText", ByteCodec.base64Encode(plainText));
                 deliverResult(builder);
             }
@@ -1551,7 +1551,7 @@ public class TwidCrypto {
                 Arrays.fill(keyBytes, (byte) 0x00);
                 Arrays.fill(ivBytes, (byte) 0x00);
 
-                JsonBuilder.SymEncryptBuilder builder = new JsonBuilder.SymEncryptBuilder((byte) 0);
+                JsonBuilder.SymEncryptBuilder builder = new JsonBuilder.SymEncryptBuilder();
                 builder.values.put("strCipher", ByteCodec.base64Encode(encryptedData));
                 deliverResult(builder);
             }
@@ -1617,7 +1617,7 @@ public class TwidCrypto {
                         suggestAction = "None";
                     }
                 }
-                JsonBuilder.QueryStateBuilder builder = new JsonBuilder.QueryStateBuilder<>((byte) 0);
+                JsonBuilder.QueryStateBuilder builder = new JsonBuilder.QueryStateBuilder<>();
                 builder.values.put("userID", wCardID);
                 builder.values.put("isCertExist", isCertExist);
                 builder.values.put("isReadyWebCA", isReadyWebCA);
