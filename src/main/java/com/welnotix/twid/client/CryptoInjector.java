@@ -12,8 +12,8 @@ public final class CryptoInjector {
         crypto.certStore = certStore;
     }
 
-    public static void inject(TwidCrypto crypto, CookieStore cookieStore) {
-        crypto.cookieStore = cookieStore;
+    public static void inject(TwidCrypto crypto, TokenVerifier tokenVerifier) {
+        crypto.tokenVerifier = tokenVerifier;
     }
 
     public static void inject(TwidCrypto crypto, DeviceInfo deviceInfo) {

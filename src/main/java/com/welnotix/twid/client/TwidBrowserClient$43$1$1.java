@@ -16,7 +16,7 @@ public final class TwidBrowserClient$43$1$1 implements TimeSyncListener {
         TwidBrowserClient.logger().info("SelectSignerEx: onTimeSyncCompleted");
 
         TwidBrowserClient.logger().info("SelectSignerEx: verifyToken");
-        CookieStore cookieStore = action.task.client.cookieStore;
+        TokenVerifier cookieStore = action.task.client.cookieStore;
         action.task.client.webView.getUrl();
         if (!cookieStore.verifyToken()) {
             callback.accept(WebClientError.INVALID_TRUST_TOKEN);

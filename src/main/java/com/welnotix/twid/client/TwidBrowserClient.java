@@ -19,7 +19,7 @@ public class TwidBrowserClient {
     @Inject
     public ClientSettings callback;
     @Inject
-    public CookieStore verifier;
+    public TokenVerifier verifier;
     @Inject
     public DeviceInfo deviceInfo;
     @Inject

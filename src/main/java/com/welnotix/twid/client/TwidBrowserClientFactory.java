@@ -15,7 +15,7 @@ import com.welnotix.twid.component.DeviceInfo;
 public final class TwidBrowserClientFactory implements Factory<TwidBrowserClient> {
   public Provider<ClientSettings> callbackProvider;
 
-  public Provider<CookieStore> verifierProvider;
+  public Provider<TokenVerifier> verifierProvider;
 
   public Provider<DeviceInfo> configProvider;
 

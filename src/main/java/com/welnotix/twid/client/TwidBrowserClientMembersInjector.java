@@ -15,7 +15,7 @@ import com.welnotix.twid.component.DeviceInfo;
 public final class TwidBrowserClientMembersInjector implements MembersInjector<TwidBrowserClient> {
   public Provider<ClientSettings> callbackProvider;
 
-  public Provider<CookieStore> verifierProvider;
+  public Provider<TokenVerifier> verifierProvider;
 
   public Provider<DeviceInfo> configProvider;
 
@@ -48,7 +48,7 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
     instance.callback = callback;
   }
 
-  public static void injectVerifier(TwidBrowserClient instance, CookieStore verifier) {
+  public static void injectVerifier(TwidBrowserClient instance, TokenVerifier verifier) {
     instance.verifier = verifier;
   }
 

@@ -78,7 +78,7 @@ public class TwidCrypto {
     @Inject
     public CertManager certManager;
     @Inject
-    public CookieStore cookieStore;
+    public TokenVerifier tokenVerifier;
     @Inject
     public JsBridge jsBridge;
     @Inject

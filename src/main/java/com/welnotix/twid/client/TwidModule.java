@@ -50,9 +50,9 @@ public class TwidModule {
      * Dummy token verifier.
      */
     @Provides
-    CookieStore provideVerifier() {
+    TokenVerifier provideVerifier() {
         // Accepts every token. It only logs and always returns true.
-        return new CookieStore() {
+        return new TokenVerifier() {
             @Override
             public boolean verify() {
                 logger.debug("dummy token verifier called");

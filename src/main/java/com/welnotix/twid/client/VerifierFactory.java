@@ -3,7 +3,7 @@ package com.welnotix.twid.client;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class VerifierFactory implements Factory<CookieStore> {
+public final class VerifierFactory implements Factory<TokenVerifier> {
   public final TwidModule module;
 
   public VerifierFactory(TwidModule module) {
@@ -11,7 +11,7 @@ public final class VerifierFactory implements Factory<CookieStore> {
   }
 
   @Override
-  public CookieStore get() {
+  public TokenVerifier get() {
     // provideVerifier is an instance method, so the module is needed. A null result fails here
     // with this message.
     return Preconditions.checkNotNull(module.provideVerifier(), "Cannot return null from a non-@Nullable @Provides method");

@@ -35,7 +35,7 @@ import com.welnotix.twid.client.TwidModule;
 import com.welnotix.twid.client.CryptoSettings;
 import com.welnotix.twid.client.CryptoStore;
 import com.welnotix.twid.client.CryptoStoreFactory;
-import com.welnotix.twid.client.CookieStore;
+import com.welnotix.twid.client.TokenVerifier;
 import com.welnotix.twid.client.JsBridge;
 import com.welnotix.twid.client.RepositoryFactory;
 import com.welnotix.twid.client.StoreFactory;
@@ -71,7 +71,7 @@ public final class TwidComponent implements TwidComponentApi {
     public Provider<com.welnotix.twid.keys.CertService> certServiceProvider;
 
     public Provider<ClientSettings> clientSettingsProvider;
-    public Provider<CookieStore> cookieStoreProvider;
+    public Provider<TokenVerifier> tokenVerifierProvider;
     public Provider<CertManager> certManagerProvider;
     public Provider<UrlBuilder> urlBuilderProvider;
     public Provider<JsBridge> jsBridgeProvider;
@@ -86,7 +86,7 @@ public final class TwidComponent implements TwidComponentApi {
      */
     private TwidCrypto configureCrypto(TwidCrypto crypto) {
         CryptoInjector.inject(crypto, clientSettingsProvider.get());
-        CryptoInjector.inject(crypto, cookieStoreProvider.get());
+        CryptoInjector.inject(crypto, tokenVerifierProvider.get());
         CryptoInjector.inject(crypto, deviceInfoProvider.get());
         CryptoInjector.inject(crypto, certManagerProvider.get());
         CryptoInjector.inject(crypto, jsBridgeProvider.get());
@@ -138,7 +138,7 @@ public final class TwidComponent implements TwidComponentApi {
         this.certServiceProvider =
                 DoubleCheck.provider(CertServiceBindingFactory.create(configModule, twcaCertServiceProvider));
         this.clientSettingsProvider = DoubleCheck.provider(CallbackFactory.create(clientModule));
-        this.cookieStoreProvider = DoubleCheck.provider(VerifierFactory.create(clientModule));
+        this.tokenVerifierProvider = DoubleCheck.provider(VerifierFactory.create(clientModule));
         // CertManager is built from the shared DeviceInfo, repository and key provider, so all
         // certificate work sees the same device settings.
         this.certManagerProvider = DoubleCheck.provider(CryptoServiceFactory.create(
@@ -191,7 +191,7 @@ public final class TwidComponent implements TwidComponentApi {
         // own TwidCrypto from createCrypto().
         TwidBrowserClient client = TwidBrowserClientFactory.newInstance();
         TwidBrowserClientMembersInjector.injectCallback(client, clientSettingsProvider.get());
-        TwidBrowserClientMembersInjector.injectVerifier(client, cookieStoreProvider.get());
+        TwidBrowserClientMembersInjector.injectVerifier(client, tokenVerifierProvider.get());
         TwidBrowserClientMembersInjector.injectDeviceInfo(client, deviceInfoProvider.get());
         TwidBrowserClientMembersInjector.injectCertManager(client, certManagerProvider.get());
         TwidBrowserClientMembersInjector.injectRepository(client, jsBridgeProvider.get());

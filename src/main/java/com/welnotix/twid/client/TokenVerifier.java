@@ -3,6 +3,6 @@ package com.welnotix.twid.client;
 /**
  * Verifies the client's session token.
  */
-public interface CookieStore {
+public interface TokenVerifier {
     boolean verify();
 }
