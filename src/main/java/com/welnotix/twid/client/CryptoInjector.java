@@ -24,8 +24,8 @@ public final class CryptoInjector {
         crypto.certManager = certManager;
     }
 
-    public static void inject(TwidCrypto crypto, JsBridge jsBridge) {
-        crypto.jsBridge = jsBridge;
+    public static void inject(TwidCrypto crypto, DeviceIdProvider deviceIdProvider) {
+        crypto.deviceIdProvider = deviceIdProvider;
     }
 
     public static void inject(TwidCrypto crypto, CertService certService) {

@@ -25,7 +25,7 @@ public class TwidBrowserClient {
     @Inject
     public CertManager certManager;
     @Inject
-    public JsBridge repository;
+    public DeviceIdProvider repository;
     @Inject
     public CertService certService;
     @Inject

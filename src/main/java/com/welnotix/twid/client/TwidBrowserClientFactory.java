@@ -21,7 +21,7 @@ public final class TwidBrowserClientFactory implements Factory<TwidBrowserClient
 
   public Provider<CertManager> keyStoreProvider;
 
-  public Provider<JsBridge> repositoryProvider;
+  public Provider<DeviceIdProvider> repositoryProvider;
 
   public Provider<CertService> certProvider;
 

@@ -21,7 +21,7 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
 
   public Provider<CertManager> keyStoreProvider;
 
-  public Provider<JsBridge> repositoryProvider;
+  public Provider<DeviceIdProvider> repositoryProvider;
 
   public Provider<CertService> certProvider;
 
@@ -60,7 +60,7 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
     instance.certManager = certManager;
   }
 
-  public static void injectRepository(TwidBrowserClient instance, JsBridge repository) {
+  public static void injectRepository(TwidBrowserClient instance, DeviceIdProvider repository) {
     instance.repository = repository;
   }
 

@@ -80,7 +80,7 @@ public class TwidCrypto {
     @Inject
     public TokenVerifier tokenVerifier;
     @Inject
-    public JsBridge jsBridge;
+    public DeviceIdProvider deviceIdProvider;
     @Inject
     public CryptoSettings cryptoSettings;
     @Inject
@@ -806,7 +806,7 @@ public class TwidCrypto {
                     fail(WebClientError.INVALID_PARAM);
                     return;
                 }
-                String strDeviceId = jsBridge.getDeviceId(comNo1, uid1);
+                String strDeviceId = deviceIdProvider.getDeviceId(comNo1, uid1);
                 // A null device id from the bridge fails the call before any device details are
                 // read.
                 if (strDeviceId == null) {

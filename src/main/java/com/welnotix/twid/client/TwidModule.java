@@ -16,12 +16,12 @@ public class TwidModule {
     private static final Logger logger = LoggerFactory.getLogger(TwidModule.class);
 
     /**
-     * Singleton: the one UrlBuilder instance is exposed as the JsBridge for the whole component.
+     * Singleton: the one DeviceIdStore serves as the DeviceIdProvider for the whole component.
      */
     @Provides
     @Singleton
-    public static JsBridge provideRepository(UrlBuilder reop) {
-        return reop;
+    public static DeviceIdProvider provideRepository(DeviceIdStore deviceIdStore) {
+        return deviceIdStore;
     }
 
     @Provides

@@ -36,11 +36,11 @@ import com.welnotix.twid.client.CryptoSettings;
 import com.welnotix.twid.client.CryptoStore;
 import com.welnotix.twid.client.CryptoStoreFactory;
 import com.welnotix.twid.client.TokenVerifier;
-import com.welnotix.twid.client.JsBridge;
+import com.welnotix.twid.client.DeviceIdProvider;
 import com.welnotix.twid.client.RepositoryFactory;
 import com.welnotix.twid.client.StoreFactory;
-import com.welnotix.twid.client.UrlBuilder;
-import com.welnotix.twid.client.UrlBuilderFactory;
+import com.welnotix.twid.client.DeviceIdStore;
+import com.welnotix.twid.client.DeviceIdStoreFactory;
 import com.welnotix.twid.client.VerifierFactory;
 import com.welnotix.twid.client.TwidBrowserClientFactory;
 import com.welnotix.twid.client.TwidBrowserClientMembersInjector;
@@ -73,8 +73,8 @@ public final class TwidComponent implements TwidComponentApi {
     public Provider<ClientSettings> clientSettingsProvider;
     public Provider<TokenVerifier> tokenVerifierProvider;
     public Provider<CertManager> certManagerProvider;
-    public Provider<UrlBuilder> urlBuilderProvider;
-    public Provider<JsBridge> jsBridgeProvider;
+    public Provider<DeviceIdStore> deviceIdStoreProvider;
+    public Provider<DeviceIdProvider> deviceIdProvider;
     public Provider<CertServiceImpl> twidCertServiceProvider;
     public Provider<com.welnotix.twid.cert.CertService> twidCertServiceProvider2;
     public Provider<CryptoStore> cryptoStoreProvider;
@@ -89,7 +89,7 @@ public final class TwidComponent implements TwidComponentApi {
         CryptoInjector.inject(crypto, tokenVerifierProvider.get());
         CryptoInjector.inject(crypto, deviceInfoProvider.get());
         CryptoInjector.inject(crypto, certManagerProvider.get());
-        CryptoInjector.inject(crypto, jsBridgeProvider.get());
+        CryptoInjector.inject(crypto, deviceIdProvider.get());
         CryptoInjector.inject(crypto, twidCertServiceProvider2.get());
         CryptoInjector.inject(crypto, cryptoSettingsProvider.get());
         return crypto;
@@ -143,8 +143,8 @@ public final class TwidComponent implements TwidComponentApi {
         // certificate work sees the same device settings.
         this.certManagerProvider = DoubleCheck.provider(CryptoServiceFactory.create(
                 deviceInfoProvider, certRepositoryProvider, keyProvider));
-        this.urlBuilderProvider = DoubleCheck.provider(UrlBuilderFactory.create(certRepositoryProvider));
-        this.jsBridgeProvider = DoubleCheck.provider(RepositoryFactory.create(clientModule, urlBuilderProvider));
+        this.deviceIdStoreProvider = DoubleCheck.provider(DeviceIdStoreFactory.create(certRepositoryProvider));
+        this.deviceIdProvider = DoubleCheck.provider(RepositoryFactory.create(clientModule, deviceIdStoreProvider));
         this.twidCertServiceProvider = DoubleCheck.provider(CertServiceImplFactory.create(keyProvider, certRepositoryProvider, certManagerProvider));
         // The auth CertService is derived from the single CertServiceImpl above, not built
         // separately.
@@ -194,7 +194,7 @@ public final class TwidComponent implements TwidComponentApi {
         TwidBrowserClientMembersInjector.injectVerifier(client, tokenVerifierProvider.get());
         TwidBrowserClientMembersInjector.injectDeviceInfo(client, deviceInfoProvider.get());
         TwidBrowserClientMembersInjector.injectCertManager(client, certManagerProvider.get());
-        TwidBrowserClientMembersInjector.injectRepository(client, jsBridgeProvider.get());
+        TwidBrowserClientMembersInjector.injectRepository(client, deviceIdProvider.get());
         TwidBrowserClientMembersInjector.injectCertService(client, twidCertServiceProvider2.get());
         TwidBrowserClientMembersInjector.injectStore(client, cryptoSettingsProvider.get());
         TwidBrowserClientMembersInjector.injectCrypto(client, createCrypto());

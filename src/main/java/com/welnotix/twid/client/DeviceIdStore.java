@@ -14,11 +14,11 @@ import javax.inject.Singleton;
  * Keeps the device ids in com_users: one random id per web and (hashed) user, made on first use.
  */
 @Singleton
-public class UrlBuilder implements JsBridge {
+public class DeviceIdStore implements DeviceIdProvider {
     public CertRepository repository;
 
     @Inject
-    public UrlBuilder(CertRepository repository) {
+    public DeviceIdStore(CertRepository repository) {
         this.repository = repository;
     }
 

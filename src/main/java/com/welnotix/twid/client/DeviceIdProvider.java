@@ -3,6 +3,6 @@ package com.welnotix.twid.client;
 /**
  * Hands out the device id a web (comNo) knows this device by for one of its users.
  */
-public interface JsBridge {
+public interface DeviceIdProvider {
     String getDeviceId(String comNo, String uid);
 }
