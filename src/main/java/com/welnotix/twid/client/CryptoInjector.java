@@ -32,7 +32,7 @@ public final class CryptoInjector {
         crypto.certService = certService;
     }
 
-    public static void inject(TwidCrypto crypto, CryptoSettings cryptoSettings) {
-        crypto.cryptoSettings = cryptoSettings;
+    public static void inject(TwidCrypto crypto, CertDetailsProvider certDetailsProvider) {
+        crypto.certDetailsProvider = certDetailsProvider;
     }
 }

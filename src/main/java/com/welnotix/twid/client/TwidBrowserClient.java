@@ -29,7 +29,7 @@ public class TwidBrowserClient {
     @Inject
     public CertService certService;
     @Inject
-    public CryptoSettings store;
+    public CertDetailsProvider store;
     @Inject
     public TwidCrypto crypto;
 

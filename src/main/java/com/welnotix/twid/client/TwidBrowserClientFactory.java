@@ -25,7 +25,7 @@ public final class TwidBrowserClientFactory implements Factory<TwidBrowserClient
 
   public Provider<CertService> certProvider;
 
-  public Provider<CryptoSettings> storeProvider;
+  public Provider<CertDetailsProvider> storeProvider;
 
   public Provider<TwidCrypto> cryptoProvider;
 

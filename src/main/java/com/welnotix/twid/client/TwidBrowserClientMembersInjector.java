@@ -25,7 +25,7 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
 
   public Provider<CertService> certProvider;
 
-  public Provider<CryptoSettings> storeProvider;
+  public Provider<CertDetailsProvider> storeProvider;
 
   public Provider<TwidCrypto> cryptoProvider;
 
@@ -68,7 +68,7 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
     instance.certService = certService;
   }
 
-  public static void injectStore(TwidBrowserClient instance, CryptoSettings store) {
+  public static void injectStore(TwidBrowserClient instance, CertDetailsProvider store) {
     instance.store = store;
   }
 

@@ -82,7 +82,7 @@ public class TwidCrypto {
     @Inject
     public DeviceIdProvider deviceIdProvider;
     @Inject
-    public CryptoSettings cryptoSettings;
+    public CertDetailsProvider certDetailsProvider;
     @Inject
     public DeviceInfo deviceInfo;
 
@@ -912,7 +912,7 @@ public class TwidCrypto {
                             CertManager.log.debug("requireKeyPwd result: {}", requirePassword);
                             if (requirePassword) {
                                 getLogger().debug("signer cert require pwd");
-                                final CertDetails certInfo = cryptoSettings.getCertDetails(certId);
+                                final CertDetails certInfo = certDetailsProvider.getCertDetails(certId);
                                 Result2 result2 = taskQueue.callSync(
                                         certInfo,
                                         new Requester() {
@@ -935,7 +935,7 @@ public class TwidCrypto {
                         // Confirmation is asked only when the cert was picked automatically. A
                         // cert the user just chose in selectCert is not confirmed a second time.
                         if (!userSelected) {
-                            CertDetails certInfo = cryptoSettings.getCertDetails(certId);
+                            CertDetails certInfo = certDetailsProvider.getCertDetails(certId);
                             if (certInfo instanceof ExternalCert
                                     || appInfo != null && !appInfo.comNo.equals(((MyWebCert) certInfo).comNo)) {
                                 getLogger().debug("signer cert require confirmation");
@@ -965,7 +965,7 @@ public class TwidCrypto {
                             && (certManager.getCertInfo(certId) instanceof ExternalCert
                             || !appInfo.comNo.equals(((MyWebCert) certManager.getCertInfo(certId)).comNo))) {
                         getLogger().debug("comNo not match, execute localAuth");
-                        CertDetails certInfoDetails = cryptoSettings.getCertDetails(certId);
+                        CertDetails certInfoDetails = certDetailsProvider.getCertDetails(certId);
                         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                         boolean askAgain;
                         // after the user sets a device lock, verify it before going on
@@ -1669,7 +1669,7 @@ public class TwidCrypto {
             return new CallResult<>(WebClientError.CERT_NOT_FOUND);
         }
 
-        final List<CertDetails> certInfoList = cryptoSettings.toCertDetailsList(certRecords);
+        final List<CertDetails> certInfoList = certDetailsProvider.toCertDetailsList(certRecords);
         boolean callHandler = certInfoList.size() > 1;
         // Both selection bits set, or neither, keep the default of asking only when more than one
         // cert matches. Bit 2 alone never asks and bit 1 alone always asks. For example, flags 2

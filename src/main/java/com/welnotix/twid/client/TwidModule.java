@@ -26,7 +26,7 @@ public class TwidModule {
 
     @Provides
     @Singleton
-    public static CryptoSettings provideStore(CryptoStore store) {
+    public static CertDetailsProvider provideStore(CertDetailsStore store) {
         return store;
     }
 

@@ -32,9 +32,9 @@ import com.welnotix.twid.client.CryptoInjector;
 import com.welnotix.twid.client.TwidBrowserClient;
 import com.welnotix.twid.client.TwidCrypto;
 import com.welnotix.twid.client.TwidModule;
-import com.welnotix.twid.client.CryptoSettings;
-import com.welnotix.twid.client.CryptoStore;
-import com.welnotix.twid.client.CryptoStoreFactory;
+import com.welnotix.twid.client.CertDetailsProvider;
+import com.welnotix.twid.client.CertDetailsStore;
+import com.welnotix.twid.client.CertDetailsStoreFactory;
 import com.welnotix.twid.client.TokenVerifier;
 import com.welnotix.twid.client.DeviceIdProvider;
 import com.welnotix.twid.client.RepositoryFactory;
@@ -77,8 +77,8 @@ public final class TwidComponent implements TwidComponentApi {
     public Provider<DeviceIdProvider> deviceIdProvider;
     public Provider<CertServiceImpl> twidCertServiceProvider;
     public Provider<com.welnotix.twid.cert.CertService> twidCertServiceProvider2;
-    public Provider<CryptoStore> cryptoStoreProvider;
-    public Provider<CryptoSettings> cryptoSettingsProvider;
+    public Provider<CertDetailsStore> certDetailsStoreProvider;
+    public Provider<CertDetailsProvider> certDetailsProvider;
 
     /**
      * Fills a TwidCrypto with the component's shared singletons. Each get() builds its dependency
@@ -91,7 +91,7 @@ public final class TwidComponent implements TwidComponentApi {
         CryptoInjector.inject(crypto, certManagerProvider.get());
         CryptoInjector.inject(crypto, deviceIdProvider.get());
         CryptoInjector.inject(crypto, twidCertServiceProvider2.get());
-        CryptoInjector.inject(crypto, cryptoSettingsProvider.get());
+        CryptoInjector.inject(crypto, certDetailsProvider.get());
         return crypto;
     }
 
@@ -149,8 +149,8 @@ public final class TwidComponent implements TwidComponentApi {
         // The auth CertService is derived from the single CertServiceImpl above, not built
         // separately.
         this.twidCertServiceProvider2 = DoubleCheck.provider(CertServiceProvidesFactory.create(authModule, twidCertServiceProvider));
-        this.cryptoStoreProvider = DoubleCheck.provider(CryptoStoreFactory.create(contextProvider));
-        this.cryptoSettingsProvider = DoubleCheck.provider(StoreFactory.create(clientModule, cryptoStoreProvider));
+        this.certDetailsStoreProvider = DoubleCheck.provider(CertDetailsStoreFactory.create(contextProvider));
+        this.certDetailsProvider = DoubleCheck.provider(StoreFactory.create(clientModule, certDetailsStoreProvider));
     }
 
     /**
@@ -196,7 +196,7 @@ public final class TwidComponent implements TwidComponentApi {
         TwidBrowserClientMembersInjector.injectCertManager(client, certManagerProvider.get());
         TwidBrowserClientMembersInjector.injectRepository(client, deviceIdProvider.get());
         TwidBrowserClientMembersInjector.injectCertService(client, twidCertServiceProvider2.get());
-        TwidBrowserClientMembersInjector.injectStore(client, cryptoSettingsProvider.get());
+        TwidBrowserClientMembersInjector.injectStore(client, certDetailsProvider.get());
         TwidBrowserClientMembersInjector.injectCrypto(client, createCrypto());
         return client;
     }

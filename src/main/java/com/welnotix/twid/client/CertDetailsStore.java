@@ -17,11 +17,11 @@ import javax.inject.Singleton;
  * Reads certificate details from the component's repository.
  */
 @Singleton
-public class CryptoStore implements CryptoSettings {
+public class CertDetailsStore implements CertDetailsProvider {
     public Context context;
 
     @Inject
-    public CryptoStore(Context context) {
+    public CertDetailsStore(Context context) {
         this.context = context;
     }
 

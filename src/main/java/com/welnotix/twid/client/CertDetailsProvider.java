@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Certificate details as the client shows them.
  */
-public interface CryptoSettings {
+public interface CertDetailsProvider {
     CertDetails getCertDetails(long certId);
 
     List<CertDetails> toCertDetailsList(List<CertRecord> records);
