@@ -3,7 +3,7 @@ package com.welnotix.twid.client;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class CallbackFactory implements Factory<ClientSettings> {
+public final class CallbackFactory implements Factory<TimeSync> {
   public final TwidModule module;
 
   public CallbackFactory(TwidModule module) {
@@ -11,7 +11,7 @@ public final class CallbackFactory implements Factory<ClientSettings> {
   }
 
   @Override
-  public ClientSettings get() {
+  public TimeSync get() {
     // provideCallback is an instance method, so the module is needed. A null result fails here
     // with this message.
     return Preconditions.checkNotNull(module.provideCallback(), "Cannot return null from a non-@Nullable @Provides method");

@@ -8,8 +8,8 @@ import com.welnotix.twid.component.DeviceInfo;
  * Sets TwidCrypto's injected fields, one overload per type.
  */
 public final class CryptoInjector {
-    public static void inject(TwidCrypto crypto, ClientSettings certStore) {
-        crypto.certStore = certStore;
+    public static void inject(TwidCrypto crypto, TimeSync timeSync) {
+        crypto.timeSync = timeSync;
     }
 
     public static void inject(TwidCrypto crypto, TokenVerifier tokenVerifier) {

@@ -17,7 +17,7 @@ import javax.inject.Inject;
  */
 public class TwidBrowserClient {
     @Inject
-    public ClientSettings callback;
+    public TimeSync callback;
     @Inject
     public TokenVerifier verifier;
     @Inject

@@ -13,7 +13,7 @@ import com.welnotix.twid.component.DeviceInfo;
  * must be assigned before get().
  */
 public final class TwidBrowserClientFactory implements Factory<TwidBrowserClient> {
-  public Provider<ClientSettings> callbackProvider;
+  public Provider<TimeSync> callbackProvider;
 
   public Provider<TokenVerifier> verifierProvider;
 

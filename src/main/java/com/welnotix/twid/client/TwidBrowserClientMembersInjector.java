@@ -13,7 +13,7 @@ import com.welnotix.twid.component.DeviceInfo;
  * injectMembers.
  */
 public final class TwidBrowserClientMembersInjector implements MembersInjector<TwidBrowserClient> {
-  public Provider<ClientSettings> callbackProvider;
+  public Provider<TimeSync> callbackProvider;
 
   public Provider<TokenVerifier> verifierProvider;
 
@@ -44,7 +44,7 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
   /**
    * These static setters let the factory fill one field at a time without an injector instance.
    */
-  public static void injectCallback(TwidBrowserClient instance, ClientSettings callback) {
+  public static void injectCallback(TwidBrowserClient instance, TimeSync callback) {
     instance.callback = callback;
   }
 

@@ -71,7 +71,7 @@ public class TwidCrypto {
     public static final Logger LOG = LoggerFactory.getLogger(TwidCrypto.class);
 
     @Inject
-    public ClientSettings certStore;
+    public TimeSync timeSync;
     @Inject
     public CertService certService;
 

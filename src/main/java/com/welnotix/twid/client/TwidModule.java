@@ -34,12 +34,12 @@ public class TwidModule {
      * Dummy callback.
      */
     @Provides
-    ClientSettings provideCallback() {
+    TimeSync provideCallback() {
         // Unscoped, so each injection gets a new instance. The callback runs at once on the
         // calling thread.
-        return new ClientSettings() {
+        return new TimeSync() {
             @Override
-            public void onCallback(Callback callback) {
+            public void syncTime(Callback callback) {
                 new Date();
                 callback.run();
             }

@@ -26,7 +26,7 @@ import com.welnotix.twid.keys.TwidKeyProviderFactory;
 import com.welnotix.twid.keys.NamingProvider;
 import com.welnotix.twid.keys.TwcaNamingProvider;
 import com.welnotix.twid.client.CallbackFactory;
-import com.welnotix.twid.client.ClientSettings;
+import com.welnotix.twid.client.TimeSync;
 import com.welnotix.twid.client.CryptoBuilder;
 import com.welnotix.twid.client.CryptoInjector;
 import com.welnotix.twid.client.TwidBrowserClient;
@@ -70,7 +70,7 @@ public final class TwidComponent implements TwidComponentApi {
     public Provider<TwcaCertService> twcaCertServiceProvider;
     public Provider<com.welnotix.twid.keys.CertService> certServiceProvider;
 
-    public Provider<ClientSettings> clientSettingsProvider;
+    public Provider<TimeSync> timeSyncProvider;
     public Provider<TokenVerifier> tokenVerifierProvider;
     public Provider<CertManager> certManagerProvider;
     public Provider<DeviceIdStore> deviceIdStoreProvider;
@@ -85,7 +85,7 @@ public final class TwidComponent implements TwidComponentApi {
      * on first use, so the first crypto or browser client pays the construction cost.
      */
     private TwidCrypto configureCrypto(TwidCrypto crypto) {
-        CryptoInjector.inject(crypto, clientSettingsProvider.get());
+        CryptoInjector.inject(crypto, timeSyncProvider.get());
         CryptoInjector.inject(crypto, tokenVerifierProvider.get());
         CryptoInjector.inject(crypto, deviceInfoProvider.get());
         CryptoInjector.inject(crypto, certManagerProvider.get());
@@ -137,7 +137,7 @@ public final class TwidComponent implements TwidComponentApi {
         // request CertServiceBindingFactory
         this.certServiceProvider =
                 DoubleCheck.provider(CertServiceBindingFactory.create(configModule, twcaCertServiceProvider));
-        this.clientSettingsProvider = DoubleCheck.provider(CallbackFactory.create(clientModule));
+        this.timeSyncProvider = DoubleCheck.provider(CallbackFactory.create(clientModule));
         this.tokenVerifierProvider = DoubleCheck.provider(VerifierFactory.create(clientModule));
         // CertManager is built from the shared DeviceInfo, repository and key provider, so all
         // certificate work sees the same device settings.
@@ -190,7 +190,7 @@ public final class TwidComponent implements TwidComponentApi {
         // A new client is created on each call. It shares the component singletons but gets its
         // own TwidCrypto from createCrypto().
         TwidBrowserClient client = TwidBrowserClientFactory.newInstance();
-        TwidBrowserClientMembersInjector.injectCallback(client, clientSettingsProvider.get());
+        TwidBrowserClientMembersInjector.injectCallback(client, timeSyncProvider.get());
         TwidBrowserClientMembersInjector.injectVerifier(client, tokenVerifierProvider.get());
         TwidBrowserClientMembersInjector.injectDeviceInfo(client, deviceInfoProvider.get());
         TwidBrowserClientMembersInjector.injectCertManager(client, certManagerProvider.get());
