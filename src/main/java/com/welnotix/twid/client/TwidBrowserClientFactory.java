@@ -17,13 +17,13 @@ public final class TwidBrowserClientFactory implements Factory<TwidBrowserClient
 
   public Provider<TokenVerifier> verifierProvider;
 
-  public Provider<DeviceInfo> configProvider;
+  public Provider<DeviceInfo> deviceInfoProvider;
 
-  public Provider<CertManager> keyStoreProvider;
+  public Provider<CertManager> certManagerProvider;
 
   public Provider<DeviceIdProvider> repositoryProvider;
 
-  public Provider<CertService> certProvider;
+  public Provider<CertService> certServiceProvider;
 
   public Provider<CertDetailsProvider> storeProvider;
 
@@ -43,10 +43,10 @@ public final class TwidBrowserClientFactory implements Factory<TwidBrowserClient
     TwidBrowserClient client = new TwidBrowserClient();
     TwidBrowserClientMembersInjector.injectCallback(client, callbackProvider.get());
     TwidBrowserClientMembersInjector.injectVerifier(client, verifierProvider.get());
-    TwidBrowserClientMembersInjector.injectDeviceInfo(client, configProvider.get());
-    TwidBrowserClientMembersInjector.injectCertManager(client, keyStoreProvider.get());
+    TwidBrowserClientMembersInjector.injectDeviceInfo(client, deviceInfoProvider.get());
+    TwidBrowserClientMembersInjector.injectCertManager(client, certManagerProvider.get());
     TwidBrowserClientMembersInjector.injectRepository(client, repositoryProvider.get());
-    TwidBrowserClientMembersInjector.injectCertService(client, certProvider.get());
+    TwidBrowserClientMembersInjector.injectCertService(client, certServiceProvider.get());
     TwidBrowserClientMembersInjector.injectStore(client, storeProvider.get());
     TwidBrowserClientMembersInjector.injectCrypto(client, cryptoProvider.get());
     return client;

@@ -8,22 +8,18 @@ import com.welnotix.twid.cert.CertManager;
 import com.welnotix.twid.cert.CertService;
 import com.welnotix.twid.component.DeviceInfo;
 
-/**
- * The provider field names do not follow the client fields they fill. The mapping is the one in
- * injectMembers.
- */
 public final class TwidBrowserClientMembersInjector implements MembersInjector<TwidBrowserClient> {
   public Provider<TimeSync> callbackProvider;
 
   public Provider<TokenVerifier> verifierProvider;
 
-  public Provider<DeviceInfo> configProvider;
+  public Provider<DeviceInfo> deviceInfoProvider;
 
-  public Provider<CertManager> keyStoreProvider;
+  public Provider<CertManager> certManagerProvider;
 
   public Provider<DeviceIdProvider> repositoryProvider;
 
-  public Provider<CertService> certProvider;
+  public Provider<CertService> certServiceProvider;
 
   public Provider<CertDetailsProvider> storeProvider;
 
@@ -33,10 +29,10 @@ public final class TwidBrowserClientMembersInjector implements MembersInjector<T
   public void injectMembers(TwidBrowserClient instance) {
     instance.callback = callbackProvider.get();
     instance.verifier = verifierProvider.get();
-    instance.deviceInfo = configProvider.get();
-    instance.certManager = keyStoreProvider.get();
+    instance.deviceInfo = deviceInfoProvider.get();
+    instance.certManager = certManagerProvider.get();
     instance.repository = repositoryProvider.get();
-    instance.certService = certProvider.get();
+    instance.certService = certServiceProvider.get();
     instance.store = storeProvider.get();
     instance.crypto = cryptoProvider.get();
   }
