@@ -669,9 +669,8 @@ public class TwidCrypto {
                 CertService.Outcome result
                         = certService.importCert(appInfo != null ? appInfo.id : 1, webCom1, uid1, certBase641, password1);
                 getLogger().info("import MyWeb cert Complete");
-                // result codes are matched by their ordinal in CertService
-                switch (result.status.ordinal()) {
-                    case 0:
+                switch (result.status) {
+                    case OK:
                         DeviceBoundCert cert1 = (DeviceBoundCert) result.data;
                         String certHash = null;
                         try {
@@ -691,19 +690,19 @@ public class TwidCrypto {
                                 .setCertName(cert1.tag)
                                 .setCertFingerprint(certHash));
                         return;
-                    case 7:
+                    case PERMISSION:
                         fail(WebClientError.PHONE_PERMISSION_NOT_GRANTED);
                         return;
-                    case 3:
+                    case LOAD_KEY:
                         fail(WebClientError.LOAD_KEY_ERROR);
                         return;
-                    case 4:
+                    case IMPORT_CERT:
                         fail(WebClientError.IMPORT_CERT_ERROR);
                         return;
-                    case 5:
+                    case PARSE_CERT:
                         fail(WebClientError.INVALID_CERT);
                         return;
-                    case 6:
+                    case STORE_CERT:
                         fail(WebClientError.STORE_CERT_ERROR);
                         return;
                     default:
@@ -1087,9 +1086,8 @@ public class TwidCrypto {
                         .setCertName(cert.tag)
                         .setCertFingerprint(certHash)
                         .setKeyUsage(cert.keyUsage);
-                int deviceBound = cert.deviceBindCount;
                 // Only selectSignerEx adds the devicebound value to the cert result.
-                builder.values.put("devicebound", String.valueOf(deviceBound));
+                builder.values.put("devicebound", String.valueOf(cert.deviceBindCount));
                 deliverResult(builder);
             }
         });
@@ -1684,13 +1682,12 @@ public class TwidCrypto {
 
         if (callHandler && handler != null) {
             getLogger().debug("call handler for cert selection");
-            final CertSelectionHandler handler2 = handler;
             Result2 result2 = taskQueue.callSync(
                     Collections.unmodifiableList(certInfoList),
                     new Requester() {
                         @Override
                         public void request(Object param, ValueCallback2 callback) {
-                            handler2.selectCert((List) param, callback);
+                            handler.selectCert((List) param, callback);
                         }
                     }, 0);
             if (result2.error != null) {
