@@ -44,7 +44,7 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
         filter.addAction(ACTION_REFRESH);
         filter.addAction(ExchangeRateDataHandler.TASK_COMPLETION);
         filter.addAction(ExchangeRateDataHandler.TASK_FAILED);
-        filter.addAction("com.galsaro.mbank.appwidget.TEST_EVENT");
+        filter.addAction(ACTION_TEST);
         // Only one receiver stays registered on the application context. The previous instance is
         // removed before this one is added, so each broadcast is handled once.
         if (sCacheReceiver != null) {
