@@ -63,7 +63,7 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
         sCacheReceiver = null;
     }
 
-    private int getShouldVisibleViewIndex() {
+    private int nextVisibleViewIndex() {
         // Cycles the pages; with two layouts the index goes 0, 1, 0, 1.
         if (sVisibleIndex >= WIDGET_CONTENT_LAYOUTS_ID.length - 1) {
             sVisibleIndex = 0;
@@ -104,7 +104,7 @@ public class ExchangeRateWidgetProvider extends BaseWidgetProvider {
     protected void handleReceivedEvent(Context context, RemoteViews views, String action, int appWidgetId) {
         ExchangeRateDataHandler handler = ExchangeRateDataHandler.getInstance(context);
         if (action.equals(ACTION_NEXT)) {
-            showView(context, views, getShouldVisibleViewIndex());
+            showView(context, views, nextVisibleViewIndex());
 
         } else if (action.equals(ACTION_REFRESH)) {
             if (shouldRefresh(context)) {
