@@ -22,7 +22,7 @@ public class TaskQueue<T> {
     private int checkCount;
 
     public interface OnExeProcessCallback<T>{
-        public void doSomeThing(T dataEntity);
+        public void doTask(T dataEntity);
         public void taskDone();
     }
 
@@ -85,7 +85,7 @@ public class TaskQueue<T> {
         if (mQueue.size() > 0) {
             L.d(" *** 2 .mQueue.size() = " + mQueue.size());
             T data = mQueue.remove();
-            mCallback.doSomeThing(data);
+            mCallback.doTask(data);
         }
     }
 

@@ -248,7 +248,7 @@ public class ExchangeRateDataHandler implements TaskQueue.OnExeProcessCallback<S
     }
 
     @Override
-    public void doSomeThing(String path) {
+    public void doTask(String path) {
         // A queue entry of "true" loads both rates from the raw file and reports success without
         // any request.
         if (Boolean.parseBoolean(path)) {
