@@ -91,7 +91,7 @@ public class WidgetRemoteViewService extends RemoteViewsService {
 			return true;
 		}
 		
-		private void setNTDToForeignClickIntent(Context context, RemoteViews view, int listIndex) {
+		private void setNTDToForeignClickIntent(Context context, RemoteViews view, int appWidgetId) {
 			// empty fill-in intent for the list item's click template
 			Intent clickIntent = new Intent();
 			view.setOnClickFillInIntent(R.id.list_view_item_frame, clickIntent);
