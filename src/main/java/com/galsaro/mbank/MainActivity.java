@@ -140,7 +140,7 @@ public class MainActivity extends CordovaActivity implements WLInitWebFrameworkL
     private float getAdjustDisplay() {
 
         Configuration configuration = getResources().getConfiguration();
-        configuration.fontScale = (float) 1; //0.85 小, 1 正常 1.15 大 1.3 超大
+        configuration.fontScale = 1; //0.85 小, 1 正常 1.15 大 1.3 超大
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float bW = metrics.widthPixels;
@@ -153,7 +153,7 @@ public class MainActivity extends CordovaActivity implements WLInitWebFrameworkL
         }
 
         //360 基準
-        BigDecimal temp = new BigDecimal(bW / (float)360);
+        BigDecimal temp = new BigDecimal(bW / 360);
         // Density is the short side over 360 px, floored to two decimals: 1080 gives 3.0, 1000
         // gives 2.77.
         float fixDensity = temp.setScale(2,BigDecimal.ROUND_FLOOR).floatValue();
