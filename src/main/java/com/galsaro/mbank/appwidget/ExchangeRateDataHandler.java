@@ -70,7 +70,6 @@ public class ExchangeRateDataHandler implements TaskQueue.OnExeProcessCallback<S
 
         @Override
         public void onSuccess(WLResponse response) {
-            response.getStatus();
             int flag = mExtras.getInt(EXTRAS_KEY_EXCHANGE_RATE);
             String json = response.getResponseText();
             // TOP3 is checked before TOTAL because execute queues the TOP3 path first and the next
