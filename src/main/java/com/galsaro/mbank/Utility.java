@@ -99,7 +99,7 @@ public class Utility {
      * readLine strips line breaks, so lines come back joined. A missing or unreadable file yields
      * an empty string.
      */
-    public static String readTextToPrivateContext(Context appContext, String filename){
+    public static String readTextFromPrivateContext(Context appContext, String filename){
         FileInputStream fis = null;
         StringBuilder sb = new StringBuilder();
 

@@ -149,7 +149,7 @@ public class ExchangeRateDataHandler implements TaskQueue.OnExeProcessCallback<S
     }
 
     private String getExchangeRateCacheIfJsonFileExist(String fileName) {
-        return Utility.isInternalFileExist(mContext, fileName + ".json") ? Utility.readTextToPrivateContext(mContext, fileName + ".json") : "";
+        return Utility.isInternalFileExist(mContext, fileName + ".json") ? Utility.readTextFromPrivateContext(mContext, fileName + ".json") : "";
     }
 
     public void refreshExchangeRate(Bundle extra) {

@@ -119,7 +119,7 @@ public class WidgetsTest {
         View widget = place(ExchangeRateWidgetProvider.class, ID);
         awaitBroadcast(ExchangeRateDataHandler.TASK_COMPLETION, 1);
 
-        JSONObject saved = new JSONObject(Utility.readTextToPrivateContext(app, "MFHQU009.json"));
+        JSONObject saved = new JSONObject(Utility.readTextFromPrivateContext(app, "MFHQU009.json"));
         assertEquals(4, saved.getJSONArray("SpotRateInfos").length());
         assertEquals("Updated : " + saved.getString("UpdateTime"), text(widget, R.id.tv_update_time_text));
         assertEquals("Exchange rates", text(widget, R.id.tv_widget_exchange_rate_title));
@@ -135,7 +135,7 @@ public class WidgetsTest {
         View flag = rows.getView(0, null, list).findViewById(R.id.iv_currency_flag);
         assertEquals(R.mipmap.flag_usd, shadowOf(((android.widget.ImageView) flag).getDrawable()).getCreatedFromResId());
 
-        assertEquals(3, new JSONObject(Utility.readTextToPrivateContext(app, "MFHQU023.json")).getJSONArray("LongTermRateInfos").length());
+        assertEquals(3, new JSONObject(Utility.readTextFromPrivateContext(app, "MFHQU023.json")).getJSONArray("LongTermRateInfos").length());
         assertEquals("US Dollar 31.85 31.95", top(widget, R.id.tv_top1_currency_name, R.id.tv_top1_currency_buy, R.id.tv_top1_currency_sell));
         assertEquals("Australian Dollar -- 21.10", top(widget, R.id.tv_top2_currency_name, R.id.tv_top2_currency_buy, R.id.tv_top2_currency_sell));
         assertEquals("Yen 0.2105 0.2145", top(widget, R.id.tv_top3_currency_name, R.id.tv_top3_currency_buy, R.id.tv_top3_currency_sell));
