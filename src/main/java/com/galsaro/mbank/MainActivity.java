@@ -143,17 +143,17 @@ public class MainActivity extends CordovaActivity implements WLInitWebFrameworkL
         configuration.fontScale = 1; //0.85 小, 1 正常 1.15 大 1.3 超大
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float bW = metrics.widthPixels;
-        float wH = metrics.heightPixels;
-        // bW ends up as the shorter side, so rotating the device gives the same density.
-        if (bW < wH) {
-            bW = metrics.widthPixels;
+        float shortSide = metrics.widthPixels;
+        float height = metrics.heightPixels;
+        // shortSide ends up as the shorter one, so rotating the device gives the same density.
+        if (shortSide < height) {
+            shortSide = metrics.widthPixels;
         } else {
-            bW = metrics.heightPixels;
+            shortSide = metrics.heightPixels;
         }
 
         //360 基準
-        BigDecimal temp = new BigDecimal(bW / 360);
+        BigDecimal temp = new BigDecimal(shortSide / 360);
         // Density is the short side over 360 px, floored to two decimals: 1080 gives 3.0, 1000
         // gives 2.77.
         float fixDensity = temp.setScale(2,BigDecimal.ROUND_FLOOR).floatValue();
