@@ -276,7 +276,7 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
      * first because the handler constructor takes it. The EGL base is set again on every call,
      * before init.
      */
-    public void initWebRTCConnectionWithUserID(String userID, Boolean isVideo, webRTCDefine.CallType callType) {
+    public void initWebRTCConnectionWithUserID(String userID, Boolean isCallee, webRTCDefine.CallType callType) {
         if (peerConnectionFactory == null) {
             initPeerconnectionFactory();
         }
@@ -287,7 +287,7 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
         }
 
         theMainPeerConnectionHandler.setRootEglBase(rootEglBase);
-        theMainPeerConnectionHandler.initWebRTCConnectionWithUserID(userID, isVideo, callType, true);
+        theMainPeerConnectionHandler.initWebRTCConnectionWithUserID(userID, isCallee, callType, true);
 
 
     }
@@ -362,7 +362,7 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
     /*
      * 收到远端SDP时，必要时先创建PeerConnectionFactory和主handler
      * */
-    public void setRemoteSDP(String strRemoteSDP, Boolean isVideo) {
+    public void setRemoteSDP(String strRemoteSDP, Boolean isCallee) {
         // theLogger must be set before this call, because it is used without a null check. A JSON
         // failure is only printed, and the SDP is still applied.
         JSONObject jsonObject = new JSONObject();
@@ -385,7 +385,7 @@ public class WEBRTCManager implements webRTCPeerConnectionHandlerObserver {
         }
 
         theMainPeerConnectionHandler.setRootEglBase(rootEglBase);
-        theMainPeerConnectionHandler.setRemoteDescription(strRemoteSDP, isVideo);
+        theMainPeerConnectionHandler.setRemoteDescription(strRemoteSDP, isCallee);
     }
 
     /**

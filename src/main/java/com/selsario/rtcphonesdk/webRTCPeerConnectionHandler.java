@@ -109,9 +109,9 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
      * Does nothing beyond storing fields unless isMainConn is true. Video types also need
      * rootEglBase set, since the capture helper is built from it.
      */
-    public void initWebRTCConnectionWithUserID(String userID, Boolean isCaller, CallType calltype, Boolean isMainConn ){
+    public void initWebRTCConnectionWithUserID(String userID, Boolean isCallee, CallType calltype, Boolean isMainConn ){
         this.isMainConnection = isMainConn;
-        this.isCallee = isCaller;
+        this.isCallee = isCallee;
         this.userID = userID;
         this.currentCalltype = calltype;
         if(this.isMainConnection){
@@ -140,10 +140,10 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
             mediaStream = createLocalMediaStream();
             if(mediaStream !=null){
                 addStream(mediaStream);
-                // A true isCaller leads to createAnswer. The remote offer must already be applied
+                // A true isCallee leads to createAnswer. The remote offer must already be applied
                 // through setRemoteDescription, or answer creation fails and arrives at
                 // onCreateFailure.
-                if (isCaller){
+                if (isCallee){
                     // An audio call may have no local view bound.
                     if (localVideoView != null) {
                         localVideoView.setMirror(true);
@@ -324,8 +324,8 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
      * True treats sdp as the remote OFFER (callee side); false or null treats it as the remote
      * ANSWER. A connection created here omits enableDtlsSrtp, leaving the library default.
      */
-    public void setRemoteDescription(String sdp, Boolean connectionState){
-        this.isCallee = connectionState;
+    public void setRemoteDescription(String sdp, Boolean isCallee){
+        this.isCallee = isCallee;
         if (thePeerconnection == null){
             List<PeerConnection.IceServer> iceServers =  new ArrayList<PeerConnection.IceServer>();
             PeerConnection.RTCConfiguration rtcConfig =
