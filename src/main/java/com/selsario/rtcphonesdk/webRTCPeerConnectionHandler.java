@@ -404,7 +404,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
      * The AudioManager is fetched lazily. Without a context this does nothing. Speaker output uses
      * MODE_NORMAL, earpiece uses MODE_IN_CALL.
      */
-    private void controlSpeakerOut(audioOutType outside){
+    private void controlSpeakerOut(audioOutType output){
         if (this._audioManager ==null){
             if (this.theCallerContext != null)
             {
@@ -415,7 +415,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
         {
             return;
         }
-        if (outside ==audioOutType.audioOutTypeSpeaker)
+        if (output ==audioOutType.audioOutTypeSpeaker)
         {
             this._audioManager.setMode(AudioManager.MODE_NORMAL);
             this._audioManager.setSpeakerphoneOn(true);
@@ -467,9 +467,9 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
     /**
      * Routing is only changed once a local audio track exists.
      */
-    public void setAudioOutput(audioOutType outside){
+    public void setAudioOutput(audioOutType output){
         if(this.mediaStream !=null && this.localAudioTrack !=null){
-            this.controlSpeakerOut(outside);
+            this.controlSpeakerOut(output);
         }
     }
 
