@@ -606,11 +606,11 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
         this.rootEglBase = rootEglBase;
     }
 
-    private VideoCapturer createVideoCapturer1() {
+    private VideoCapturer createVideoCapturer() {
         CameraEnumerator cameraEnumerator =
                 (useCamera2() ? new Camera2Enumerator(this.theCallerContext) : new Camera1Enumerator(false));
         VideoCapturer videoCapturer  = null;
-        videoCapturer = createCameraCapturer1(cameraEnumerator);
+        videoCapturer = createCameraCapturerForSide(cameraEnumerator);
         if (videoCapturer == null)
         {
             return null;
@@ -621,7 +621,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
      * Prefers a camera facing currentCameraSide, then any non-front camera, and returns null if
      * none can be created. For names "0" and "1" the logged value is "0[<>]1[<>]".
      */
-    private VideoCapturer  createCameraCapturer1(CameraEnumerator enumerator){
+    private VideoCapturer  createCameraCapturerForSide(CameraEnumerator enumerator){
         final String[] deviceNames = enumerator.getDeviceNames();
         try
         {
@@ -711,7 +711,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
         }
         if (this.videoCapturerAndroid == null){
             if(isVideoCall == true){
-                videoCapturerAndroid = this.createVideoCapturer1();
+                videoCapturerAndroid = this.createVideoCapturer();
                 if (videoCapturerAndroid !=null){
                     if (this.surfaceTextureHelper == null){
                         this.surfaceTextureHelper = SurfaceTextureHelper.create(
@@ -785,7 +785,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
                 this.mediaStream.removeTrack(this.localVideoTrack);
             }
 
-            videoCapturerAndroid = this.createVideoCapturer1();
+            videoCapturerAndroid = this.createVideoCapturer();
             if (videoCapturerAndroid !=null){
                 if (this.surfaceTextureHelper == null){
                     this.surfaceTextureHelper = SurfaceTextureHelper.create(
