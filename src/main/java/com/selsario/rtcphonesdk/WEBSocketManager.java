@@ -140,7 +140,7 @@ public class WEBSocketManager {
 
                           //try remove sdp from log
                           if (displayJSON.has("answer")){
-                              JSONObject answer  = (JSONObject) displayJSON.optJSONObject("answer");
+                              JSONObject answer  = displayJSON.optJSONObject("answer");
                               if (answer!=null && answer.has("sdp")){
                                   answer.remove("sdp");
                               }
@@ -358,7 +358,7 @@ public class WEBSocketManager {
 
                 //try remove sdp from log
                 if (displayJSON.has("offer")){
-                    JSONObject sdpDic  = (JSONObject) displayJSON.getJSONObject("offer");
+                    JSONObject sdpDic  = displayJSON.getJSONObject("offer");
                     if (sdpDic!=null && sdpDic.has("sdp")){
                         sdpDic.remove("sdp");
                     }
@@ -843,15 +843,13 @@ public class WEBSocketManager {
 
     //send hangup call command with room key for conference
     public void hangupCallByRoomKey(String roomKey, String cause){
-        String compareString1 = currentRoomKey;
-        String compareString2 = roomKey;
         // Nothing is sent when either key is null. The comparison ignores case.
-        if (compareString1 ==null || compareString2 ==null){
+        if (currentRoomKey ==null || roomKey ==null){
             return;
         }
         JSONObject msgJSON = new JSONObject();
         // On a key mismatch nothing is sent.
-        if (compareString1.equalsIgnoreCase(compareString2)){
+        if (currentRoomKey.equalsIgnoreCase(roomKey)){
             try {
                 msgJSON.put("action", "release");
                 // An unset or empty channel is sent as "".

@@ -222,7 +222,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                     // Only the head of the queue is sent when the socket opens, and it leaves the queue.
                     if (getInstance().aryReject.size() > 0)
                     {
-                        RejectInfo infoTmp = (webRTCCallManager.RejectInfo)getInstance().aryReject.remove(0);
+                        RejectInfo infoTmp = getInstance().aryReject.remove(0);
                         theSocket.rejectCallByRoomKey(infoTmp.roomkey, infoTmp.cause);
                     }
                 } else
@@ -232,8 +232,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                     // is set before the watchdog starts, because a stale value such as the initial
                     // 0 would exceed 10000 at the first check and report a timeout at once.
                     thread =new HandlerThread("WebSocketTimer");
-                    long t  =  System.currentTimeMillis();
-                    lastOnMessageTime = t;
+                    lastOnMessageTime = System.currentTimeMillis();
                     startHandler();
 
                     if (getInstance().theCallback != null)
@@ -282,7 +281,6 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                                 	   jEvent.put("reason", "waiting websocket response timeout");
                                 	   getInstance().theLogger.addLogWithFrom("SDKcallAPP", jEvent);
                                 	   getInstance().theCallback.webRTCCallManagerCallback(jEvent);
-                                       String strCurrentLogger  = TAG;
                                        if (getInstance().theLogger !=null) {
                                            getInstance().theLogger.addLogWithFrom("SDKInternal", jEvent);
                                            getInstance().sendLogToWSServer(new WebRTCLogerObserver() {
@@ -417,7 +415,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 			    	{
 						if (getInstance().aryReject.size() > 0)
 			    		{
-			    			RejectInfo infoTmp = (webRTCCallManager.RejectInfo)getInstance().aryReject.remove(0);
+			    			RejectInfo infoTmp = getInstance().aryReject.remove(0);
 			    			socket.rejectCallByRoomKey(infoTmp.roomkey, infoTmp.cause);
 			    		}
 			    	
@@ -502,7 +500,6 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
                                                     getInstance().sendLogToWSServer(new WebRTCLogerObserver() {
                                                         @Override
                                                         public void didSendLogFinish(Boolean success, String theLog) {
-                                                            webRTCCallManagerObserver currentCallback = webRTCCallManager.this.theCallback;
                                                         }
                                                     }, getInstance().wssURL);
                                                 }
@@ -810,11 +807,9 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 													if (strAction.equalsIgnoreCase("alert")) {
 												
 													}
-					String msg = jMessage.toString();
 								   }
 
 				} catch (Throwable err) {
-					String msg = err.getStackTrace().toString();
 				}
             }
         });
@@ -1240,7 +1235,7 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
             rejectTmp = new webRTCCallManager.RejectInfo(theRoomkey, theCause);
         }
 
-        aryReject.add((RejectInfo)rejectTmp);
+        aryReject.add(rejectTmp);
     }
 
     /**
@@ -1330,7 +1325,6 @@ public class webRTCCallManager implements WEBRTCManagerObserver, WEBSocketManage
 			 sendLogToWSServer(new WebRTCLogerObserver() {
 				 @Override
 				 public void didSendLogFinish(Boolean success, String theLog) {
-					 JSONObject jEvent  = new JSONObject();
 				 }
 			 }, this.wssURL);
 			this.haveRetried = false;

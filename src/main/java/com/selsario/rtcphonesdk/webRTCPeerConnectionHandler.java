@@ -387,9 +387,6 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
      */
     public void addIceCandidate(IceCandidate candidateToAdd){
 
-        int sdpMLineIndex = candidateToAdd.sdpMLineIndex;
-        String sdp = candidateToAdd.sdp;
-        String sdpMid = candidateToAdd.sdpMid;
         thePeerconnection.addIceCandidate(candidateToAdd);
     }
 
@@ -734,7 +731,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
         MediaStream mediaStream = this.peerConnectionFactory.createLocalMediaStream("ARDAMS");
         if (isVideoCall){
             this.localVideoTrack =
-                    this.peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
+                    this.peerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
             if (this.localVideoTrack != null){
                 mediaStream.addTrack(localVideoTrack);
                 if(this.videoCapturerAndroid != null){
@@ -801,7 +798,7 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
             this.audioConstraints = new MediaConstraints();
             this.videoConstraints = new MediaConstraints();
             this.localVideoTrack =
-                    this.peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
+                    this.peerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
             if (this.localVideoTrack != null){
                 mediaStream.addTrack(localVideoTrack);
                 if(this.videoCapturerAndroid != null){
