@@ -65,7 +65,7 @@ public class WEBSocketManager {
 
     public WebRTCLoger theLogger;
 
-    public TrustManager[] trustAllCerts = null;
+    public TrustManager[] trustManagers = null;
 
     public String strModule = "";
 
@@ -170,15 +170,15 @@ public class WEBSocketManager {
             }
         };
 
-        // trustAllCerts is read only when a client is built here; setupTrustManager builds it
+        // trustManagers is read only when a client is built here; setupTrustManager builds it
         // again. They are used only for "wss"; key managers are null, so no client certificate is
         // offered.
-        if (trustAllCerts != null && uri.getScheme().equals("wss")){
+        if (trustManagers != null && uri.getScheme().equals("wss")){
             SSLContext sslContext = null;
             try {
                 sslContext = SSLContext.getInstance("TLS");
 
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
                 SSLSocketFactory factory = sslContext.getSocketFactory();
                 mWebSocketClient.setSocketFactory(factory);
             } catch (NoSuchAlgorithmException e) {
@@ -469,12 +469,12 @@ public class WEBSocketManager {
     }
 
     //setup socket certificate trust
-    public void setupTrustManager(TrustManager[] myTrustAllCerts){
-        if (myTrustAllCerts !=null){
+    public void setupTrustManager(TrustManager[] managers){
+        if (managers !=null){
            // The array is cloned, so later changes to the caller's array do not apply. A null
            // argument keeps the previous managers. The client is built again so that its first
            // open already uses them.
-           trustAllCerts =  myTrustAllCerts.clone();
+           trustManagers =  managers.clone();
            createSocketClient();
         }
 
