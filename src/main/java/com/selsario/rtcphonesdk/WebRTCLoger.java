@@ -18,11 +18,11 @@ public class WebRTCLoger {
 
     public String currentUID = "";
 
-    public WebRTCLoger(String onCurrentUID){
+    public WebRTCLoger(String uid){
         super();
         this.logList = new JSONArray();
         this.finalLog = new JSONObject();
-        this.currentUID = onCurrentUID;
+        this.currentUID = uid;
 
         // The session stamp is 17 digits, year first, on a 24-hour clock down to milliseconds.
         SimpleDateFormat mdformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
@@ -44,14 +44,14 @@ public class WebRTCLoger {
         }
     }
 
-    public void addLogWithFrom(String zSource, JSONObject data){
+    public void addLogWithFrom(String source, JSONObject data){
         JSONObject curLog = new JSONObject();
         // Entry times carry no date and no AM/PM marker, so 13:05 and 01:05 both print as 01:05.
         SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm:ss.SSS");
         String strDate = mdformat.format(new Date()   );
         try {
             curLog.put("data",data);
-            curLog.put("zTheSource", zSource);
+            curLog.put("zTheSource", source);
             curLog.put("time", strDate);
             // Entries are appended, so the report lists them in call order.
             this.logList.put(curLog);
@@ -71,54 +71,54 @@ public class WebRTCLoger {
      * The text is built by hand. On a JSONException, whatever was built so far is returned.
      */
     public String getCurrentLogsToServer(){
-        String logTealString = "";
+        String report = "";
         try {
-            logTealString += "{\n";
-            logTealString += "\t\"SDKVersion\":";
+            report += "{\n";
+            report += "\t\"SDKVersion\":";
             String typeStr = webRTCDefine.WEBRTCMANAGER_RELEASE_DATE +" Ver:" + webRTCDefine.WEBRTCMANAGER_VERSION;
-            logTealString += "\"" + typeStr +"\"";
-            logTealString += ",\n";
-            logTealString += "\t\"UID\":";
+            report += "\"" + typeStr +"\"";
+            report += ",\n";
+            report += "\t\"UID\":";
             typeStr = finalLog.getString("UID");
-            logTealString += "\"" + typeStr +"\"";
-            logTealString += ",\n";
-            logTealString += "\t\"Time\":";
+            report += "\"" + typeStr +"\"";
+            report += ",\n";
+            report += "\t\"Time\":";
             typeStr = finalLog.getString("Time");
-            logTealString += "\"" + typeStr +"\"";
-            logTealString += ",\n";
-            logTealString += "\t\"Data\":[\n";
+            report += "\"" + typeStr +"\"";
+            report += ",\n";
+            report += "\t\"Data\":[\n";
             if(this.logList != null){
                 for(int i=0;i<this.logList.length();i++){
                     JSONObject logObject = this.logList.getJSONObject(i);
-                    logTealString += "\t\t{";
+                    report += "\t\t{";
                     // Each entry's source becomes the key and its time the value, e.g. { "ws":
                     // "01:05:07.250","data":{"a":1}}.
-                    logTealString += " \"" + logObject.getString("zTheSource") + "\"";
-                    logTealString += ":";
-                    logTealString += " \""+ logObject.getString("time")+"\"";
-                    logTealString += ",";
-                    logTealString += "\"data\":";
+                    report += " \"" + logObject.getString("zTheSource") + "\"";
+                    report += ":";
+                    report += " \""+ logObject.getString("time")+"\"";
+                    report += ",";
+                    report += "\"data\":";
                     JSONObject logData = logObject.getJSONObject("data");
-                    logTealString += logData.toString();
+                    report += logData.toString();
 
-                    logTealString += "}";
+                    report += "}";
                     // Commas go only between entries, never after the last one.
                     if(i<this.logList.length()-1) {
-                        logTealString += ",\n";
+                        report += ",\n";
                     }
                 }
-                logTealString += " \n]}";
+                report += " \n]}";
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return logTealString;
+        return report;
     }
-    private void sendLogToWSServer(String $logString, WebRTCLogerObserver lobserver){
+    private void sendLogToWSServer(String logString, WebRTCLogerObserver observer){
     }
 
-    public void updateUID(String onCurrentUID){
-        this.currentUID = onCurrentUID;
+    public void updateUID(String uid){
+        this.currentUID = uid;
         // The UID is replaced only if already present, which the constructor ensures. Like the
         // constructor, a null UID gets the placeholder, so the key stays; empty input is kept.
         if(this.finalLog != null && this.finalLog.has("UID")){
