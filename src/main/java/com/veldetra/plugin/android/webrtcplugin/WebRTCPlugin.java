@@ -83,7 +83,7 @@ public class WebRTCPlugin extends CordovaPlugin {
                 Intent intent = new Intent(ctx,callingViewActivity.class);
                 intent.putExtras(bundle);
                 // Passing this plugin routes the activity result to onActivityResult below.
-                cordova.startActivityForResult((CordovaPlugin) this, intent, callingViewActivity.REQUEST_CODE);
+                cordova.startActivityForResult(this, intent, callingViewActivity.REQUEST_CODE);
                 return true;
             }
             else {

@@ -146,21 +146,21 @@ public class callingViewActivity extends Activity {
     }
 
     private void initQueueViewContent() {
-        queueRankLabel = (TextView)this.findViewById(R.id.queueRankLabel);
+        queueRankLabel = this.findViewById(R.id.queueRankLabel);
         queueRankLabel.setText(Html.fromHtml("<font color=\"#FFFFFF\">你是第</font><font color=\"#00FFFF\"> " + waitingNo + " </font><font color=\"#FFFFFF\">順位</font>"));
 
-        queueRippleView = (ImageView)this.findViewById(R.id.queueRippleView);
+        queueRippleView = this.findViewById(R.id.queueRippleView);
         initRippleView(queueRippleView);
 
-        queueBtnHangup = (ImageButton)this.findViewById(R.id.queueBtnHangup);
+        queueBtnHangup = this.findViewById(R.id.queueBtnHangup);
         queueBtnHangup.setOnClickListener(clickListener);
     }
 
     private void initConnectViewContent() {
-        connectRippleView = (ImageView)this.findViewById(R.id.connectRippleView);
+        connectRippleView = this.findViewById(R.id.connectRippleView);
         initRippleView(connectRippleView);
 
-        connectBtnHangup = (ImageButton)this.findViewById(R.id.connectBtnHangup);
+        connectBtnHangup = this.findViewById(R.id.connectBtnHangup);
         connectBtnHangup.setOnClickListener(clickListener);
     }
 
@@ -213,16 +213,16 @@ public class callingViewActivity extends Activity {
     }
 
     private void initUIObjectFromXML() {
-        btnHangup = (ImageButton) findViewById(R.id.btnHangup);
-        localVideoView = (SurfaceViewRenderer) findViewById(R.id.localView);
-        txtCallState = (TextView) findViewById(R.id.txtCallState);
+        btnHangup = findViewById(R.id.btnHangup);
+        localVideoView = findViewById(R.id.localView);
+        txtCallState = findViewById(R.id.txtCallState);
 
-        videoLabelTitle1 = (TextView) this.findViewById(R.id.videoLabelTitle1);
-        videoLabelTitle2 = (TextView) this.findViewById(R.id.videoLabelTitle2);
-        videoAgentLabel = (TextView) this.findViewById(R.id.videoAgentLabel);
-        videoAgentYearLabel = (TextView)this.findViewById(R.id.videoAgentYearLabel);
-        videoSpeedWarnLabel = (TextView)this.findViewById(R.id.videoSpeedWarnLabel);
-        videoAgentImage = (ImageView)this.findViewById(R.id.videoAgentImage);
+        videoLabelTitle1 = this.findViewById(R.id.videoLabelTitle1);
+        videoLabelTitle2 = this.findViewById(R.id.videoLabelTitle2);
+        videoAgentLabel = this.findViewById(R.id.videoAgentLabel);
+        videoAgentYearLabel = this.findViewById(R.id.videoAgentYearLabel);
+        videoSpeedWarnLabel = this.findViewById(R.id.videoSpeedWarnLabel);
+        videoAgentImage = this.findViewById(R.id.videoAgentImage);
 
         localVideoView.setVisibility(View.VISIBLE);
     }
@@ -513,9 +513,7 @@ public class callingViewActivity extends Activity {
         // The formatter uses the device's default time zone, and a new instance is created on each
         // call.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date currentDate = new Date();
-        String formatDate = dateFormat.format(currentDate);
-        return formatDate;
+        return dateFormat.format(new Date());
     }
 
     private void keepSession() {
