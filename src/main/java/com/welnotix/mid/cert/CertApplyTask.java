@@ -42,7 +42,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
     }
 
     private void dispatchAction() {
-        String action = MidClient.getLanguage();
+        String action = MidClient.getRaFunc();
         if (TextUtils.isEmpty(action)) {
             complete(ErrorCode.withPrefix(ErrorCode.PORTAL_NO_ACTION), null);
             return;
@@ -91,7 +91,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
     private void onCsrCreated(final String retCode, final String msg, Map<String, String> results) {
         // The action is read again rather than kept from dispatchAction. It must not change while
         // the chain runs, and onImportCertResult clears it only at the end.
-        final String action = MidClient.getLanguage();
+        final String action = MidClient.getRaFunc();
         if (MidClient.isTwidOk(retCode))
             switch (action) {
                 case "Renew":
@@ -194,13 +194,13 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
         params.put("DeviceType", "HG");
         params.put("DeviceId", deviceId);
         params.put("VenderId", "A");
-        params.put("RAFunc", MidClient.getLanguage());
+        params.put("RAFunc", MidClient.getRaFunc());
         params.put("CSR", csr);
         params.put("Sign", signature);
 
         // IdentifyNo covers the same values sent above, in this order and with the same literals,
         // so a change to a field must be made in both places.
-        final String toBeVerified = token + "HG" + deviceId + "A" + MidClient.getLanguage() + csr + signature;
+        final String toBeVerified = token + "HG" + deviceId + "A" + MidClient.getRaFunc() + csr + signature;
         params.put("IdentifyNo", MidClient.generateVerifyParam(toBeVerified));
 
         // Codes M2550 and 1132550 wait 3000 ms and retry. A portal timeout retries at once, and
@@ -244,7 +244,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
         if (MidClient.isTwidOk(retCode)) {
             // The action is cleared only after a successful import, so a failed run leaves it set
             // for the next task.
-            MidClient.setLanguage("");
+            MidClient.setRaFunc("");
             ErrorCode result = ErrorCode.withPrefix(ErrorCode.SUCCESS);
             Map<String, Object> resultMap = new HashMap<>();
             // Only the keys in fieldNames are returned. Keys missing from results map to null.

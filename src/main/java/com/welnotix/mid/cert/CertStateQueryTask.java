@@ -84,12 +84,12 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
                 error = MidClient.connectServer(url, hashFields, requestParams, jsonResult);
                 if (MidClient.isSuccessCode(error.code)) {
                     String action = jsonResult[0].optString("SuggestAction");
-                    MidClient.setLanguage(action);
+                    MidClient.setRaFunc(action);
                     stateResult = buildStateMap(action);
                 }
             } else {
                 stateResult = buildStateMap("None");
-                MidClient.setLanguage("None");
+                MidClient.setRaFunc("None");
             }
             complete(error, stateResult);
             return;
@@ -105,7 +105,7 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
             return;
         }
         stateResult = buildStateMap("NoCert");
-        MidClient.setLanguage("Apply");
+        MidClient.setRaFunc("Apply");
         if (code.equals(WebClientError.CERT_NOT_FOUND.getCode())) {
             complete(ErrorCode.withPrefix(ErrorCode.SUCCESS), stateResult);
             return;

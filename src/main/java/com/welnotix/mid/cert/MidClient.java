@@ -26,7 +26,7 @@ public class MidClient {
     public static boolean noSslFactory = false;
     public static int connTimeoutMs = 9700;
     public static int errCodeType = 0;
-    public static String language = "";
+    public static String raFunc = "";
     public static String serviceId = "YOUR_SERVICE_ID";
     public static String[] trustCerts = null;
     public static TwidCrypto twidCrypto = null;
@@ -269,8 +269,8 @@ public class MidClient {
         CertTaskBase.setCrypto(twidCrypto);
     }
 
-    public static void setLanguage(String language2) {
-        language = language2;
+    public static void setRaFunc(String action) {
+        raFunc = action;
     }
 
     public static boolean isSuccess(ErrorCode result) {
@@ -302,8 +302,8 @@ public class MidClient {
         return config;
     }
 
-    public static String getLanguage() {
-        return language;
+    public static String getRaFunc() {
+        return raFunc;
     }
 
     public static boolean isTwidOk(String code) {

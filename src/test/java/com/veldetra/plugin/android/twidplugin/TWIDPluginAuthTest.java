@@ -205,7 +205,7 @@ public class TWIDPluginAuthTest {
 
     @Test
     public void certApplyEndsWhenTheDeviceIdQueryFails() throws Exception {
-        MidClient.setLanguage("Renew");
+        MidClient.setRaFunc("Renew");
         List<String> codes = new ArrayList<>();
         // no pin: the device ID query answers an invalid parameter
         new MidProxy(activity).DoCert(activity, "A123456789", "", "pwd", aaa.url(1), new PortalResponse() {
@@ -214,7 +214,7 @@ public class TWIDPluginAuthTest {
             }
         });
         PageHost.await(activity, 20000, () -> !codes.isEmpty());
-        MidClient.setLanguage("");
+        MidClient.setRaFunc("");
         assertEquals(List.of("1605005"), codes);
     }
 
