@@ -35,11 +35,10 @@ public class MidClient {
 
     public MidClient() {
         errCodeType = 0;
-        JSONObject contConfigJSON = new JSONObject();
         CertTaskBase.setDispatcher(new TaskQueue<ErrorCode>(ErrorCode.SUCCESS, ErrorCode.SDK_ERROR, ErrorCode.SDK_CANCEL));
-        config = contConfigJSON;
+        config = new JSONObject();
         try {
-        contConfigJSON.put("errLimit", 5);
+        config.put("errLimit", 5);
         config.put("isDeviceBinding", false);
         config.put("isEraseKey", true);
         } catch (Exception e) {}
@@ -57,46 +56,45 @@ public class MidClient {
     }
 
     public static int setConfig(String key, Object configValue) {
-        int lengthParam;
-        int errCode;
+        int keyIndex;
         int result = WebClientError.INVALID_PARAM.code;
         try {
             switch (key) {
                 case "WebCom":
-                    lengthParam = 2;
+                    keyIndex = 2;
                     break;
                 case "CertConnTimeout":
-                    lengthParam = 9;
+                    keyIndex = 9;
                     break;
                 case "MsgTable":
-                    lengthParam = 4;
+                    keyIndex = 4;
                     break;
                 case "ErrCodeType":
-                    lengthParam = 5;
+                    keyIndex = 5;
                     break;
                 case "DeviceBinding":
-                    lengthParam = 1;
+                    keyIndex = 1;
                     break;
                 case "Lang":
-                    lengthParam = 3;
+                    keyIndex = 3;
                     break;
                 case "PortalTrustCerts":
-                    lengthParam = 7;
+                    keyIndex = 7;
                     break;
                 case "NoSSLFactory":
-                    lengthParam = 8;
+                    keyIndex = 8;
                     break;
                 case "NeedAuth":
-                    lengthParam = 6;
+                    keyIndex = 6;
                     break;
                 case "ErrLimit":
-                    lengthParam = 0;
+                    keyIndex = 0;
                     break;
                 default:
-                    lengthParam = -1;
+                    keyIndex = -1;
                     break;
             }
-            switch (lengthParam) {
+            switch (keyIndex) {
                 case 0:
                     if (configValue instanceof Integer) {
                         config.put("errLimit", configValue);
@@ -118,8 +116,7 @@ public class MidClient {
                 case 2:
                     if (configValue instanceof String) {
                         if (TextUtils.isEmpty((CharSequence) configValue)) {
-                            errCode = WebClientError.INVALID_PARAM.code;
-                            result = errCode;
+                            result = WebClientError.INVALID_PARAM.code;
                             break;
                         } else {
                             serviceId = (String) configValue;
@@ -130,8 +127,7 @@ public class MidClient {
                 case 3:
                     if (configValue instanceof String) {
                         if (TextUtils.isEmpty((CharSequence) configValue)) {
-                            errCode = WebClientError.INVALID_PARAM.code;
-                            result = errCode;
+                            result = WebClientError.INVALID_PARAM.code;
                             break;
                         } else {
                             ConfigStore.setActiveKey((String) configValue);
@@ -142,8 +138,7 @@ public class MidClient {
                 case 4:
                     if (configValue instanceof String) {
                         if (TextUtils.isEmpty((CharSequence) configValue)) {
-                            errCode = WebClientError.INVALID_PARAM.code;
-                            result = errCode;
+                            result = WebClientError.INVALID_PARAM.code;
                             break;
                         } else {
                             ConfigStore.setStore(new JSONObject((String) configValue));
