@@ -219,25 +219,25 @@ public class MidClient {
                 Log.e(logTag, "Verify hash failed");
                 return ErrorCode.withPrefix(ErrorCode.MID_MISMATCH_INFO_ERR);
             }
-            String fullcode = jsonResult[0].optString("ReturnCode");
+            String returnCode = jsonResult[0].optString("ReturnCode");
             String extendedCode = jsonResult[0].optString("fullcode");
             if (extendedCode.trim().isEmpty()) {
-                extendedCode = fullcode;
+                extendedCode = returnCode;
             }
             if (extendedCode.trim().isEmpty()) {
                 extendedCode = "1133003";
             }
-            if (fullcode.trim().isEmpty()) {
-                fullcode = "3003";
+            if (returnCode.trim().isEmpty()) {
+                returnCode = "3003";
             }
             if (errCodeType == 1) {
-                fullcode = extendedCode;
+                returnCode = extendedCode;
             }
             String message = jsonResult[0].optString("ReturnCodeDesc");
             if (!jsonResult[0].optString("ResultCode").toUpperCase().equals("S")) {
                 conn.disconnect();
                 Log.e(logTag, "Server reply failed: " + jsonResult[0].toString());
-                return ErrorCode.createMarked(fullcode, message);
+                return ErrorCode.createMarked(returnCode, message);
             }
             return ErrorCode.SUCCESS;
         } else if (errno == ErrorCode.MID_PORTAL_TIMEOUT) {
