@@ -47,9 +47,9 @@ public final class HttpConnection {
         String params = encodeParams(setup.params);
 
         if ("GET".equals(type) && !TextUtils.isEmpty(params)) {
-            this.connection = openConnection2(setup.url + "?" + params, this.timeout);
+            this.connection = openConnection(setup.url + "?" + params, this.timeout);
         } else {
-            this.connection = openConnection2(setup.url, this.timeout);
+            this.connection = openConnection(setup.url, this.timeout);
         }
 
         this.setMethod(type);
@@ -66,8 +66,8 @@ public final class HttpConnection {
     public HttpConnection(String url, String type) {
 
         this.connection = type.equals("MID") ?
-                openConnection2(url, this.timeout) :
-                openConnection2(url, MidClient.connTimeoutMs);
+                openConnection(url, this.timeout) :
+                openConnection(url, MidClient.connTimeoutMs);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class HttpConnection {
      * @param timeout connect timeout
      * @return HttpURLConnection
      */
-    public static HttpURLConnection openConnection2(String url, int timeout) {
+    public static HttpURLConnection openConnection(String url, int timeout) {
         HttpURLConnection conn = null;
 
         try {
@@ -99,7 +99,7 @@ public final class HttpConnection {
      *
      * @return the keystore with the given certificates added
      */
-    public static KeyStore loadCertificates(KeyStore kystor, String[] b64Cert) {
+    public static KeyStore loadCertificates(KeyStore keyStore, String[] b64Cert) {
 
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -111,12 +111,12 @@ public final class HttpConnection {
                 try (InputStream bufferedIn = new BufferedInputStream(in)) {
                     certificate = certificateFactory.generateCertificate(bufferedIn);
                 }
-                kystor.setCertificateEntry("ca" + i, certificate);
+                keyStore.setCertificateEntry("ca" + i, certificate);
             }
         } catch (Exception e) {
             Logger2.logErrorMessage("generate keystore failed: " + e.toString());
         }
-        return kystor;
+        return keyStore;
     }
 
     /**
