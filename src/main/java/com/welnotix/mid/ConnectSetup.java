@@ -61,8 +61,8 @@ public final class ConnectSetup {
         return ErrorCode.SUCCESS;
     }
 
-    public final ConnectSetup putParam(final String key, final String p1) {
-        params.put(key, p1);
+    public final ConnectSetup putParam(final String key, final String value) {
+        params.put(key, value);
         return this;
     }
 

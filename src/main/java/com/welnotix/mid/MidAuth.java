@@ -46,7 +46,7 @@ public final class MidAuth extends CertTaskBase<MidAuth> {
         return userInfo;
     }
 
-    public static void setDispatcher(SessionInfo session) {
+    public static void setSessionInfo(SessionInfo session) {
         sessionInfo = session;
     }
 

@@ -258,10 +258,10 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
         System.arraycopy(publicKeyByte, 0, x509EncodedKeyInstanceByte, 0, publicKeyByte.length);
         byte[] decodeBase64Key = android.util.Base64.decode(x509EncodedKeyInstanceByte, android.util.Base64.DEFAULT);
 
-        X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(decodeBase64Key);
+        X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(decodeBase64Key);
         try {
             KeyFactory keyFact = KeyFactory.getInstance("RSA");
-            PublicKey finalPubKey = keyFact.generatePublic(bobPubKeySpec);
+            PublicKey finalPubKey = keyFact.generatePublic(pubKeySpec);
 
             // Drops the leading digit and prefixes 886, e.g. "0912345678" becomes "886912345678".
             String des = "886" + msisdn.substring(1);
@@ -306,16 +306,16 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
 
     /**
      * Order matters here. The session profile must parse before any token request, because
-     * MidAuth.setDispatcher is only called on success.
+     * MidAuth.setSessionInfo is only called on success.
      */
-    public final void start2() {
+    public final void fetchToken() {
 
         String mno = MidAuth.getDeviceInfo().getMno();
         boolean dualSim = MidAuth.getDeviceInfo().dualSim;
         final SessionInfo sessionInfo = new SessionInfo(appId, appKey, appSecret);
         ErrorCode sessionStatus = sessionInfo.parseProfile();
         if (sessionStatus == SUCCESS) {
-            MidAuth.setDispatcher(sessionInfo);
+            MidAuth.setSessionInfo(sessionInfo);
             if (sessionInfo.debugMode == 1) {
                 // Debug mode is treated as a failure status, so it is reported and no token is
                 // requested.
@@ -379,6 +379,6 @@ public final class TokenFetcher extends CertTaskBase<TokenFetcher> {
     @Override
     public final void doWork() {
         // The work runs through the shared dispatcher rather than on the caller's stack.
-        CertTaskBase.dispatcher.post(this::start2);
+        CertTaskBase.dispatcher.post(this::fetchToken);
     }
 }
