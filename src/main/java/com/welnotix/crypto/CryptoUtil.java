@@ -116,9 +116,8 @@ public final class CryptoUtil {
     public static byte[] md5(byte[] data)
             throws CertParseException {
         try {
-            MessageDigest sha1 = MessageDigest.getInstance("MD5");
-            byte[] sha1Digest = sha1.digest(data);
-            return sha1Digest;
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            return md5.digest(data);
         } catch (Exception e) {
             throw new CertParseException("doSha1 error", e);
         }
@@ -140,7 +139,7 @@ public final class CryptoUtil {
         try {
             SecretKeySpec destKey = new SecretKeySpec(secretAsciiData, "AES");
             Cipher aessc = Cipher.getInstance("AES/CTR/NoPadding", provider);
-            aessc.init(1, destKey, new IvParameterSpec(iv));
+            aessc.init(Cipher.ENCRYPT_MODE, destKey, new IvParameterSpec(iv));
             byte[] enc = aessc.doFinal(input, 0, encLen);
             return enc;
         } catch (Exception e) {
@@ -156,7 +155,7 @@ public final class CryptoUtil {
 
             Cipher aessc = Cipher.getInstance("AES/CTR/NoPadding", provider);
 
-            aessc.init(2, destKey, new IvParameterSpec(iv));
+            aessc.init(Cipher.DECRYPT_MODE, destKey, new IvParameterSpec(iv));
             // the ciphertext follows the 16-byte IV prefix
             byte[] dec = aessc.doFinal(encryptedData, 16, encLen);
 
@@ -171,9 +170,9 @@ public final class CryptoUtil {
             throws CertParseException {
         try {
             SecretKeySpec destKey = new SecretKeySpec(secretAsciiData, "DESede");
-            Cipher aessc = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
-            aessc.init(1, destKey, new IvParameterSpec(iv));
-            byte[] enc = aessc.doFinal(input, 0, encLen);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
+            cipher.init(Cipher.ENCRYPT_MODE, destKey, new IvParameterSpec(iv));
+            byte[] enc = cipher.doFinal(input, 0, encLen);
             return enc;
         } catch (Exception e) {
             throw new CertParseException("doAesEnc error", e);
@@ -186,9 +185,9 @@ public final class CryptoUtil {
         try {
             SecretKeySpec destKey = new SecretKeySpec(secretAsciiData, "DESede");
 
-            Cipher aessc = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
-            aessc.init(2, destKey, new IvParameterSpec(iv));
-            byte[] dec = aessc.doFinal(encryptedData, 0, encLen);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
+            cipher.init(Cipher.DECRYPT_MODE, destKey, new IvParameterSpec(iv));
+            byte[] dec = cipher.doFinal(encryptedData, 0, encLen);
 
             return dec;
         } catch (Exception e) {
@@ -202,9 +201,9 @@ public final class CryptoUtil {
         try {
             SecretKeySpec destKey = new SecretKeySpec(secretAsciiData, "DESede");
 
-            Cipher aessc = Cipher.getInstance("DESede/CBC/NoPadding", provider);
-            aessc.init(2, destKey, new IvParameterSpec(iv));
-            byte[] dec = aessc.doFinal(encryptedData, 0, encLen);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding", provider);
+            cipher.init(Cipher.DECRYPT_MODE, destKey, new IvParameterSpec(iv));
+            byte[] dec = cipher.doFinal(encryptedData, 0, encLen);
 
             return dec;
         } catch (Exception e) {
