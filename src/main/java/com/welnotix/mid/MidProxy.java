@@ -64,8 +64,8 @@ public final class MidProxy {
         }
     }
 
-    public static void startSignerSelect(Activity activity, String mode, String strin, String strout, long result, PortalResponse response) {
-        runSignerSelect(activity, mode, strin, strout, result, response);
+    public static void startSignerSelect(Activity activity, String userId, String password, String provider, long signFlag, PortalResponse response) {
+        runSignerSelect(activity, userId, password, provider, signFlag, response);
     }
 
     public static void startCertOperation(Activity activity, String operation, String param1, String param2, String param3, PortalResponse response) {
@@ -89,12 +89,10 @@ public final class MidProxy {
     }
 
     public static void runSignerSelect(
-            Activity activity, String mode, String strin, String strout,
-            long certType, PortalResponse response
+            Activity activity, String userId, String password, String provider,
+            long signFlag, PortalResponse response
     ) {
-        // CertSelect gets mode, strin, strout and the long in that order. Here the long is named
-        // certType, while callers name it result or signFlag.
-        CertTaskBase task = new CertSelect(mode, strin, strout, certType).setContext(activity);
+        CertTaskBase task = new CertSelect(userId, password, provider, signFlag).setContext(activity);
         task.resultMapper = response;
         ((CertSelect) task).start();
     }

@@ -7,22 +7,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads or selects one certificate for userId and certId. Every path ends in exactly one complete
+ * Reads or selects one certificate for userId and password. Every path ends in exactly one complete
  * call, which also frees the shared running flag.
  */
 public final class CertSelect extends CertTaskBase<CertSelect> {
 
-    public String certId;
+    public String password;
     public String userId;
-    public String baseUrl;
+    public String provider;
     public long options;
 
     public final String[] certFields = {"cn", "sn", "issdn", "subdn", "nta", "ntb", "certb64", "certfinger"};
 
-    public CertSelect(String userId, String certId, String baseUrl, long options) {
+    public CertSelect(String userId, String password, String provider, long options) {
         this.userId = userId;
-        this.certId = certId;
-        this.baseUrl = baseUrl;
+        this.password = password;
+        this.provider = provider;
         this.options = options;
     }
 
@@ -45,7 +45,7 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
         } else if (WebClientError.PASSWORD_INVALID.getCode().equals(code)) {
             // On a wrong password, a second getCert call only fetches the error count. Its result
             // is reported through onRetryResult as the password error, never as success.
-            crypto.getCert(userId, baseUrl, 4108L, 0, this::onRetryResult);
+            crypto.getCert(userId, provider, 4108L, 0, this::onRetryResult);
         } else if (WebClientError.KEY_ERASED.getCode().equals(code) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
             // deleteCert gets no callback, so the error is completed without waiting for the
             // delete.
@@ -80,7 +80,7 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
     public final void requestCert() {
 
         // Missing ids end the task at once, which still clears the running flag.
-        if (userId == null || certId == null) {
+        if (userId == null || password == null) {
             complete(ErrorCode.PORTAL_INVALID_PARAM, null);
             return;
         }
@@ -89,10 +89,10 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
         if ((options & 0x1000L) == 4096L) {
             // With bit 0x1000 set in options, only getCert runs and selectSignerEx is skipped.
             // Both report to onCertResult.
-            crypto.getCert(userId, baseUrl, options, 0, this::onCertResult);
+            crypto.getCert(userId, provider, options, 0, this::onCertResult);
         } else {
             //select certificate now
-            crypto.selectSignerEx(context, userId, certId, baseUrl, options, 0, this::onCertResult);
+            crypto.selectSignerEx(context, userId, password, provider, options, 0, this::onCertResult);
         }
     }
 

@@ -11,21 +11,21 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
     public final String idNo;
     public final List<String> hashList;
     public Map<String, Object> resultData;
-    public long requestId;
-    public final String serverUrl;
+    public long signFlag;
+    public final String password;
     public final String portalUrl;
 
-    public SignerSelectTask(String idNo, String serverUrl, String portalUrl, long requestId, List<String> hashList) {
+    public SignerSelectTask(String idNo, String password, String portalUrl, long signFlag, List<String> hashList) {
         this.idNo = idNo;
-        this.serverUrl = serverUrl;
+        this.password = password;
         this.portalUrl = portalUrl;
-        this.requestId = requestId;
+        this.signFlag = signFlag;
         this.hashList = hashList;
         this.resultData = new HashMap<>();
     }
 
     private void startSelectSigner() {
-        crypto.selectSignerEx(context, idNo, serverUrl, portalUrl, requestId, 0L, this::onCertResult);
+        crypto.selectSignerEx(context, idNo, password, portalUrl, signFlag, 0L, this::onCertResult);
     }
 
     private void onSelectSignerResult(String code, String desc, Map<String, String> result) {
