@@ -55,7 +55,7 @@ public final class ByteCodec {
     }
 
     public static byte[] base64Decode(final String str) {
-        return Base64.decode(str, 0);
+        return Base64.decode(str, Base64.DEFAULT);
     }
 
     public static char[] toHexChars(final byte[] bytes) {

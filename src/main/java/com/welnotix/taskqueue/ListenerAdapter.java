@@ -9,8 +9,8 @@ public class ListenerAdapter<T> implements ThreadSafeListener<T> {
   }
   
   @Override
-  public void onResult(String outcomeCode, String status, T result) {
-    delegate.onResult(outcomeCode, status, result);
+  public void onResult(String code, String msg, T result) {
+    delegate.onResult(code, msg, result);
   }
 
 }

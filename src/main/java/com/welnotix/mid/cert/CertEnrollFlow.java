@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.welnotix.mid.MidAuth;
 import com.welnotix.mid.MidReqParam;
-import com.welnotix.mid.net.Callback;
 import com.welnotix.mid.net.ErrorCode;
 import com.welnotix.mid.net.ResultBean;
 
@@ -67,7 +66,7 @@ public final class CertEnrollFlow extends CertTaskBase {
     @Override
     public final void doWork() {
         // certStep starts only from onRegisterSuccess, after step 1 succeeds.
-        registerStep.resultMapper = (Callback<ResultBean<Map<String, Object>>, Void>) this::onRegisterSuccess;
+        registerStep.resultMapper = this::onRegisterSuccess;
         registerStep.doWork();
     }
 

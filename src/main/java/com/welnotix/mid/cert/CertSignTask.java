@@ -116,7 +116,6 @@ public class CertSignTask extends CertTaskBase<CertSignTask> {
      * null.
      */
     private void sendResult(ErrorCode retCode, Map<String, String> result) {
-        String name = "Token".toLowerCase();
         HashMap<String, Object> resultMap = new HashMap<>();
         for (String key : fieldNames) {
             resultMap.put(key, result.get(key));
