@@ -194,7 +194,7 @@ public final class EnvironmentInfo {
             boolean isRooted = isDebug;
             if (!isDebug) {
                 // check another way to judge if rooted
-                final String[] desiredPkgs = {
+                final String[] rootPkgs = {
                         "com.noshufou.android.su", //superuser
                         "com.thirdparty.superuser", //superuser
                         "eu.chainfire.supersu", //supersu
@@ -203,7 +203,7 @@ public final class EnvironmentInfo {
                         "com.ramdroid.appquarantine", //superuser
                         "de.robv.android.xposed.installer", //xposed
                 };
-                Set<String> desiredPkgSet = new HashSet<>(Arrays.asList(desiredPkgs));
+                Set<String> rootPkgSet = new HashSet<>(Arrays.asList(rootPkgs));
                 final PackageManager pMgr = context.getPackageManager();
 
                 // On Android 11 and later this list is limited by package visibility, so the name
@@ -212,7 +212,7 @@ public final class EnvironmentInfo {
 
                 for (PackageInfo packageInfo : packages) {
                     String packageName = packageInfo.packageName;
-                    if (desiredPkgSet.contains(packageName)) {
+                    if (rootPkgSet.contains(packageName)) {
                         isRooted = true;
                         break;
                     }

@@ -56,7 +56,7 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
     private void fetchCert() {
         if (idNo != null && portalUrl != null) {
             if (portalUrl.contains(idNo)) {
-                crypto.getCert(portalUrl, "", 4108L, 0L, this::onDeviceIdResult);
+                crypto.getCert(portalUrl, "", 4108L, 0L, this::onCertFetched);
             } else {
                 complete(ErrorCode.withPrefix(ErrorCode.PORTAL_INVALID_PARAM), null);
             }
@@ -65,7 +65,7 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
         }
     }
 
-    private void onQueryStateResult(String code, String desc, Map<String, String> result) {
+    private void onDeviceQueried(String code, String desc, Map<String, String> result) {
         if (MidClient.isTwidOk(code)) {
             deviceId = result.get("deviceId");
             ErrorCode error = ErrorCode.SUCCESS;
@@ -97,11 +97,11 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
         complete(ErrorCode.createPrefixed(code, desc), null);
     }
 
-    private void onDeviceIdResult(String code, String desc, Map<String, String> result) {
+    private void onCertFetched(String code, String desc, Map<String, String> result) {
         if (MidClient.isTwidOk(code)) {
             sn = result.get("sn");
             cn = result.get("cn");
-            crypto.queryDeviceID(context, MidClient.getServiceId(), idNo, this::onQueryStateResult);
+            crypto.queryDeviceID(context, MidClient.getServiceId(), idNo, this::onDeviceQueried);
             return;
         }
         stateResult = buildStateMap("NoCert");

@@ -28,7 +28,7 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
         crypto.selectSignerEx(context, idNo, password, portalUrl, signFlag, 0L, this::onCertResult);
     }
 
-    private void onSelectSignerResult(String code, String desc, Map<String, String> result) {
+    private void onRetryResult(String code, String desc, Map<String, String> result) {
         if (MidClient.isTwidOk(code)) {
             // 密碼錯誤
             ErrorCode error = ErrorCode.createPrefixed(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
@@ -61,7 +61,7 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
         }
         if (WebClientError.PASSWORD_INVALID.getCode().equals(code)) {
             // 密碼錯誤
-            crypto.getCert(idNo, portalUrl, 4108L, 0L, this::onSelectSignerResult);
+            crypto.getCert(idNo, portalUrl, 4108L, 0L, this::onRetryResult);
             return;
         }
         if (code.equals(WebClientError.KEY_ERASED.getCode()) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {

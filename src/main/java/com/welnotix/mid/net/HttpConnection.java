@@ -41,18 +41,18 @@ public final class HttpConnection {
      * normal connection
      *
      * @param setup ConnectSetup
-     * @param type  connect type
+     * @param method connect method POST/GET
      */
-    public HttpConnection(ConnectSetup setup, String type) {
+    public HttpConnection(ConnectSetup setup, String method) {
         String params = encodeParams(setup.params);
 
-        if ("GET".equals(type) && !TextUtils.isEmpty(params)) {
+        if ("GET".equals(method) && !TextUtils.isEmpty(params)) {
             this.connection = openConnection(setup.url + "?" + params, this.timeout);
         } else {
             this.connection = openConnection(setup.url, this.timeout);
         }
 
-        this.setMethod(type);
+        this.setMethod(method);
         this.requestParams = params;
     }
 
