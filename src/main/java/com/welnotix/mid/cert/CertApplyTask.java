@@ -71,7 +71,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
     // 查詢裝置ID後由此處繼續
     private void onDeviceIdQueried(String retCode, String msg, Map<String, String> results) {
         if (!MidClient.isTwidOk(retCode)) {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
             return;
         }
         this.deviceId = results.get("deviceId");
@@ -123,7 +123,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
                     break;
             }
         else {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
         }
     }
 
@@ -147,7 +147,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
         if (MidClient.isTwidOk(retCode)) {
             crypto.signPkcs7(csr, 0x2000, this::onSignatureResult);
         } else {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
         }
     }
 
@@ -162,7 +162,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
                 complete(result, null);
             }
         } else {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
         }
     }
 
@@ -253,7 +253,7 @@ public class CertApplyTask extends CertTaskBase<CertApplyTask> {
             }
             complete(result, resultMap);
         } else {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
         }
 
     }

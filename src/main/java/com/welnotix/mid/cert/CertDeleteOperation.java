@@ -23,7 +23,7 @@ public final class CertDeleteOperation extends CertTaskBase<CertDeleteOperation>
             complete(ErrorCode.SUCCESS, null);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     @Override

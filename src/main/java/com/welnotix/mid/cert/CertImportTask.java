@@ -32,7 +32,7 @@ public final class CertImportTask extends CertTaskBase<CertImportTask> {
             complete(ErrorCode.SUCCESS, resultMap);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class CertQueryTask extends CertTaskBase<CertQueryTask> {
             // signerId is passed in the position where CertApplyTask passes certPolicy.
             crypto.makeCSREx(context, 2048, MidClient.getServiceId(), userId, signerId, 0, MidClient.getConfig().toString(), this::onCsrCreated);
         } else {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
         }
     }
 
@@ -73,7 +73,7 @@ public final class CertQueryTask extends CertTaskBase<CertQueryTask> {
             result.put("CSR", results.get("csr"));
             complete(ErrorCode.withPrefix(ErrorCode.SUCCESS), result);
         } else {
-            complete(ErrorCode.createPrefixed(retCode, msg), null);
+            complete(ErrorCode.fromCrypto(retCode, msg), null);
         }
     }
 }

@@ -50,9 +50,9 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
             // deleteCert gets no callback, so the error is completed without waiting for the
             // delete.
             crypto.deleteCert(MidClient.getServiceId(), userId, null);
-            complete(ErrorCode.createPrefixed(code, msg), null);
+            complete(ErrorCode.fromCrypto(code, msg), null);
         } else {
-            complete(ErrorCode.createPrefixed(code, msg), null);
+            complete(ErrorCode.fromCrypto(code, msg), null);
         }
     }
 
@@ -62,7 +62,7 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
 
             // Even a successful count lookup completes with the password-invalid code. errorCount
             // is omitted when errTry is absent.
-            ErrorCode errorCode = ErrorCode.createPrefixed(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
+            ErrorCode errorCode = ErrorCode.fromCrypto(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
             HashMap<String, Object> result = new HashMap<>();
 
             if (map.containsKey("errTry")) {
@@ -72,7 +72,7 @@ public final class CertSelect extends CertTaskBase<CertSelect> {
             complete(errorCode, result);
 
         } else {
-            complete(ErrorCode.createPrefixed(code, msg), null);
+            complete(ErrorCode.fromCrypto(code, msg), null);
         }
 
     }

@@ -45,7 +45,7 @@ public class CertSignTask extends CertTaskBase<CertSignTask> {
 
     private void onHashSigned(String retCode, String msg, Map<String, String> result) {
         if (!MidClient.isTwidOk(retCode))
-            complete(lastResult = ErrorCode.createPrefixed(retCode, msg), null);
+            complete(lastResult = ErrorCode.fromCrypto(retCode, msg), null);
         else {
             certB64 = result.get("certb64");
 
@@ -80,7 +80,7 @@ public class CertSignTask extends CertTaskBase<CertSignTask> {
 
     private void onBatchSigned(String retCode, String msg, Map<String, String> result) {
         if (!MidClient.isTwidOk(retCode))
-            complete(lastResult = ErrorCode.createPrefixed(retCode, msg), null);
+            complete(lastResult = ErrorCode.fromCrypto(retCode, msg), null);
         else {
             // The format is "certb64||signature", taken from the batch signing result.
             certAndSignArr = result.get("certb64") + "||" + result.get("signature");

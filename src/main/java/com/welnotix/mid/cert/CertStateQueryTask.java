@@ -94,7 +94,7 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
             complete(error, stateResult);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     private void onCertFetched(String code, String desc, Map<String, String> result) {
@@ -110,7 +110,7 @@ public final class CertStateQueryTask extends CertTaskBase<CertStateQueryTask> {
             complete(ErrorCode.withPrefix(ErrorCode.SUCCESS), stateResult);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class MidClient {
             if (!jsonResult[0].optString("ResultCode").toUpperCase().equals("S")) {
                 conn.disconnect();
                 Log.e(logTag, "Server reply failed: " + jsonResult[0].toString());
-                return ErrorCode.createMarked(returnCode, message);
+                return ErrorCode.fromServer(returnCode, message);
             }
             return ErrorCode.SUCCESS;
         } else if (errno == ErrorCode.MID_PORTAL_TIMEOUT) {

@@ -40,7 +40,7 @@ public class PdfSigner extends CertTaskBase<PdfSigner> {
         // A failure here completes the task. Only success goes on to the server steps.
         crypto.signPkcs1FromHash("a665a45920422f9d417e4867efdc4fb8a04a1f3fff1fa07e998e86f7f7a27ae3", (code, msg, map) -> {
             if (!MidClient.isTwidOk(code)) {
-                result = ErrorCode.createPrefixed(code, msg);
+                result = ErrorCode.fromCrypto(code, msg);
                 complete(result, null);
             } else {
                 requestToSign(this);
@@ -79,7 +79,7 @@ public class PdfSigner extends CertTaskBase<PdfSigner> {
         ErrorCode errorCode;
 
         if (!MidClient.isTwidOk(code)) {
-            errorCode = ErrorCode.createPrefixed(code, msg);
+            errorCode = ErrorCode.fromCrypto(code, msg);
         } else {
 
             // Value is "certb64||signature". A missing key adds the text "null".

@@ -29,7 +29,7 @@ public final class PinChangeOperation extends CertTaskBase<PinChangeOperation> {
             complete(ErrorCode.SUCCESS, null);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class Pkcs7Signer extends CertTaskBase<Pkcs7Signer> {
         } else {
             failed = true;
             signatures = null;
-            complete(ErrorCode.createPrefixed(code, msg), null);
+            complete(ErrorCode.fromCrypto(code, msg), null);
         }
     }
 

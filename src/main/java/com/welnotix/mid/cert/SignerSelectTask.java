@@ -31,7 +31,7 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
     private void onRetryResult(String code, String desc, Map<String, String> result) {
         if (MidClient.isTwidOk(code)) {
             // 密碼錯誤
-            ErrorCode error = ErrorCode.createPrefixed(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
+            ErrorCode error = ErrorCode.fromCrypto(WebClientError.PASSWORD_INVALID.getCode(), "密碼錯誤");
             Map<String, Object> errData = new HashMap<>();
             if (result.containsKey("errTry")) {
                 errData.put("errorCount", Integer.valueOf(result.get("errTry")));
@@ -39,7 +39,7 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
             complete(error, errData);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     private void onSignResult(String code, String desc, Map<String, String> result) {
@@ -50,7 +50,7 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
             complete(error, resultData);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     private void onCertResult(String code, String desc, Map<String, String> result) {
@@ -67,10 +67,10 @@ public final class SignerSelectTask extends CertTaskBase<SignerSelectTask> {
         if (code.equals(WebClientError.KEY_ERASED.getCode()) || code.equals(String.valueOf(WebClientError.KEY_LOCKED.code))) {
             // 私鑰已被抹除或鎖卡
             crypto.deleteCert(MidClient.getServiceId(), idNo, null);
-            complete(ErrorCode.createPrefixed(code, desc), null);
+            complete(ErrorCode.fromCrypto(code, desc), null);
             return;
         }
-        complete(ErrorCode.createPrefixed(code, desc), null);
+        complete(ErrorCode.fromCrypto(code, desc), null);
     }
 
     @Override

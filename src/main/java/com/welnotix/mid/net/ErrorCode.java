@@ -137,7 +137,7 @@ public enum ErrorCode implements Outcome {
         return SDK_COMBINED_ERRNO;
     }
 
-    public static ErrorCode createMarked(String code, String message) {
+    public static ErrorCode fromServer(String code, String message) {
         if (MidClient.errCodeType != 1) {
             code = sourcePrefixM + code;
         }
@@ -147,7 +147,7 @@ public enum ErrorCode implements Outcome {
         return SDK_COMBINED_ERRNO;
     }
 
-    public static ErrorCode createPrefixed(String code, String message) {
+    public static ErrorCode fromCrypto(String code, String message) {
         if (MidClient.errCodeType != 1) {
             SDK_COMBINED_ERRNO.code = sourcePrefixN + code;
         } else {
