@@ -2,7 +2,7 @@ package com.welnotix.twid.client;
 
 import android.net.Uri;
 
-import com.welnotix.twid.f.PackageChooserDialog;
+import com.welnotix.twid.ui.PackageChooserDialog;
 
 public final class TwidBrowserClient$19 implements PackageChooserDialog.PackageChooserListener {
     public final TwidBrowserClient client;

@@ -16,7 +16,7 @@ import com.welnotix.taskqueue.ValueCallback2;
 import com.welnotix.twid.TwidWebCrypto;
 import com.welnotix.twid.client.TwidCrypto;
 import com.welnotix.twid.component.TwidCore;
-import com.welnotix.twid.f.PackageChooserDialog;
+import com.welnotix.twid.ui.PackageChooserDialog;
 import com.welnotix.twid.keys.CertParser;
 import com.welnotix.twid.model.cert.AppInfo;
 import com.welnotix.twid.model.cert.CertDetails;

@@ -1,4 +1,4 @@
-package com.welnotix.twid.f;
+package com.welnotix.twid.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
