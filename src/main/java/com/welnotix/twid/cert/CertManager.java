@@ -66,7 +66,7 @@ public class CertManager {
   public static String signPkcs1FromHash(DeviceBoundCert cert, byte[] digest) {
     log.debug("signPkcs1FromHash, cert: {}", cert);
     try {
-      String signature = CertParser.signHash(cert.cardType, cert.fingerprint, digest);
+      String signature = CertParser.signHash(cert.keySet, cert.keyPwd, digest);
       log.debug("signPkcs1FromHash: signPkcs1FromHash ok");
       return signature;
     } catch (CertParseException e) {
@@ -79,10 +79,10 @@ public class CertManager {
    * Signs the fixed bytes of "testCertificate" with mode one and verifies the result against the
    * given certificate, so true means the pin opens a key matching that certificate.
    */
-  public static boolean testCertificate(String certificate, String cardType, String pin) throws CertParseException {
+  public static boolean testCertificate(String certificate, String keySet, String pin) throws CertParseException {
     byte[] data = ByteCodec.utf8Bytes("testCertificate");
     Options options = new Options.Builder().setModeOne().options;
-    byte[] signed = CertParser.signDigest(cardType, pin, data, options);
+    byte[] signed = CertParser.signDigest(keySet, pin, data, options);
     String sigText = ByteCodec.base64Encode(signed);
     boolean result = CertParser.verifyRaw(certificate, data, sigText, options);
     return result;
@@ -106,7 +106,7 @@ public class CertManager {
 
     byte[] signed;
     try {
-      signed = CertParser.signDigest(cert.cardType, cert.fingerprint, digest, b.options);
+      signed = CertParser.signDigest(cert.keySet, cert.keyPwd, digest, b.options);
     } catch (CertParseException e) {
       log.error("signPkcs1: ", e);
       return null;
@@ -131,7 +131,7 @@ public class CertManager {
   public static List<String> signPkcs1FromHashBatch(DeviceBoundCert cert, List<byte[]> digestList) {
     log.debug("signPkcs1FromHashBatch, cert: {}", cert);
     try {
-      List<String> signatures = CertParser.signHashBatch(cert.cardType, cert.fingerprint, digestList);
+      List<String> signatures = CertParser.signHashBatch(cert.keySet, cert.keyPwd, digestList);
       log.debug("signPkcs1FromHashBatch: signPkcs1FromHashBatch ok");
       return signatures;
     } catch (CertParseException e) {
@@ -158,7 +158,7 @@ public class CertManager {
 
     List<byte[]> signatureList;
     try {
-      signatureList = CertParser.signDigestBatch(cert.cardType, cert.fingerprint, digestList, b.options);
+      signatureList = CertParser.signDigestBatch(cert.keySet, cert.keyPwd, digestList, b.options);
     } catch (CertParseException e) {
       log.error("signPkcs1Batch error: ", e);
       return null;
@@ -197,7 +197,7 @@ public class CertManager {
     }
     byte[] pkcs7;
     try {
-      pkcs7 = CertParser.signPkcs7(cert.cardType, cert.fingerprint, cert.signature, digest, b.options);
+      pkcs7 = CertParser.signPkcs7(cert.keySet, cert.keyPwd, cert.signature, digest, b.options);
     } catch (CertParseException e) {
       log.error("signPkcs7: ", e);
       return null;
@@ -221,7 +221,7 @@ public class CertManager {
     }
     List<byte[]> pkcs7List;
     try {
-      pkcs7List = CertParser.signPkcs7Batch(cert.cardType, cert.fingerprint, cert.signature, digestList, b.options);
+      pkcs7List = CertParser.signPkcs7Batch(cert.keySet, cert.keyPwd, cert.signature, digestList, b.options);
     } catch (CertParseException e) {
       log.error("signPkcs7Batch error: ", e);
       return null;
@@ -329,7 +329,7 @@ public class CertManager {
   }
 
   /**
-   * verifyKeyPwd must run first. On success it puts the old key password into cert.fingerprint,
+   * verifyKeyPwd must run first. On success it puts the old key password into cert.keyPwd,
    * which applyNewKeyPwd needs and throws without. Returns false on a wrong old pin, a failed pin
    * change or a failed update.
    */
@@ -456,14 +456,14 @@ public class CertManager {
   }
 
   /**
-   * fingerprint and cardType are cleared so the returned object carries neither the key password
+   * keyPwd and keySet are cleared so the returned object carries neither the key password
    * nor the key handle.
    */
   public final DeviceBoundCert getCertWithoutPin(long certId) throws CertException {
     log.debug("getCert without pin: certId= {}", certId);
     DeviceBoundCert cert = certRepo.findDeviceBoundCert(certId, false);
-    cert.fingerprint = null;
-    cert.cardType = null;
+    cert.keyPwd = null;
+    cert.keySet = null;
     return cert;
   }
 
@@ -705,7 +705,7 @@ public class CertManager {
 
   /**
    * A certificate without a pending password always passes and gets its default key password in
-   * fingerprint. Otherwise a null pin fails. On success fingerprint holds the derived password,
+   * keyPwd. Otherwise a null pin fails. On success keyPwd holds the derived password,
    * cached only for CACHE usage.
    */
   public final boolean checkKeyPwd(DeviceBoundCert cert, String pin) {
@@ -714,9 +714,9 @@ public class CertManager {
     if (!cert.pending) {
       log.trace("password is not set");
       if (cert.isDeviceBound()) {
-        cert.fingerprint = pinFormatter.getDeviceFeatureString(cert.deviceBindCount);
+        cert.keyPwd = pinFormatter.getDeviceFeatureString(cert.deviceBindCount);
       } else {
-        cert.fingerprint = pinFormatter.getKeyString();
+        cert.keyPwd = pinFormatter.getKeyString();
       }
       result = true;
     } else if (pin != null) {
@@ -727,7 +727,7 @@ public class CertManager {
         keyPwd = pinFormatter.encryptValue(pin);
       }
       try {
-        result = CertParser.checkPin(cert.cardType, keyPwd);
+        result = CertParser.checkPin(cert.keySet, keyPwd);
       } catch (CertParseException e) {
         log.error("checkKeyPwd checkPin error: ", e);
         result = false;
@@ -736,14 +736,14 @@ public class CertManager {
         if (cert.certId > 0 && KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.CACHE) {
           pinCache.put(cert.certId, keyPwd);
         }
-        cert.fingerprint = keyPwd;
+        cert.keyPwd = keyPwd;
       }
     }
     return result;
   }
 
   /**
-   * Unlike checkKeyPwd, a stored password (REMEMBER in fingerprint, CACHE in pinCache) is accepted
+   * Unlike checkKeyPwd, a stored password (REMEMBER in keyPwd, CACHE in pinCache) is accepted
    * without calling checkPin. The pin is checked only when no stored password is found.
    */
   public final boolean validKeyPwd(DeviceBoundCert cert, String pin) {
@@ -757,7 +757,7 @@ public class CertManager {
         keyPwd = pinFormatter.getKeyString();
       }
     } else if (KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.REMEMBER) {
-      keyPwd = cert.fingerprint;
+      keyPwd = cert.keyPwd;
     } else if (KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.CACHE) {
       keyPwd = pinCache.get(cert.certId);
     } else {
@@ -772,7 +772,7 @@ public class CertManager {
           keyPwd = pinFormatter.encryptValue(pin);
         }
         try {
-          result = CertParser.checkPin(cert.cardType, keyPwd);
+          result = CertParser.checkPin(cert.keySet, keyPwd);
         } catch (CertParseException e) {
           log.error("checkKeyPwd checkPin error: ", e);
           result = false;
@@ -787,17 +787,17 @@ public class CertManager {
       result = true;
     }
     if (result)
-      cert.fingerprint = keyPwd;
+      cert.keyPwd = keyPwd;
     return result;
   }
 
   /**
-   * Throws IllegalArgumentException unless cert.fingerprint holds the current key password. A null
+   * Throws IllegalArgumentException unless cert.keyPwd holds the current key password. A null
    * pin removes the password and sets pending to false.
    */
   private boolean applyNewKeyPwd(DeviceBoundCert cert, String pin, KeyUsageType usage) {
     // need old kpp to change pin
-    if (cert.fingerprint == null) {
+    if (cert.keyPwd == null) {
       throw new IllegalArgumentException("changeKeyPwd: missing cert kpp");
     }
     boolean isDeviceBound = cert.isDeviceBound();
@@ -818,9 +818,9 @@ public class CertManager {
       }
     }
     try {
-      String newCardType = CertParser.changePin(cert.cardType, cert.fingerprint, keyPwd);
-      // changePin returns a new key handle that replaces cardType.
-      cert.cardType = newCardType;
+      String newKeySet = CertParser.changePin(cert.keySet, cert.keyPwd, keyPwd);
+      // changePin returns a new key handle that replaces keySet.
+      cert.keySet = newKeySet;
     } catch (CertParseException e) {
       log.error("changeKeyPwd changePin error: ", e);
       return false;
@@ -833,14 +833,14 @@ public class CertManager {
     if (pin != null) {
       cert.pending = true;
       cert.setKeyUsageCode(usage);
-      cert.fingerprint = keyPwd;
+      cert.keyPwd = keyPwd;
       if (cert.isDeviceBound()) {
         cert.deviceBindCount = 2;
       }
       //keep input pin
       if (KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.REMEMBER) {
-        // REMEMBER keeps the raw pin in cardNo; every other usage clears it.
-        cert.cardNo = pin;
+        // REMEMBER keeps the raw pin; every other usage clears it.
+        cert.pin = pin;
       } else {
         if (KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.CACHE) {
           if (cert.certId > 0) {
@@ -848,13 +848,13 @@ public class CertManager {
           }
         }
         //clear remembered pin
-        cert.cardNo = null;
+        cert.pin = null;
       }
     } else {
       cert.pending = false;
-      cert.cardNo = null;
+      cert.pin = null;
       cert.setKeyUsageCode(usage);
-      cert.fingerprint = keyPwd;
+      cert.keyPwd = keyPwd;
       if (cert.isDeviceBound()) {
         cert.deviceBindCount = 2;
       }

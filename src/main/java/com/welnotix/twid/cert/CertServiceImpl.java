@@ -90,7 +90,7 @@ public class CertServiceImpl implements CertService {
         final Outcome<DeviceBoundCert> result = new Outcome<>();
         logger.debug("new ImportCert Task");
         // Order matters: load sets keyRecord, prepare builds certRecord from it, parse checks
-        // against certRecord's cardType and fingerprint, and store saves both.
+        // against certRecord's keySet and keyPwd, and store saves both.
         new TaskChain.Builder<ImportCertState>()
                 .addStep(new ImportCertLoadKeyStep(this))
                 .addStep(new ImportCertPrepareResultStep(this))

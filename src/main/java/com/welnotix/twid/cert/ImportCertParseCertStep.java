@@ -20,15 +20,15 @@ public final class ImportCertParseCertStep implements Processor {
     }
 
     /**
-     * Requires certRecord from the prepare step. Checks the certificate against its cardType and
-     * fingerprint, then copies the parsed fields into it.
+     * Requires certRecord from the prepare step. Checks the certificate against its keySet and
+     * keyPwd, then copies the parsed fields into it.
      */
     public static StepStatus parseCert(CertServiceImpl.ImportCertState status) {
         status.resultCode = ResultCode.PARSE_CERT;
         ParsedCert cert;
         try {
             // A failed check returns ERROR with PARSE_CERT without parsing.
-            if(!CertManager.testCertificate(status.certBase64, status.certRecord.cardType, status.certRecord.fingerprint)) {
+            if(!CertManager.testCertificate(status.certBase64, status.certRecord.keySet, status.certRecord.keyPwd)) {
                 CertServiceImpl.getLogger().info("ParseCertStep: cert invalid");
                 return StepStatus.ERROR;
             }

@@ -30,18 +30,18 @@ public final class ImportCertPrepareResultStep implements Processor {
         status.certRecord = new DeviceBoundCert();
         try {
             byte[] sign = ByteCodec.base64Decode(status.certBase64);
-            // cardType is built from the key tag, the certificate and the note; the parse step
+            // keySet is built from the key tag, the certificate and the note; the parse step
             // later checks the certificate against it.
-            String cardType = CertParser.buildCardType(status.keyRecord.keyTag, status.certBase64, status.keyRecord.note);
+            String keySet = CertParser.importKeySet(status.keyRecord.keyTag, status.certBase64, status.keyRecord.note);
             status.certRecord.signature = sign;
-            status.certRecord.cardType = cardType;
+            status.certRecord.keySet = keySet;
         } catch (CertParseException e) {
             CertServiceImpl.getLogger().error("PrepareResultStep importCert error: ", e);
             return StepStatus.ERROR;
         }
         status.certRecord.userId = status.alias;
         // Fields cross over under other names, e.g. serialNumber goes to lastSync, level to
-        // verified, and deviceId to cardNo.
+        // verified, and deviceId to pin.
         status.certRecord.lastSync = status.keyRecord.serialNumber;
         status.certRecord.bindIndex = status.keyRecord.index;
         status.certRecord.deviceBindCount = status.keyRecord.level;
@@ -49,9 +49,9 @@ public final class ImportCertPrepareResultStep implements Processor {
         status.certRecord.tag = status.keyRecord.label;
         status.certRecord.setKeyUsageCode(KeyUsageType.fromCode(status.keyRecord.keyFlags));
         status.certRecord.setPending(status.keyRecord.getActive());
-        status.certRecord.cardNo = status.keyRecord.deviceId;
-        // The note becomes the fingerprint that the parse step checks.
-        status.certRecord.fingerprint = status.keyRecord.note;
+        status.certRecord.pin = status.keyRecord.deviceId;
+        // The note becomes the keyPwd that the parse step checks.
+        status.certRecord.keyPwd = status.keyRecord.note;
         // A new record starts ACTIVE and not revoked.
         status.certRecord.state = CertState.ACTIVE.code;
         status.certRecord.keyLength = (CertType.OTHER != null ? CertType.OTHER : CertType.TWID).code;

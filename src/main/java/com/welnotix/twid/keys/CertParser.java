@@ -172,7 +172,7 @@ public final class CertParser {
   /**
    * Binds a Base64 certificate to the KeySet it was requested with; returns the key handle.
    */
-  public static String buildCardType(String keySet, String certBase64, String pin) throws CertParseException {
+  public static String importKeySet(String keySet, String certBase64, String pin) throws CertParseException {
     return certService.importCert(certBase64, pin, keySet);
   }
 

@@ -230,8 +230,8 @@ public class CertRepository {
   }
 
   /**
-   * withPin also loads the key (cardType) and, for a remembered pin, the key password derived
-   * from it (fingerprint).
+   * withPin also loads the key (keySet) and, for a remembered pin, the key password derived
+   * from it (keyPwd).
    */
   public DeviceBoundCert findDeviceBoundCert(long certId, boolean withPin) throws CertException {
     Cursor cursor = db.query("certs", null, "_id=?", new String[]{String.valueOf(certId)}, null, null, null);
@@ -264,11 +264,11 @@ public class CertRepository {
       cert.alias = text(cursor, "combinedn");
       cert.keyUsage = number(cursor, "certkeyusage");
       if (withPin) {
-        cert.cardType = text(cursor, "key");
-        cert.cardNo = decryptPin(cursor.getBlob(cursor.getColumnIndex("pwd")));
-        if (cert.cardNo != null && KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.REMEMBER) {
-          cert.fingerprint = cert.isDeviceBound() ? settings.getDeviceFeature(cert.deviceBindCount, cert.cardNo)
-              : settings.encryptValue(cert.cardNo);
+        cert.keySet = text(cursor, "key");
+        cert.pin = decryptPin(cursor.getBlob(cursor.getColumnIndex("pwd")));
+        if (cert.pin != null && KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.REMEMBER) {
+          cert.keyPwd = cert.isDeviceBound() ? settings.getDeviceFeature(cert.deviceBindCount, cert.pin)
+              : settings.encryptValue(cert.pin);
         }
       }
     } finally {
@@ -280,10 +280,10 @@ public class CertRepository {
   private ContentValues keyValues(DeviceBoundCert cert) {
     ContentValues values = new ContentValues();
     values.put("state", cert.state);
-    values.put("key", cert.cardType != null ? cert.cardType : "");
+    values.put("key", cert.keySet != null ? cert.keySet : "");
     values.put("pwdset", cert.pending ? 1 : 0);
     values.put("pwdcached", cert.keyUsageCode);
-    String pwd = encryptPin(cert.cardNo);
+    String pwd = encryptPin(cert.pin);
     values.put("pwd", pwd == null ? null : pwd.getBytes());
     values.put("isdevicebinding", cert.deviceBindCount);
     return values;
@@ -293,7 +293,7 @@ public class CertRepository {
    * Writes the key, its password settings and the state back.
    */
   public boolean updateCert(DeviceBoundCert cert) throws CertException {
-    if (cert.cardType == null) {
+    if (cert.keySet == null) {
       throw new CertException("cert without key: " + cert.certId);
     }
     return db.update("certs", keyValues(cert), "_id=?", new String[]{String.valueOf(cert.certId)}) > 0;

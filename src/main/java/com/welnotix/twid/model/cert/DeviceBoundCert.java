@@ -36,7 +36,7 @@ public final class DeviceBoundCert implements CertInfo {
   public String deviceId;
   public String email;
   public String tag;
-  public String fingerprint;
+  public String keyPwd;
   public int version = -1;
   public int priority = -1;
   public Date createdAt;
@@ -47,9 +47,9 @@ public final class DeviceBoundCert implements CertInfo {
   public int keyLength = -1;
   public byte[] signature;
 
-  public String cardNo;
-  /** the key handle the signer loads (a KeySet), with fingerprint as its password */
-  public String cardType;
+  public String pin;
+  /** the key handle the signer loads (a KeySet), with keyPwd as its password */
+  public String keySet;
 
   @Override
   public String getSerialNumber() { return serialNumber; }

@@ -226,7 +226,7 @@ public class TWIDPluginTest {
         assertTrue(MidClient.twidCrypto.certManager.changeKeyPwd(certId, "1234", null));
         DeviceBoundCert cert = repository.findDeviceBoundCert(certId, true);
         assertTrue(MidClient.twidCrypto.certManager.checkKeyPwd(cert, null));
-        assertTrue(CertParser.checkPin(cert.cardType, cert.fingerprint));
+        assertTrue(CertParser.checkPin(cert.keySet, cert.keyPwd));
     }
 
     @Test
