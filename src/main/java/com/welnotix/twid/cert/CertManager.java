@@ -674,7 +674,7 @@ public class CertManager {
 
   /**
    * A key without a password is accepted whatever pin is given, and its derived default password
-   * is put in key.note. With a password set, a null pin fails. On success key.note holds the
+   * is put in key.keyPwd. With a password set, a null pin fails. On success key.keyPwd holds the
    * derived key password.
    */
   public final boolean validTempKeyPwd(TempKey key, String pin) {
@@ -683,7 +683,7 @@ public class CertManager {
     String keyPwd = null;
     if (!key.active) {
       log.trace("password is not set");
-      key.note = key.hasLevel() ? pinFormatter.getDeviceFeatureString(key.level) : pinFormatter.getKeyString();
+      key.keyPwd = key.hasLevel() ? pinFormatter.getDeviceFeatureString(key.level) : pinFormatter.getKeyString();
       return true;
     } else if (pin != null) {
       if (key.hasLevel()) {
@@ -692,14 +692,14 @@ public class CertManager {
         keyPwd = pinFormatter.encryptValue(pin);
       }
       try {
-        result = CertParser.checkPin(key.keyTag, keyPwd);
+        result = CertParser.checkPin(key.keySet, keyPwd);
       } catch (CertParseException e) {
         log.error("checkKeyPwd checkPin error: ", e);
         result = false;
       }
     }
     if (result)
-      key.note = keyPwd;
+      key.keyPwd = keyPwd;
     return result;
   }
 

@@ -30,9 +30,9 @@ public final class ImportCertPrepareResultStep implements Processor {
         status.certRecord = new DeviceBoundCert();
         try {
             byte[] sign = ByteCodec.base64Decode(status.certBase64);
-            // keySet is built from the key tag, the certificate and the note; the parse step
-            // later checks the certificate against it.
-            String keySet = CertParser.importKeySet(status.keyRecord.keyTag, status.certBase64, status.keyRecord.note);
+            // keySet is built from the temporary KeySet, the certificate and the key password; the
+            // parse step later checks the certificate against it.
+            String keySet = CertParser.importKeySet(status.keyRecord.keySet, status.certBase64, status.keyRecord.keyPwd);
             status.certRecord.signature = sign;
             status.certRecord.keySet = keySet;
         } catch (CertParseException e) {
@@ -42,16 +42,16 @@ public final class ImportCertPrepareResultStep implements Processor {
         status.certRecord.userId = status.alias;
         // Fields cross over under other names, e.g. serialNumber goes to lastSync, level to
         // verified, and deviceId to pin.
-        status.certRecord.lastSync = status.keyRecord.serialNumber;
-        status.certRecord.bindIndex = status.keyRecord.index;
+        status.certRecord.lastSync = status.keyRecord.webSn;
+        status.certRecord.bindIndex = status.keyRecord.errLimit;
         status.certRecord.deviceBindCount = status.keyRecord.level;
         status.certRecord.setVerified(status.keyRecord.level);
-        status.certRecord.tag = status.keyRecord.label;
-        status.certRecord.setKeyUsageCode(KeyUsageType.fromCode(status.keyRecord.keyFlags));
+        status.certRecord.tag = status.keyRecord.certName;
+        status.certRecord.setKeyUsageCode(KeyUsageType.fromCode(status.keyRecord.keyUsageCode));
         status.certRecord.setPending(status.keyRecord.getActive());
-        status.certRecord.pin = status.keyRecord.deviceId;
-        // The note becomes the keyPwd that the parse step checks.
-        status.certRecord.keyPwd = status.keyRecord.note;
+        status.certRecord.pin = status.keyRecord.pin;
+        // The key password that the parse step checks.
+        status.certRecord.keyPwd = status.keyRecord.keyPwd;
         // A new record starts ACTIVE and not revoked.
         status.certRecord.state = CertState.ACTIVE.code;
         status.certRecord.keyLength = (CertType.OTHER != null ? CertType.OTHER : CertType.TWID).code;

@@ -22,40 +22,40 @@ public final class MakeCsrGenKeyStep implements Processor {
     }
 
     /**
-     * Builds the TempKey from the state, derives its note, creates the CSR with that note, and
-     * records the key hash and tag.
+     * Builds the TempKey from the state, derives its key password, creates the CSR with that password,
+     * and records the key hash and KeySet.
      */
     private StepStatus genKey(CertServiceImpl.MakeCsrState status) {
         status.resultCode = ResultCode.GEN_KEY;
         status.keyRecord = new TempKey();
-        status.keyRecord.serialNumber = status.webSn;
+        status.keyRecord.webSn = status.webSn;
         status.keyRecord.ubn = status.commonName;
         status.keyRecord.userId = status.organization;
-        // A null keyUsage leaves index at the TempKey default.
+        // A null keyUsage leaves errLimit at the TempKey default.
         if(status.keyUsage != null) {
-            status.keyRecord.index = status.keyUsage;
+            status.keyRecord.errLimit = status.keyUsage;
         }
-        status.keyRecord.revoked = status.autoApply;
+        status.keyRecord.eraseKey = status.autoApply;
         status.keyRecord.level = status.certSn;
-        status.keyRecord.label = status.authCode;
+        status.keyRecord.certName = status.authCode;
         // A null pinPolicy is stored as KeyUsageType.NO.
-        status.keyRecord.keyFlags = (status.pinPolicy == null ? KeyUsageType.NO : status.pinPolicy).code;
+        status.keyRecord.keyUsageCode = (status.pinPolicy == null ? KeyUsageType.NO : status.pinPolicy).code;
         status.keyRecord.active = status.email != null;
-        status.keyRecord.deviceId = status.email;
-        // The note source depends on email and certSn; e.g. certSn 3 with email uses
+        status.keyRecord.pin = status.email;
+        // The key password source depends on email and certSn; e.g. certSn 3 with email uses
         // getDeviceFeature(3, email), while certSn 0 without email uses getKeyString().
         if(status.email != null) {
-            status.keyRecord.note = status.certSn > 0 ? 	owner.keyManager.getDeviceFeature(status.certSn, status.email)
+            status.keyRecord.keyPwd = status.certSn > 0 ? 	owner.keyManager.getDeviceFeature(status.certSn, status.email)
                                                               : 	owner.keyManager.encryptValue(status.email);
         }else {
-            status.keyRecord.note = status.certSn > 0 ? 	owner.keyManager.getDeviceFeatureString(status.certSn)
+            status.keyRecord.keyPwd = status.certSn > 0 ? 	owner.keyManager.getDeviceFeatureString(status.certSn)
                                                               : owner.keyManager.getKeyString();
         }
         try {
             // altName, when present, is used in place of organization.
-            CsrResult result = CertParser.createCsr(status.purpose, status.altName != null ? status.altName : status.organization, status.keyRecord.note);
+            CsrResult result = CertParser.createCsr(status.purpose, status.altName != null ? status.altName : status.organization, status.keyRecord.keyPwd);
             status.keyRecord.keyHash = CertParser.hashKey(ByteCodec.base64Decode(result.csr));
-            status.keyRecord.keyTag = result.keySet;
+            status.keyRecord.keySet = result.keySet;
             status.csr = result.csr;
         } catch (CertParseException | IllegalArgumentException e) {
             CertServiceImpl.getLogger().error("MakeCsr.GenKeyStep error: ", e);

@@ -341,19 +341,19 @@ public class CertRepository {
       if (!cursor.moveToNext()) {
         throw new CertException("temp key not exist");
       }
-      key.serialNumber = sn;
+      key.webSn = sn;
       key.ubn = comNo;
       key.userId = uid;
       key.keyHash = args[3];
-      key.keyFlags = (int) number(cursor, "pwdcached");
+      key.keyUsageCode = (int) number(cursor, "pwdcached");
       key.active = number(cursor, "pwdset") > 0;
-      key.revoked = number(cursor, "iserasekey") > 0;
+      key.eraseKey = number(cursor, "iserasekey") > 0;
       key.level = (int) number(cursor, "isdevicebinding");
-      key.label = text(cursor, "certname");
-      key.index = cursor.isNull(cursor.getColumnIndex("errlimit")) ? -1 : (int) number(cursor, "errlimit");
+      key.certName = text(cursor, "certname");
+      key.errLimit = cursor.isNull(cursor.getColumnIndex("errlimit")) ? -1 : (int) number(cursor, "errlimit");
       if (withKey) {
-        key.keyTag = text(cursor, "key");
-        key.deviceId = decryptPin(cursor.getBlob(cursor.getColumnIndex("pwd")));
+        key.keySet = text(cursor, "key");
+        key.pin = decryptPin(cursor.getBlob(cursor.getColumnIndex("pwd")));
       }
     } finally {
       cursor.close();
@@ -371,20 +371,20 @@ public class CertRepository {
    */
   public void saveKey(TempKey key) throws CertException {
     ContentValues values = new ContentValues();
-    values.put("tempkeysn", key.serialNumber);
+    values.put("tempkeysn", key.webSn);
     values.put("ubn", key.ubn);
     values.put("csrcn", hashValue(key.userId));
     values.put("keyhash", key.keyHash);
-    values.put("pwdcached", key.keyFlags);
+    values.put("pwdcached", key.keyUsageCode);
     values.put("pwdset", key.getActive());
-    String pwd = key.keyFlags == KeyUsageType.REMEMBER.code ? encryptPin(key.deviceId) : null;
+    String pwd = key.keyUsageCode == KeyUsageType.REMEMBER.code ? encryptPin(key.pin) : null;
     values.put("pwd", pwd == null ? null : pwd.getBytes());
-    values.put("key", key.keyTag);
-    values.put("iserasekey", key.getRevoked());
+    values.put("key", key.keySet);
+    values.put("iserasekey", key.getEraseKey());
     values.put("isdevicebinding", key.level);
-    values.put("certname", key.label);
-    if (key.index >= 0) {
-      values.put("errlimit", key.index);
+    values.put("certname", key.certName);
+    if (key.errLimit >= 0) {
+      values.put("errlimit", key.errLimit);
     }
     if (db.insert("temp_keys", null, values) < 0) {
       throw new CertException("save key failed");
@@ -428,7 +428,7 @@ public class CertRepository {
         return false;
       }
       db.delete("temp_keys", "tempkeysn=? and ubn=? and csrcn=? and keyhash=?",
-          new String[]{String.valueOf(key.serialNumber), key.ubn, hashValue(key.userId), key.keyHash});
+          new String[]{String.valueOf(key.webSn), key.ubn, hashValue(key.userId), key.keyHash});
       db.setTransactionSuccessful();
       return true;
     } catch (RuntimeException e) {

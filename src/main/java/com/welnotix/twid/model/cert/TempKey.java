@@ -6,27 +6,27 @@ public final class TempKey {
   public String keyAlias;
   public String ubn;
   public String userId;
-  public String keyTag;
-  public boolean revoked;
+  public String keySet;
+  public boolean eraseKey;
   public boolean active;
   public String keyHash;
-  public long serialNumber;
-  public String label;
-  public String deviceId;
-  public String note;
-  public int keyFlags;
+  public long webSn;
+  public String certName;
+  public String pin;
+  public String keyPwd;
+  public int keyUsageCode;
   public int level;
-  public int index = -1;
+  public int errLimit = -1;
 
   /**
-   * Returns 1 for true and 0 for false; getRevoked follows the same rule.
+   * Returns 1 for true and 0 for false; getEraseKey follows the same rule.
    */
   public int getActive() {
     return active ? 1 : 0;
   }
 
-  public int getRevoked() {
-    return revoked ? 1 : 0;
+  public int getEraseKey() {
+    return eraseKey ? 1 : 0;
   }
 
   /**
@@ -38,6 +38,6 @@ public final class TempKey {
 
   @Override
   public String toString() {
-    return String.format(Locale.TAIWAN, "TempKey[sn=%s, ubn=%s, userId=%s, keyHash=%s]", serialNumber, ubn, userId, keyHash);
+    return String.format(Locale.TAIWAN, "TempKey[sn=%s, ubn=%s, userId=%s, keyHash=%s]", webSn, ubn, userId, keyHash);
   }
 }
