@@ -22,8 +22,8 @@ public interface CertService {
      *
      * @param serial  關聯的服務SN
      */
-    Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String devInfo,
-                            KeyUsageType dType, int cType, Integer index, boolean revoked, String level, String tag);
+    Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String pin,
+                            KeyUsageType keyUsageType, int deviceBinding, Integer errLimit, boolean eraseKey, String csrCommonName, String certName);
 
     /**
      * 匯入憑證

@@ -47,7 +47,7 @@ public class CertServiceImpl implements CertService {
     }
 
     @Override
-    public final Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String devInfo, KeyUsageType dType, int cType, Integer index, boolean revoked, String level, String tag) {
+    public final Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String pin, KeyUsageType keyUsageType, int deviceBinding, Integer errLimit, boolean eraseKey, String csrCommonName, String certName) {
         logger.debug("execute MakeCsr");
         final Outcome<String> result = new Outcome<>();
         logger.debug("new MakeCsr Task");
@@ -80,7 +80,7 @@ public class CertServiceImpl implements CertService {
                         }
                     }
                 })
-                .chain.execute(new MakeCsrState(serial, keySize, ubn, owner, devInfo, dType, cType, index, revoked, level, tag));
+                .chain.execute(new MakeCsrState(serial, keySize, ubn, owner, pin, keyUsageType, deviceBinding, errLimit, eraseKey, csrCommonName, certName));
         return result;
     }
 
@@ -125,33 +125,33 @@ public class CertServiceImpl implements CertService {
     public static class MakeCsrState {
 
         public final long webSn;
-        public final int purpose;
-        public final String commonName;
-        public final String organization;
-        public final String email;
+        public final int keySize;
+        public final String comNo;
+        public final String userId;
+        public final String pin;
         public final KeyUsageType pinPolicy;
-        public final int certSn;
-        public final Integer keyUsage;
-        public final boolean autoApply;
-        public final String altName;
-        public final String authCode;
+        public final int deviceBinding;
+        public final Integer errLimit;
+        public final boolean eraseKey;
+        public final String csrCommonName;
+        public final String certName;
 
         public TempKey keyRecord;
         public String csr;
         public ResultCode resultCode;
 
-        public MakeCsrState(long webSn, int purpose, String commonName, String organization, String email, KeyUsageType pinPolicy, int certSn, Integer keyUsage, boolean autoApply, String altName, String authCode) {
+        public MakeCsrState(long webSn, int keySize, String comNo, String userId, String pin, KeyUsageType pinPolicy, int deviceBinding, Integer errLimit, boolean eraseKey, String csrCommonName, String certName) {
             this.webSn = webSn;
-            this.purpose = purpose;
-            this.commonName = commonName;
-            this.organization = organization;
-            this.email = email;
+            this.keySize = keySize;
+            this.comNo = comNo;
+            this.userId = userId;
+            this.pin = pin;
             this.pinPolicy = pinPolicy;
-            this.certSn = certSn;
-            this.keyUsage = keyUsage;
-            this.autoApply = autoApply;
-            this.altName = altName;
-            this.authCode = authCode;
+            this.deviceBinding = deviceBinding;
+            this.errLimit = errLimit;
+            this.eraseKey = eraseKey;
+            this.csrCommonName = csrCommonName;
+            this.certName = certName;
         }
 
     }

@@ -29,31 +29,31 @@ public final class MakeCsrGenKeyStep implements Processor {
         status.resultCode = ResultCode.GEN_KEY;
         status.keyRecord = new TempKey();
         status.keyRecord.webSn = status.webSn;
-        status.keyRecord.ubn = status.commonName;
-        status.keyRecord.userId = status.organization;
-        // A null keyUsage leaves errLimit at the TempKey default.
-        if(status.keyUsage != null) {
-            status.keyRecord.errLimit = status.keyUsage;
+        status.keyRecord.ubn = status.comNo;
+        status.keyRecord.userId = status.userId;
+        // A null errLimit keeps the TempKey default.
+        if(status.errLimit != null) {
+            status.keyRecord.errLimit = status.errLimit;
         }
-        status.keyRecord.eraseKey = status.autoApply;
-        status.keyRecord.level = status.certSn;
-        status.keyRecord.certName = status.authCode;
+        status.keyRecord.eraseKey = status.eraseKey;
+        status.keyRecord.level = status.deviceBinding;
+        status.keyRecord.certName = status.certName;
         // A null pinPolicy is stored as KeyUsageType.NO.
         status.keyRecord.keyUsageCode = (status.pinPolicy == null ? KeyUsageType.NO : status.pinPolicy).code;
-        status.keyRecord.active = status.email != null;
-        status.keyRecord.pin = status.email;
-        // The key password source depends on email and certSn; e.g. certSn 3 with email uses
-        // getDeviceFeature(3, email), while certSn 0 without email uses getKeyString().
-        if(status.email != null) {
-            status.keyRecord.keyPwd = status.certSn > 0 ? 	owner.keyManager.getDeviceFeature(status.certSn, status.email)
-                                                              : 	owner.keyManager.encryptValue(status.email);
+        status.keyRecord.active = status.pin != null;
+        status.keyRecord.pin = status.pin;
+        // The key password source depends on pin and deviceBinding; e.g. deviceBinding 3 with a pin
+        // uses getDeviceFeature(3, pin), while deviceBinding 0 without a pin uses getKeyString().
+        if(status.pin != null) {
+            status.keyRecord.keyPwd = status.deviceBinding > 0 ? 	owner.keyManager.getDeviceFeature(status.deviceBinding, status.pin)
+                                                              : 	owner.keyManager.encryptValue(status.pin);
         }else {
-            status.keyRecord.keyPwd = status.certSn > 0 ? 	owner.keyManager.getDeviceFeatureString(status.certSn)
+            status.keyRecord.keyPwd = status.deviceBinding > 0 ? 	owner.keyManager.getDeviceFeatureString(status.deviceBinding)
                                                               : owner.keyManager.getKeyString();
         }
         try {
-            // altName, when present, is used in place of organization.
-            CsrResult result = CertParser.createCsr(status.purpose, status.altName != null ? status.altName : status.organization, status.keyRecord.keyPwd);
+            // csrCommonName, when present, is used in place of userId.
+            CsrResult result = CertParser.createCsr(status.keySize, status.csrCommonName != null ? status.csrCommonName : status.userId, status.keyRecord.keyPwd);
             status.keyRecord.keyHash = CertParser.hashKey(ByteCodec.base64Decode(result.csr));
             status.keyRecord.keySet = result.keySet;
             status.csr = result.csr;
