@@ -40,10 +40,9 @@ public final class ImportCertPrepareResultStep implements Processor {
             return StepStatus.ERROR;
         }
         status.certRecord.userId = status.alias;
-        // Fields cross over under other names, e.g. serialNumber goes to lastSync, level to
-        // verified, and deviceId to pin.
-        status.certRecord.lastSync = status.keyRecord.webSn;
-        status.certRecord.bindIndex = status.keyRecord.errLimit;
+        // The device binding level also sets verified.
+        status.certRecord.webSn = status.keyRecord.webSn;
+        status.certRecord.errLimit = status.keyRecord.errLimit;
         status.certRecord.deviceBindCount = status.keyRecord.level;
         status.certRecord.setVerified(status.keyRecord.level);
         status.certRecord.tag = status.keyRecord.certName;
@@ -52,11 +51,11 @@ public final class ImportCertPrepareResultStep implements Processor {
         status.certRecord.pin = status.keyRecord.pin;
         // The key password that the parse step checks.
         status.certRecord.keyPwd = status.keyRecord.keyPwd;
-        // A new record starts ACTIVE and not revoked.
+        // A new record starts ACTIVE, its key not to be erased.
         status.certRecord.state = CertState.ACTIVE.code;
-        status.certRecord.keyLength = (CertType.OTHER != null ? CertType.OTHER : CertType.TWID).code;
-        status.certRecord.email = status.ownerId;
-        status.certRecord.revoked = false;
+        status.certRecord.certType = (CertType.OTHER != null ? CertType.OTHER : CertType.TWID).code;
+        status.certRecord.comNo = status.ownerId;
+        status.certRecord.eraseKey = false;
         CertServiceImpl.getLogger().debug("ImportCertStep: ok");
         return StepStatus.SUCCESS;
     }

@@ -247,10 +247,10 @@ public class CertRepository {
       cert.serialNumber = text(cursor, "sn");
       cert.issuer = text(cursor, "issdn");
       cert.subject = text(cursor, "subdn");
-      cert.keyLength = (int) number(cursor, "type");
-      cert.lastSync = number(cursor, "appwebsn");
+      cert.certType = (int) number(cursor, "type");
+      cert.webSn = number(cursor, "appwebsn");
       cert.verified = number(cursor, "registered") > 0;
-      cert.email = text(cursor, "comno");
+      cert.comNo = text(cursor, "comno");
       cert.notBefore = new Date(number(cursor, "ntb"));
       cert.notAfter = new Date(number(cursor, "nta"));
       cert.tag = text(cursor, "certname");
@@ -259,7 +259,7 @@ public class CertRepository {
       cert.signature = cursor.getBlob(cursor.getColumnIndex("cert"));
       cert.retryCount = (int) number(cursor, "errtry");
       cert.maxRetries = cursor.isNull(cursor.getColumnIndex("errlimit")) ? -1 : (int) number(cursor, "errlimit");
-      cert.revoked = number(cursor, "iserasekey") > 0;
+      cert.eraseKey = number(cursor, "iserasekey") > 0;
       cert.deviceBindCount = (int) number(cursor, "isdevicebinding");
       cert.alias = text(cursor, "combinedn");
       cert.keyUsage = number(cursor, "certkeyusage");
@@ -311,7 +311,7 @@ public class CertRepository {
     if (!ok) {
       values.put("errtime", System.currentTimeMillis());
       if (cert.maxRetries > 0 && failures >= cert.maxRetries) {
-        cert.state = (cert.revoked ? CertState.ERASED : CertState.LOCKED).code;
+        cert.state = (cert.eraseKey ? CertState.ERASED : CertState.LOCKED).code;
       }
     }
     values.put("errtry", failures);
@@ -401,18 +401,18 @@ public class CertRepository {
     values.put("sn", cert.serialNumber);
     values.put("issdn", cert.issuer);
     values.put("subdn", cert.subject);
-    values.put("type", cert.keyLength);
-    values.put("appwebsn", cert.lastSync);
+    values.put("type", cert.certType);
+    values.put("appwebsn", cert.webSn);
     values.put("registered", cert.verified ? 1 : 0);
-    values.put("comno", cert.email);
+    values.put("comno", cert.comNo);
     values.put("ntb", cert.notBefore.getTime());
     values.put("nta", cert.notAfter.getTime());
     values.put("certname", cert.tag);
     values.put("cert", cert.signature);
-    values.put("iserasekey", cert.revoked ? 1 : 0);
+    values.put("iserasekey", cert.eraseKey ? 1 : 0);
     values.put("errtry", cert.retryCount);
-    if (cert.bindIndex >= 0) {
-      values.put("errlimit", cert.bindIndex);
+    if (cert.errLimit >= 0) {
+      values.put("errlimit", cert.errLimit);
     }
     values.put("combinedn", cert.alias);
     try {

@@ -7,8 +7,8 @@ import com.welnotix.twid.model.type.KeyUsageType;
 
 public final class DeviceBoundCert implements CertInfo {
   /**
-   * Fields that start at -1 keep that value until assigned; hasBindIndex treats any negative
-   * bindIndex as absent.
+   * Fields that start at -1 keep that value until assigned; hasErrLimit treats any negative
+   * errLimit as absent.
    */
   public long certId = -1;
   public long keyUsage;
@@ -24,17 +24,17 @@ public final class DeviceBoundCert implements CertInfo {
   public String keyHash;
 
   public int deviceBindCount = 0;
-  public long lastSync = -1;
-  public int bindIndex = -1;
+  public long webSn = -1;
+  public int errLimit = -1;
   public boolean pending;
   public boolean verified;
-  public boolean revoked;
+  public boolean eraseKey;
 
   public String alias;
   public String label;
   public String mobile;
   public String deviceId;
-  public String email;
+  public String comNo;
   public String tag;
   public String keyPwd;
   public int version = -1;
@@ -44,7 +44,7 @@ public final class DeviceBoundCert implements CertInfo {
   public int maxRetries = -1;
   public String policy;
   public byte[] certBytes;
-  public int keyLength = -1;
+  public int certType = -1;
   public byte[] signature;
 
   public String pin;
@@ -64,8 +64,8 @@ public final class DeviceBoundCert implements CertInfo {
     return deviceBindCount > 0;
   }
 
-  public boolean hasBindIndex() {
-    return bindIndex >= 0;
+  public boolean hasErrLimit() {
+    return errLimit >= 0;
   }
 
   /**
