@@ -22,7 +22,7 @@ public interface CertService {
      *
      * @param serial  關聯的服務SN
      */
-    Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String pin,
+    Outcome<String> makeCsr(long serial, int keySize, String ubn, String userId, String pin,
                             KeyUsageType keyUsageType, int deviceBinding, Integer errLimit, boolean eraseKey, String csrCommonName, String certName);
 
     /**
@@ -30,5 +30,5 @@ public interface CertService {
      *
      * @param serial  關聯的服務SN
      */
-    Outcome<DeviceBoundCert> importCert(long serial, String ownerId, String alias, String certBase64, String pin);
+    Outcome<DeviceBoundCert> importCert(long serial, String comNo, String userId, String certBase64, String pin);
 }

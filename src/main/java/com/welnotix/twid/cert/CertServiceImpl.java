@@ -47,7 +47,7 @@ public class CertServiceImpl implements CertService {
     }
 
     @Override
-    public final Outcome<String> makeCsr(long serial, int keySize, String ubn, String owner, String pin, KeyUsageType keyUsageType, int deviceBinding, Integer errLimit, boolean eraseKey, String csrCommonName, String certName) {
+    public final Outcome<String> makeCsr(long serial, int keySize, String ubn, String userId, String pin, KeyUsageType keyUsageType, int deviceBinding, Integer errLimit, boolean eraseKey, String csrCommonName, String certName) {
         logger.debug("execute MakeCsr");
         final Outcome<String> result = new Outcome<>();
         logger.debug("new MakeCsr Task");
@@ -80,12 +80,12 @@ public class CertServiceImpl implements CertService {
                         }
                     }
                 })
-                .chain.execute(new MakeCsrState(serial, keySize, ubn, owner, pin, keyUsageType, deviceBinding, errLimit, eraseKey, csrCommonName, certName));
+                .chain.execute(new MakeCsrState(serial, keySize, ubn, userId, pin, keyUsageType, deviceBinding, errLimit, eraseKey, csrCommonName, certName));
         return result;
     }
 
     @Override
-    public final Outcome<DeviceBoundCert> importCert(long serial, String ownerId, String alias, String certBase64, String pin) {
+    public final Outcome<DeviceBoundCert> importCert(long serial, String comNo, String userId, String certBase64, String pin) {
         logger.debug("execute ImportCert");
         final Outcome<DeviceBoundCert> result = new Outcome<>();
         logger.debug("new ImportCert Task");
@@ -115,7 +115,7 @@ public class CertServiceImpl implements CertService {
                         }
                     }
                 })
-                .chain.execute(new ImportCertState(serial, ownerId, alias, certBase64, pin));
+                .chain.execute(new ImportCertState(serial, comNo, userId, certBase64, pin));
         return result;
     }
 
@@ -163,8 +163,8 @@ public class CertServiceImpl implements CertService {
     public static class ImportCertState {
 
         public final long webSn;
-        public final String ownerId;
-        public final String alias;
+        public final String comNo;
+        public final String userId;
         public final String certBase64;
         public final String pin;
 
@@ -172,10 +172,10 @@ public class CertServiceImpl implements CertService {
         public DeviceBoundCert certRecord;
         public ResultCode resultCode;
 
-        public ImportCertState(long webSn, String ownerId, String alias, String certBase64, String pin) {
+        public ImportCertState(long webSn, String comNo, String userId, String certBase64, String pin) {
             this.webSn = webSn;
-            this.ownerId = ownerId;
-            this.alias = alias;
+            this.comNo = comNo;
+            this.userId = userId;
             this.certBase64 = certBase64;
             this.pin = pin;
         }

@@ -33,7 +33,7 @@ public final class ImportCertLoadKeyStep implements Processor {
             return StepStatus.ERROR;
         }
         try {
-            status.keyRecord = owner.database.loadKey(status.webSn, status.ownerId, status.alias, b64Cert, true);
+            status.keyRecord = owner.database.loadKey(status.webSn, status.comNo, status.userId, b64Cert, true);
         } catch (CertException e2) {
             CertServiceImpl.getLogger().error("ImportCert.LoadKeyStep load key error: ", e2);
             return StepStatus.ERROR;

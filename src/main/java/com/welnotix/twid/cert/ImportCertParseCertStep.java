@@ -45,8 +45,7 @@ public final class ImportCertParseCertStep implements Processor {
         status.certRecord.notAfter = cert.notAfter;
         status.certRecord.notBefore = cert.notBefore;
         status.certRecord.deviceId = cert.deviceId;
-        // Derived from issuer and subject; the caller's alias was stored as userId by the prepare
-        // step.
+        // Derived from issuer and subject.
         status.certRecord.alias = CertParser.makeAlias(cert.issuer, cert.subject);
 
         // A key usage failure is logged but does not fail the step, and certKeyUsage keeps its

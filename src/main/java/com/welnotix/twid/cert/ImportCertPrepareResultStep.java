@@ -39,7 +39,7 @@ public final class ImportCertPrepareResultStep implements Processor {
             CertServiceImpl.getLogger().error("PrepareResultStep importCert error: ", e);
             return StepStatus.ERROR;
         }
-        status.certRecord.userId = status.alias;
+        status.certRecord.userId = status.userId;
         // The device binding level also sets verified.
         status.certRecord.webSn = status.keyRecord.webSn;
         status.certRecord.errLimit = status.keyRecord.errLimit;
@@ -54,7 +54,7 @@ public final class ImportCertPrepareResultStep implements Processor {
         // A new record starts ACTIVE, its key not to be erased.
         status.certRecord.state = CertState.ACTIVE.code;
         status.certRecord.certType = (CertType.OTHER != null ? CertType.OTHER : CertType.TWID).code;
-        status.certRecord.comNo = status.ownerId;
+        status.certRecord.comNo = status.comNo;
         status.certRecord.eraseKey = false;
         CertServiceImpl.getLogger().debug("ImportCertStep: ok");
         return StepStatus.SUCCESS;
