@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class CertManager {
   public static final Logger log = LoggerFactory.getLogger(CertManager.class);
 
-  public DeviceInfo keyProvider;
+  public DeviceInfo deviceInfo;
   public CertRepository certRepo;
   public KeyProvider pinFormatter;
 
@@ -55,8 +55,8 @@ public class CertManager {
   public Map<Long, String> pinCache = new HashMap<>();
 
   @Inject
-  public CertManager(DeviceInfo keyProvider, CertRepository certRepo, KeyProvider pinFormatter) {
-    this.keyProvider = keyProvider;
+  public CertManager(DeviceInfo deviceInfo, CertRepository certRepo, KeyProvider pinFormatter) {
+    this.deviceInfo = deviceInfo;
     this.certRepo = certRepo;
     this.pinFormatter = pinFormatter;
     // Registration is needed for onEventMainThread to receive Outcome.Failure and clear pinCache.
@@ -619,8 +619,6 @@ public class CertManager {
       return Collections.emptyList();
     }
     log.debug("selectCertsByFilters, count: {}, orderByNta: {}, orderAsc: {}", certList.size(), filterByNta, orderAsc);
-    final boolean f1 = filterByNta;
-    final boolean f2 = orderAsc;
     // Primary key is keyHash descending; ties are broken by the date and direction chosen from the
     // flags.
     Collections.sort(certList, new Comparator<CertRecord>() {
@@ -629,11 +627,11 @@ public class CertManager {
         //large comes first, desc
         int res = -lhs.keyHash.compareTo(rhs.keyHash);
         if (res == 0) {
-          if (f1)
+          if (filterByNta)
             res = lhs.notAfter.compareTo(rhs.notAfter);
           else
             res = lhs.notBefore.compareTo(rhs.notBefore);
-          if (!f2)
+          if (!orderAsc)
             res = -res;
         }
         return res;

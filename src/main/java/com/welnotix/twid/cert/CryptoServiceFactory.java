@@ -15,26 +15,26 @@ public final class CryptoServiceFactory implements Factory<CertManager> {
 
     public final Provider<CertRepository> repositoryProvider;
     public final Provider<KeyProvider> keyManagerProvider;
-    public final Provider<DeviceInfo> storeProvider;
+    public final Provider<DeviceInfo> deviceInfoProvider;
 
     /**
-     * The constructor and create() take storeProvider first, in a different order from the field
+     * The constructor and create() take deviceInfoProvider first, in a different order from the field
      * declarations.
      */
-    public CryptoServiceFactory(Provider<DeviceInfo> storeProvider, Provider<CertRepository> repositoryProvider, Provider<KeyProvider> keyManagerProvider) {
+    public CryptoServiceFactory(Provider<DeviceInfo> deviceInfoProvider, Provider<CertRepository> repositoryProvider, Provider<KeyProvider> keyManagerProvider) {
         this.keyManagerProvider = keyManagerProvider;
         this.repositoryProvider = repositoryProvider;
-        this.storeProvider = storeProvider;
+        this.deviceInfoProvider = deviceInfoProvider;
     }
 
-    public static CryptoServiceFactory create(Provider<DeviceInfo> storeProvider, Provider<CertRepository> repositoryProvider, Provider<KeyProvider> keyManagerProvider) {
-        return new CryptoServiceFactory(storeProvider, repositoryProvider, keyManagerProvider);
+    public static CryptoServiceFactory create(Provider<DeviceInfo> deviceInfoProvider, Provider<CertRepository> repositoryProvider, Provider<KeyProvider> keyManagerProvider) {
+        return new CryptoServiceFactory(deviceInfoProvider, repositoryProvider, keyManagerProvider);
     }
 
     @Override
     public final CertManager get() {
         // CertManager receives device info, repository and key manager, in that order.
-        return new CertManager(storeProvider.get(), repositoryProvider.get(), keyManagerProvider.get());
+        return new CertManager(deviceInfoProvider.get(), repositoryProvider.get(), keyManagerProvider.get());
     }
 
 }
