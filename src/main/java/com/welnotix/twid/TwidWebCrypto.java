@@ -89,7 +89,7 @@ public class TwidWebCrypto {
             TwidCore.getComponent().getInfo().setDeviceModel(deviceModel);
 
         try { //refresh when flag 2 is set, check flag 1 when phone state permission is granted
-            CertRepository cdbh = TwidCore.getComponent().getService();
+            CertRepository cdbh = TwidCore.getComponent().getRepository();
 
             if (cdbh.settings.initDeviceKey(2)) {
                 cdbh.refresh();
@@ -114,7 +114,7 @@ public class TwidWebCrypto {
 
         /** add default web for WebView */
         long webviewDefaultSn = appliContext.getResources().getInteger(R.integer.twid_setting_webview_default_web_sn);
-        CertRepository dbh = TwidCore.getComponent().getService();
+        CertRepository dbh = TwidCore.getComponent().getRepository();
 
         boolean hasInsert = false;
         // Nothing is deleted in this sync.

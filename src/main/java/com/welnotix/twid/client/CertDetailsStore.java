@@ -31,7 +31,7 @@ public class CertDetailsStore implements CertDetailsProvider {
     @Override
     public CertDetails getCertDetails(long certId) {
         try {
-            return TwidCore.getComponent().getService().findCert(certId);
+            return TwidCore.getComponent().getRepository().findCert(certId);
         } catch (CertException e) {
             TwidCrypto.LOG.warn("getCertDetails error: ", e);
             return null;

@@ -168,13 +168,13 @@ public final class TwidComponent implements TwidComponentApi {
     }
 
     @Override
-    public final CertRepository getService() {
+    public final CertRepository getRepository() {
         return certRepositoryProvider.get();
     }
     @Override
-    public final com.welnotix.twid.keys.CertService getPackageHelper() { return certServiceProvider.get(); }
+    public final com.welnotix.twid.keys.CertService getCertService() { return certServiceProvider.get(); }
     @Override
-    public final NamingProvider getSessionStore() {
+    public final NamingProvider getNamingProvider() {
         return namingProvider.get();
     }
 

@@ -12,11 +12,11 @@ import com.welnotix.twid.store.CertRepository;
 public interface TwidComponentApi {
     DeviceInfo getInfo();
 
-    CertRepository getService();
+    CertRepository getRepository();
 
-    CertService getPackageHelper();
+    CertService getCertService();
 
-    NamingProvider getSessionStore();
+    NamingProvider getNamingProvider();
 
     TwidCrypto createCrypto();
 

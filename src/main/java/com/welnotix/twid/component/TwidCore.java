@@ -67,8 +67,8 @@ public class TwidCore {
         component = createComponent(module);
         // The parsers receive the component's shared cert service and naming provider only after
         // the component exists.
-        CertParser.init(component.getPackageHelper());
-        KeySetParser.namingProvider = component.getSessionStore();
+        CertParser.init(component.getCertService());
+        KeySetParser.namingProvider = component.getNamingProvider();
         logger.info("setup static component with current locale");
         // Messages are loaded once, from the first Context's resources, because later setUp calls
         // return early.
