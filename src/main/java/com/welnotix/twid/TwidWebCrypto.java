@@ -89,15 +89,15 @@ public class TwidWebCrypto {
             TwidCore.getComponent().getInfo().setDeviceModel(deviceModel);
 
         try { //refresh when flag 2 is set, check flag 1 when phone state permission is granted
-            CertRepository cdbh = TwidCore.getComponent().getRepository();
+            CertRepository repository = TwidCore.getComponent().getRepository();
 
-            if (cdbh.settings.initDeviceKey(2)) {
-                cdbh.refresh();
+            if (repository.keyProvider.initDeviceKey(2)) {
+                repository.refresh();
             }
 
             int phoneStatePermissionState = ContextCompat.checkSelfPermission(appliContext, Manifest.permission.READ_PHONE_STATE);
             if (phoneStatePermissionState == PackageManager.PERMISSION_GRANTED) {
-                cdbh.settings.initDeviceKey(1);
+                repository.keyProvider.initDeviceKey(1);
             }
         } catch (Exception e) {
             // Errors from the flag checks are logged only, and initWeb still returns normally.
@@ -114,7 +114,7 @@ public class TwidWebCrypto {
 
         /** add default web for WebView */
         long webviewDefaultSn = appliContext.getResources().getInteger(R.integer.twid_setting_webview_default_web_sn);
-        CertRepository dbh = TwidCore.getComponent().getRepository();
+        CertRepository repository = TwidCore.getComponent().getRepository();
 
         boolean hasInsert = false;
         // Nothing is deleted in this sync.
@@ -145,14 +145,14 @@ public class TwidWebCrypto {
         webRecords.add(webView);
 
         try {
-            boolean inserted = dbh.syncWebs(delList, webRecords);
+            boolean inserted = repository.syncWebs(delList, webRecords);
             CertRepository.log.trace("getWebInfo by sn: {}", webviewDefaultSn);
             String[] columns = {"sn", "url", "desc", "com", "comno", "state", "kind", "certlevel", "authlevel",
                     "businesscode", "twidrule", "outerrule", "icon", "iswebview", "allowwebsn", "authiv",
                     "autoapplycert", "isloading", "isdevicebound", "isneedpwd", "isshowpartnerlist"};
             // The sn is a long, so the selection is a plain numeric comparison.
             String selection = "sn=" + webviewDefaultSn;
-            Cursor cursor = dbh.db.query("webs", columns, selection, null, null, null, null);
+            Cursor cursor = repository.db.query("webs", columns, selection, null, null, null, null);
             // The cursor is closed before throwing; the catch leaves hasInsert false, which leads
             // to the exception below.
             if (!cursor.moveToNext()) {

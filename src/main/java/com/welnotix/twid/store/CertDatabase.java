@@ -34,14 +34,14 @@ public class CertDatabase extends SQLiteOpenHelper {
 
 	public NamingProvider cryptoProvider;
 
-	public KeyProvider settings;
+	public KeyProvider keyProvider;
 
-	public CertDatabase(Context paramContext, final NamingProvider cryptoProvider, final KeyProvider settings) {
+	public CertDatabase(Context paramContext, final NamingProvider cryptoProvider, final KeyProvider keyProvider) {
 		// onUpgrade steps up to this version 16. Raising it requires a matching step there.
 		super(paramContext, "twidcert2.db", null, 16);
 		this.context = paramContext;
 		this.cryptoProvider = cryptoProvider;
-		this.settings = settings;
+		this.keyProvider = keyProvider;
 
 		LOG.info("user kpp enabled: {}", Boolean.FALSE);
 	}
@@ -261,7 +261,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 				// The plain legacy file was opened with an empty key, which SQLCipher reads as an
 				// unencrypted database. Attaching the target with the provider key and running
 				// sqlcipher_export copies the schema and data into the encrypted twidcert2.db.
-				unenc_db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", unenc_path.getAbsolutePath(), this.settings.getKeyString()));
+				unenc_db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", unenc_path.getAbsolutePath(), this.keyProvider.getKeyString()));
 				unenc_db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
 				unenc_db.rawExecSQL("DETACH DATABASE encrypted;");
 				// sqlcipher_export does not carry over user_version, so the version is read here
@@ -273,7 +273,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 
 				LOG.info("new db exists: {}", unenc_path.exists());
 
-				db = SQLiteDatabase.openDatabase(unenc_path.getAbsolutePath(), this.settings.getKeyString(), null, SQLiteDatabase.OPEN_READWRITE);
+				db = SQLiteDatabase.openDatabase(unenc_path.getAbsolutePath(), this.keyProvider.getKeyString(), null, SQLiteDatabase.OPEN_READWRITE);
 				db.setVersion(ver);
 				db.close();
 
@@ -293,7 +293,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 
 		final String newSqlcipherVer;
 		{
-			String password = this.settings.getKeyString();
+			String password = this.keyProvider.getKeyString();
 			SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("twid_context", Context.MODE_PRIVATE);
 			String preSqlcipherVer = sp.getString("TWID_DB_SQLCIPHER_VER", null);
 			newSqlcipherVer = getSqlcipherVersion();
@@ -309,7 +309,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 		}
 		// This must run after both file conversions, because the helper opens the file with the
 		// current key and format and then applies onCreate or onUpgrade.
-		return super.getWritableDatabase(this.settings.getKeyString());
+		return super.getWritableDatabase(this.keyProvider.getKeyString());
 	} 
 
 	@Override

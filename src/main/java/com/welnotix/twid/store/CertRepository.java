@@ -44,13 +44,13 @@ public class CertRepository {
   public static final Logger log = LoggerFactory.getLogger(CertRepository.class);
 
   public final SQLiteDatabase db;
-  public final KeyProvider settings;
+  public final KeyProvider keyProvider;
   public final NamingProvider naming;
 
   @Inject
-  public CertRepository(CertDatabase database, KeyProvider settings, NamingProvider naming) {
+  public CertRepository(CertDatabase database, KeyProvider keyProvider, NamingProvider naming) {
     this.db = database.openEncryptedDatabase();
-    this.settings = settings;
+    this.keyProvider = keyProvider;
     this.naming = naming;
   }
 
@@ -267,8 +267,8 @@ public class CertRepository {
         cert.keySet = text(cursor, "key");
         cert.pin = decryptPin(cursor.getBlob(cursor.getColumnIndex("pwd")));
         if (cert.pin != null && KeyUsageType.fromCode(cert.keyUsageCode) == KeyUsageType.REMEMBER) {
-          cert.keyPwd = cert.isDeviceBound() ? settings.getDeviceFeature(cert.deviceBindCount, cert.pin)
-              : settings.encryptValue(cert.pin);
+          cert.keyPwd = cert.isDeviceBound() ? keyProvider.getDeviceFeature(cert.deviceBindCount, cert.pin)
+              : keyProvider.encryptValue(cert.pin);
         }
       }
     } finally {

@@ -93,12 +93,12 @@ public class TWIDPluginTest {
     @Test
     public void initKeepsTheDatabaseAndDeviceKeyAcrossARestart() {
         assertResult(PluginResult.Status.OK, "INIT_SUCCESS", exec("init", new JSONArray()));
-        String feature = TwidCore.getComponent().getRepository().settings.getDeviceFeatureString(2);
+        String feature = TwidCore.getComponent().getRepository().keyProvider.getDeviceFeatureString(2);
         assertTrue(activity.getSharedPreferences("com.welnotix.twid.crypto.TwidKeyProviderImpl", 0).contains("deviceFeatureV2"));
         restart();
         launch();
         assertResult(PluginResult.Status.OK, "INIT_SUCCESS", exec("init", new JSONArray()));
-        assertEquals(feature, TwidCore.getComponent().getRepository().settings.getDeviceFeatureString(2));
+        assertEquals(feature, TwidCore.getComponent().getRepository().keyProvider.getDeviceFeatureString(2));
         assertEquals("YOUR_SERVICE_ID", TwidWebCrypto.webInfo.comNo);
         android.database.Cursor webs = TwidCore.getComponent().getRepository().db.query("webs", null, null, null, null, null, null);
         assertEquals(1, webs.getCount());
@@ -221,7 +221,7 @@ public class TWIDPluginTest {
     public void removingThePasswordOfAKeyBoundToTheFirstDeviceKeyLeavesItOpenable() throws Exception {
         exec("init", new JSONArray());
         CertRepository repository = TwidCore.getComponent().getRepository();
-        String keySet = CertParser.createCsr(2048, "A123456789", repository.settings.getDeviceFeature(1, "1234")).keySet;
+        String keySet = CertParser.createCsr(2048, "A123456789", repository.keyProvider.getDeviceFeature(1, "1234")).keySet;
         long certId = storeCert(CertType.OTHER, "YOUR_SERVICE_ID", keySet, true, 1);
         assertTrue(MidClient.twidCrypto.certManager.changeKeyPwd(certId, "1234", null));
         DeviceBoundCert cert = repository.findDeviceBoundCert(certId, true);
