@@ -8,7 +8,7 @@ import com.welnotix.crypto.CertParseException;
 public interface CertService {
   CsrResult generateCsr(int keySize, String commonName, String challengePin) throws CertParseException;
 
-  String importCert(String certStr, String pin, String csr) throws CertParseException;
+  String importCert(String certStr, String pin, String keySet) throws CertParseException;
 
   String signHash(String keySet, String pin, byte[] hash) throws CertParseException;
 

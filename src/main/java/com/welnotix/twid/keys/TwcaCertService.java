@@ -65,13 +65,13 @@ public class TwcaCertService implements CertService {
     return csrResult;
   }
 
-  @Override public final String importCert(String certStr, String pin, String csr)
+  @Override public final String importCert(String certStr, String pin, String keySet)
     throws CertParseException {
     if (lib == null) {
       throw new IllegalStateException("twca lib 未初始化");
     }
 
-    int result = lib.ImportCert(certStr, csr, pin, 4096);
+    int result = lib.ImportCert(certStr, keySet, pin, 4096);
     if (result != 0) {
       throw new CertParseException("twca lib ImportCert 失敗", result);
     }
