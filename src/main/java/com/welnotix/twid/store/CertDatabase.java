@@ -343,17 +343,17 @@ public class CertDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
-		if (paramInt1 == paramInt2)
+	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
+		if (oldVersion == newVersion)
 			return;
-		LOG.debug("onUpgrade db old ver {}, new ver {}", paramInt1, paramInt2);
+		LOG.debug("onUpgrade db old ver {}, new ver {}", oldVersion, newVersion);
 		paramSQLiteDatabase.beginTransaction();
 		try {
-			if (paramInt1 <= 1 && paramInt2 >= 2) {
+			if (oldVersion <= 1 && newVersion >= 2) {
 				paramSQLiteDatabase.execSQL("DROP TABLE user_attrs");
 				paramSQLiteDatabase.execSQL("CREATE TABLE user_attrs (" + "userid TEXT," + "name TEXT NOT NULL," + "value TEXT," + "authed INTEGER NOT NULL," + "PRIMARY KEY(userid,name) ON CONFLICT REPLACE" + ")");
 			}
-			if (paramInt1 <= 2 && paramInt2 >= 3) {
+			if (oldVersion <= 2 && newVersion >= 3) {
 				paramSQLiteDatabase.execSQL("CREATE TABLE com_users (comno TEXT NOT NULL,uid TEXT NOT NULL,deviceId TEXT NOT NULL,PRIMARY KEY(comno,uid) ON CONFLICT REPLACE)");
 
 				ContentValues value = new ContentValues();
@@ -361,25 +361,25 @@ public class CertDatabase extends SQLiteOpenHelper {
 				// When going to version 3, rows in state REVOKED are moved to state DELETED.
 				paramSQLiteDatabase.update("certs", value, "state=" + CertState.REVOKED.code, null);
 			}
-			if (paramInt1 <= 3 && paramInt2 >= 4) {
+			if (oldVersion <= 3 && newVersion >= 4) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE user_webs ADD priority INTEGER DEFAULT 0 NOT NULL");
 				// Seeding priority from ROWID keeps the existing insertion order as the initial
 				// ordering.
 				paramSQLiteDatabase.execSQL("UPDATE user_webs " + "SET priority= " + "ROWID");
 			}
-			if (paramInt1 <= 4 && paramInt2 >= 5) {
+			if (oldVersion <= 4 && newVersion >= 5) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE temp_keys ADD csr TEXT");
 			}
-			if (paramInt1 <= 5 && paramInt2 >= 6) {
+			if (oldVersion <= 5 && newVersion >= 6) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE webs ADD iswebview INTEGER DEFAULT 1 NOT NULL");
 			}
 
-			if (paramInt1 <= 6 && paramInt2 >= 7) {
+			if (oldVersion <= 6 && newVersion >= 7) {
 				// For type OTHER certs with no user id, the first 10 characters of cn are used.
 				// For example, a cn of "A123456789-x" gives "A123456789".
 				paramSQLiteDatabase.execSQL("UPDATE certs " + "SET userid=" + " SUBSTR(cn,1,10)" + " WHERE type=" + CertType.OTHER.code + " AND userid IS NULL");
 			}
-			if (paramInt1 <= 7 && paramInt2 >= 8) {
+			if (oldVersion <= 7 && newVersion >= 8) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE certs ADD errtry INTEGER DEFAULT 0 NOT NULL");
 				paramSQLiteDatabase.execSQL("ALTER TABLE certs ADD errlimit INTEGER");
 				paramSQLiteDatabase.execSQL("ALTER TABLE certs ADD iserasekey INTEGER DEFAULT 0 NOT NULL");
@@ -390,7 +390,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 				paramSQLiteDatabase.execSQL("ALTER TABLE temp_keys ADD isdevicebinding INTEGER DEFAULT 0 NOT NULL");
 			}
 
-			if (paramInt1 <= 8 && paramInt2 >= 9) {
+			if (oldVersion <= 8 && newVersion >= 9) {
 				migrateUserAttrs(paramSQLiteDatabase);
 
 				ContentValues localContentValues = new ContentValues();
@@ -399,16 +399,16 @@ public class CertDatabase extends SQLiteOpenHelper {
 				paramSQLiteDatabase.update("certs", localContentValues, "state=" + CertState.DELETED.code, null);
 			}
 
-			if (paramInt1 <= 9 && paramInt2 >= 10) {
+			if (oldVersion <= 9 && newVersion >= 10) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE temp_keys ADD certname TEXT");
 			}
 
-			if (paramInt1 <= 10 && paramInt2 >= 11) {
+			if (oldVersion <= 10 && newVersion >= 11) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE certs ADD patternpwd BLOB");
 			}
 
 			// V12版新增的栏位
-			if (paramInt1 <= 11 && paramInt2 >= 12) {
+			if (oldVersion <= 11 && newVersion >= 12) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE certs ADD certclass TEXT");
 				paramSQLiteDatabase.execSQL("ALTER TABLE webs ADD allowwebsn TEXT DEFAULT '*' NOT NULL");
 
@@ -421,7 +421,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 				paramSQLiteDatabase.execSQL("CREATE VIEW certs_with_app AS SELECT c._id,c.userid,c.state,c.cn,c.sn,c.issdn,c.subdn,c.type,c.ntb,c.nta,c.chn,c.preauth,c.certname,c.pwdcached,c.pwdset,c.isdevicebinding,c.patternpwd NOTNULL AS app_pattern_enabled,c.certclass,c.certkeyusage,c.comno AS comno,b.com AS app_com,b.comno AS app_comno FROM certs AS c LEFT JOIN " + "(SELECT w.sn,w.com,w.comno FROM webs AS w UNION ALL SELECT a.sn,a.appcom,a.appcomno FROM apps AS a)" + " AS b ON c.appwebsn=b.sn");
 			}
 
-			if (paramInt1 <= 12 && paramInt2 >= 13) {
+			if (oldVersion <= 12 && newVersion >= 13) {
 				LOG.debug("update db schema to version 13");
 				paramSQLiteDatabase.execSQL("ALTER TABLE certs ADD certkeyusage TEXT");
 
@@ -435,12 +435,12 @@ public class CertDatabase extends SQLiteOpenHelper {
 				paramSQLiteDatabase.execSQL("CREATE VIEW certs_with_app AS SELECT c._id,c.userid,c.state,c.cn,c.sn,c.issdn,c.subdn,c.type,c.ntb,c.nta,c.chn,c.preauth,c.certname,c.pwdcached,c.pwdset,c.isdevicebinding,c.patternpwd NOTNULL AS app_pattern_enabled,c.certclass,c.certkeyusage,c.comno AS comno,b.com AS app_com,b.comno AS app_comno FROM certs AS c LEFT JOIN " + "(SELECT w.sn,w.com,w.comno FROM webs AS w UNION ALL SELECT a.sn,a.appcom,a.appcomno FROM apps AS a)" + " AS b ON c.appwebsn=b.sn");
 			}
 
-			if(paramInt1 <= 13 && paramInt2 >= 14) {
+			if(oldVersion <= 13 && newVersion >= 14) {
 				LOG.debug("update db schema to version 14");
 				paramSQLiteDatabase.execSQL("CREATE TABLE conf (key TEXT NOT NULL,value TEXT NOT NULL,PRIMARY KEY(key) ON CONFLICT REPLACE)");
 			}
 
-			if(paramInt1 <= 14 && paramInt2 >= 15) {
+			if(oldVersion <= 14 && newVersion >= 15) {
 				paramSQLiteDatabase.execSQL("ALTER TABLE webs ADD autoapplycert INTEGER DEFAULT 0");
 				paramSQLiteDatabase.execSQL("ALTER TABLE webs ADD isloading INTEGER DEFAULT 1");
 				paramSQLiteDatabase.execSQL("ALTER TABLE webs ADD isdevicebound INTEGER DEFAULT 0");
@@ -450,7 +450,7 @@ public class CertDatabase extends SQLiteOpenHelper {
 
 			// This has no upper bound check, so certs_with_app is rebuilt for every old version up
 			// to 15. It always ends up with the current column list.
-			if (paramInt1 <= 15) {
+			if (oldVersion <= 15) {
 				paramSQLiteDatabase.execSQL("DROP VIEW IF EXISTS certs_with_app");
 				paramSQLiteDatabase.execSQL("CREATE VIEW certs_with_app AS SELECT c._id,c.userid,c.state,c.cn,c.sn,c.issdn,c.subdn,c.type,c.ntb,c.nta,c.chn,c.preauth,c.certname,c.pwdcached,c.pwdset,c.isdevicebinding,c.patternpwd NOTNULL AS app_pattern_enabled,c.certclass,c.certkeyusage,c.comno AS comno,b.com AS app_com,b.comno AS app_comno FROM certs AS c LEFT JOIN " + "(SELECT w.sn,w.com,w.comno FROM webs AS w UNION ALL SELECT a.sn,a.appcom,a.appcomno FROM apps AS a)" + " AS b ON c.appwebsn=b.sn");
 			}
