@@ -55,9 +55,9 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
                 ScannerActivity.this.finish();
             }
         });
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        galsaroScannerQRcodeView = (GalsaroScannerQRcodeView) findViewById(R.id.scanQRCodeView);
-        btnLight = (Button) findViewById(R.id.btnLight);
+        tvTitle = findViewById(R.id.tvTitle);
+        galsaroScannerQRcodeView = findViewById(R.id.scanQRCodeView);
+        btnLight = findViewById(R.id.btnLight);
 
         btnLight.setContentDescription("手電筒開關");
         // Mode 0 decodes a single code with a bar code title, and mode 2 decodes continuously;

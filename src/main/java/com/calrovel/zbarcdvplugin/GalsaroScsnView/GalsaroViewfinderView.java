@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import com.galsaro.mbank.R;
-import com.journeyapps.barcodescanner.Size;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
 /**
@@ -45,7 +44,6 @@ public final class GalsaroViewfinderView extends ViewfinderView {
         }
 
         Rect frame = framingRect;
-        Size previewSize = this.previewSize;
 
         int width = canvas.getWidth();
         int height = canvas.getHeight();
