@@ -30,15 +30,12 @@ public class SecurityUtil {
      * The log tag reuses the FingerprintAuth class name.
      */
     public static final String TAG = FingerprintAuth.class.getName();
-    /**
-     * Used as the RSA key size in bits, not as a digest choice.
-     */
-    public final static int SHA2 = 2048;
+    public final static int RSA_KEY_SIZE = 2048;
     /**
      * Android Base64 NO_PADDING (1) | NO_WRAP (2) | URL_SAFE (8) = 11. Both encoding and decoding
      * use it.
      */
-    public final static int BASE64URL_FLAGS = 11;
+    public final static int BASE64URL_FLAGS = Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE;
     public final static String ALGORITHM_SHA256WITHRSA = "SHA256withRSA";
 
     /**
@@ -86,7 +83,7 @@ public class SecurityUtil {
                     new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                             .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                             .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
-                            .setKeySize(SHA2)
+                            .setKeySize(RSA_KEY_SIZE)
                             .build();
 
             generator.initialize(spec, new SecureRandom());
@@ -223,7 +220,7 @@ public class SecurityUtil {
                             .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                             .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
                             .setUserAuthenticationRequired(true)
-                            .setKeySize(SHA2);
+                            .setKeySize(RSA_KEY_SIZE);
             // setInvalidatedByBiometricEnrollment exists only from API 24 (N).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 specBuilder.setInvalidatedByBiometricEnrollment(true);
