@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -94,13 +93,13 @@ public class SSLCertificate extends CordovaPlugin {
      * Arguments in order: server URL, array of asset certificate names, then dialog title and
      * message.
      */
-    private String checkMFPCert(String url, JSONArray jsonArray, String title, String message) {
+    private String checkMFPCert(String url, JSONArray certNames, String title, String message) {
         try {
             Certificate serverCert = getCertByUrl(url);
 
             // An empty name array never matches, so it always ends in the dialog and "FALSE".
-            for (int i = 0; i < jsonArray.length(); ++i) {
-                String certFileName = jsonArray.getString(i);
+            for (int i = 0; i < certNames.length(); ++i) {
+                String certFileName = certNames.getString(i);
 
                 Certificate localCert = getLocalCert(certFileName);
                 // The first listed certificate equal to the server's one returns "TRUE"; order
@@ -160,8 +159,7 @@ public class SSLCertificate extends CordovaPlugin {
         InputStream caInput = NativeLoader.openAsset(MainActivity.thisApp.getAssets(), "www/certificates/" + fileName + ".cer");
         BufferedInputStream bis = new BufferedInputStream(caInput);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate ca = (X509Certificate) cf.generateCertificate(bis);
-        return ca;
+        return cf.generateCertificate(bis);
     }
 
     private Certificate getCertByUrl(String urlPath) throws Throwable {
@@ -170,9 +168,7 @@ public class SSLCertificate extends CordovaPlugin {
         conn.connect();
         Certificate[] certs = conn.getServerCertificates();
         // The first entry of the chain is the server's own certificate, which is the one compared.
-        Certificate cert = certs[0];
-
-        return cert;
+        return certs[0];
     }
 
 }
