@@ -48,13 +48,13 @@ public class GAUtil {
     }
   }
 
-  public synchronized void logEvent(String selectContent, String paramsJson) {
+  public synchronized void logEvent(String eventName, String paramsJson) {
     try {
       Bundle params = jsonStringToBundle(paramsJson);
       // Unparseable JSON yields a null bundle, so the event is dropped rather than logged without
       // parameters.
-      if (selectContent != null && params != null) {
-        mFirebaseAnalytics.logEvent(selectContent, params);
+      if (eventName != null && params != null) {
+        mFirebaseAnalytics.logEvent(eventName, params);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -88,11 +88,10 @@ public class GAUtil {
    */
   private synchronized Bundle jsonToBundle(JSONObject json) throws org.json.JSONException {
     Bundle result = new Bundle();
-    JSONObject jsonObject = json;
-    Iterator<String> iter = jsonObject.keys();
+    Iterator<String> iter = json.keys();
     while (iter.hasNext()) {
       String key = iter.next();
-      String value = jsonObject.getString(key);
+      String value = json.getString(key);
       // Values that parse as JSON objects become nested bundles
       Bundle child = jsonStringToBundle(value);
       if (child != null) {
