@@ -75,8 +75,8 @@ public class ZXingCDVPlugin extends CordovaPlugin {
                         Bitmap logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.fb);
                         // The text is optional: a missing one gives "" and no band.
                         String tips = args.optString(1);
-                        logo = addLogo(qrBitmap, logo, tips);
-                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, bitmapToBase64(logo));
+                        Bitmap qrImage = addLogo(qrBitmap, logo, tips);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, bitmapToBase64(qrImage));
                         callbackContext.sendPluginResult(pluginResult);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -130,7 +130,7 @@ public class ZXingCDVPlugin extends CordovaPlugin {
                 textPaint.getTextBounds(tips, 0, tips.length(), textRect);
                 textPaint.setColor(Color.BLACK);
                 // Text wraps at the QR width minus 15, for example 285 px on a 300 px QR.
-                StaticLayout staticLayout = StaticLayout.Builder.obtain(tips, 0, tips.length(), textPaint, (int) (qrBitmapWidth - 15)).build();
+                StaticLayout staticLayout = StaticLayout.Builder.obtain(tips, 0, tips.length(), textPaint, qrBitmapWidth - 15).build();
                 canvas.translate(20, 10);
                 staticLayout.draw(canvas);
                 canvas.restore();
