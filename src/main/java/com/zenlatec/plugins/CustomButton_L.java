@@ -65,16 +65,16 @@ public class CustomButton_L {
     }
 
     private Bitmap rescaleImage(int drawable) {
-        Bitmap srcBitID = BitmapFactory.decodeResource(myApp.getResources(), drawable);
-        int width = srcBitID.getWidth();
-        int height = srcBitID.getHeight();
+        Bitmap srcBitmap = BitmapFactory.decodeResource(myApp.getResources(), drawable);
+        int width = srcBitmap.getWidth();
+        int height = srcBitmap.getHeight();
         Matrix matrix = new Matrix();
         Paint paint = new Paint();
 
         paint.setAntiAlias(true);
 
         matrix.postScale(1f, 1f);
-        Bitmap newBM = Bitmap.createBitmap(srcBitID, 0, 0, width, height, matrix, true);
+        Bitmap newBM = Bitmap.createBitmap(srcBitmap, 0, 0, width, height, matrix, true);
 
         return newBM.copy(Bitmap.Config.ARGB_8888, true);
     }

@@ -77,7 +77,7 @@ public class IWebView extends CordovaPlugin {
 
                 int top = args.getInt(1);
                 int bottom = args.getInt(2);
-                this.setExternalPosistion(top, bottom);
+                this.setExternalPosition(top, bottom);
 
                 boolean homeFlag = args.getBoolean(3);
                 this.setExternalVisibility(homeFlag);
@@ -116,13 +116,13 @@ public class IWebView extends CordovaPlugin {
     public boolean getAccActive() {
         AccessibilityManager am = (AccessibilityManager) MainActivity.thisApp.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
-        boolean isA = am.isEnabled();
-        boolean isT = am.isTouchExplorationEnabled();
+        boolean accessibilityEnabled = am.isEnabled();
+        boolean touchExplorationEnabled = am.isTouchExplorationEnabled();
 
-        return isA && isT;
+        return accessibilityEnabled && touchExplorationEnabled;
     }
 
-    public void setExternalPosistion(int top, int bottom) {
+    public void setExternalPosition(int top, int bottom) {
         MainActivity.thisApp.runOnUiThread(new Runnable() {
             public void run() {
                 FrameLayout.LayoutParams layParams = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -212,7 +212,7 @@ public class IWebView extends CordovaPlugin {
                          if (!initFlag) {
                              try {
                                  if (MainActivity.thisApp.getWindow().getDecorView() instanceof ViewGroup) {
-                                     FrameLayout wv = (FrameLayout) ((LinearLayout)((ViewGroup) MainActivity.thisApp.getWindow().getDecorView()).getChildAt(0)).getChildAt(1);
+                                     FrameLayout contentFrame = (FrameLayout) ((LinearLayout)((ViewGroup) MainActivity.thisApp.getWindow().getDecorView()).getChildAt(0)).getChildAt(1);
 
                                      // all view group for external web view
                                      externWebViewSets = new RelativeLayout(MainActivity.thisApp);
@@ -220,7 +220,7 @@ public class IWebView extends CordovaPlugin {
 
                                      homeButton = new CustomButton_R();
                                      luckyPayBtn = new CustomButton_L();
-                                     wv.addView(externWebViewSets);
+                                     contentFrame.addView(externWebViewSets);
 
                                      initFlag = true;
                                      timer.cancel();
@@ -237,10 +237,9 @@ public class IWebView extends CordovaPlugin {
 
     public void loadURL(String url)
     {
-        final String loadUrl = url;
         MainActivity.thisApp.runOnUiThread(new Runnable() {
             public void run() {
-                externWebView.loadUrl(loadUrl);
+                externWebView.loadUrl(url);
 
                 externWebView.setWebViewClient(new WebViewClient() {
                     @Override
