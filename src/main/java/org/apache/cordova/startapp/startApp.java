@@ -26,14 +26,14 @@ public class startApp extends CordovaPlugin{
 
     public void start(JSONArray data, CallbackContext callBack){
         try {
-            Intent LaunchIntent = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(data.getString(0));
+            Intent launchIntent = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(data.getString(0));
             
             if (data.length() > 3){
-                LaunchIntent.setComponent( new ComponentName(data.getString(0), data.getString(1)) );
-                LaunchIntent.putExtra( data.getString(2), data.getString(3) );
+                launchIntent.setComponent( new ComponentName(data.getString(0), data.getString(1)) );
+                launchIntent.putExtra( data.getString(2), data.getString(3) );
             }
             
-	    cordova.getActivity().startActivity(LaunchIntent);
+	    cordova.getActivity().startActivity(launchIntent);
 	    callBack.success();
         }
         catch(Exception e){
@@ -42,11 +42,11 @@ public class startApp extends CordovaPlugin{
 
     }
 
-    public void check(String data, final CallbackContext callBack, Context context){
+    public void check(String packageName, final CallbackContext callBack, Context context){
         PackageManager pm = context.getPackageManager();
 
         try {
-            pm.getPackageInfo(data, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             callBack.success();
         } catch (Exception e) {
             callBack.error(e.toString());
