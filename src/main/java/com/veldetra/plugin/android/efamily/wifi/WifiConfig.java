@@ -132,17 +132,17 @@ public class WifiConfig {
         mWifiManager.reconnect();
     }
 
-    public String encryptAesCbcNopaddind(String str, byte[] key, byte[] xor)
+    public String encryptAesCbcNopaddind(String str, byte[] key, byte[] iv)
     {
-        return Crypto2.encrypt_aes_cbc_nopadding(str, key, xor);
+        return Crypto2.encrypt_aes_cbc_nopadding(str, key, iv);
     }
 
     /**
      * Returns the id of the first saved network whose SSID equals the quoted name, so "Home"
      * matches "\"Home\"". Returns -1 for an empty name or no match.
      */
-    private int getNetworkIdBySSID(String ssid_) {
-        if (TextUtils.isEmpty(ssid_)) {
+    private int getNetworkIdBySSID(String ssid) {
+        if (TextUtils.isEmpty(ssid)) {
             return -1;
         }
 
@@ -152,7 +152,7 @@ public class WifiConfig {
             if (TextUtils.isEmpty(configuredNetwork.SSID)) {
                 continue;
             }
-            if (configuredNetwork.SSID.equals(String.format("\"%s\"", ssid_))) {
+            if (configuredNetwork.SSID.equals(String.format("\"%s\"", ssid))) {
                 netId = configuredNetwork.networkId;
                 break;
             }
