@@ -14,16 +14,16 @@ public final class BufferValueReader {
      * read from the same buffer, adds up to the expected value.
      *
      * @param source  buffer to read from.
-     * @param comment expected value.
+     * @param eocdOffset expected value.
      * @return the offset read from the buffer.
      * @throws HeaderException if the offset exceeds the expected value or the sum does not match.
      */
-    public static long readCheckedValue(final ByteBuffer source, final long comment) throws HeaderException {
-        final long thisComment = ZipEndLocator.readCentralDirOffset(source);
-        if (thisComment <= comment) {
+    public static long readCheckedValue(final ByteBuffer source, final long eocdOffset) throws HeaderException {
+        final long centralDirOffset = ZipEndLocator.readCentralDirOffset(source);
+        if (centralDirOffset <= eocdOffset) {
             final long size = ZipEndLocator.readCentralDirSize(source);
-            if (thisComment + size == comment) {
-                return thisComment;
+            if (centralDirOffset + size == eocdOffset) {
+                return centralDirOffset;
             }
             int mixed = KeySeed.nextKey() ^ 0xccb97e36;
             throw new HeaderException(StringDecoder.decodeText("", (short) (SeedState.seedInt() ^ mixed)));
@@ -46,8 +46,8 @@ public final class BufferValueReader {
         short firstKey = (short) (first ^ SeedGenerator2.nextSeedInt());
         short secondKey = (short) (SeedGenerator2.nextSeedInt() ^ 0xfffafabf);
         throw new HeaderException(prefix
-                                + thisComment
+                                + centralDirOffset
                                 + DeviceUtils.decodeString("", firstKey, secondKey)
-                                + comment);
+                                + eocdOffset);
     }
 }
