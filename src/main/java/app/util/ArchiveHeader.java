@@ -4,23 +4,23 @@ import java.io.IOException;
 
 public class ArchiveHeader {
 
-    public final byte tag;
+    public final byte osAbi;
     public final byte[] data;
-    public final int count;
-    public final long offsetA;
-    public final long offsetB;
-    public final long offsetC;
-    public final short minor;
-    public final short major;
-    public final int kind;
-    public final short reservedA;
-    public final short reservedB;
-    public final short reservedC;
-    public final short reservedD;
-    public final short reservedE;
-    public final short reservedF;
-    public final boolean versionFlag;
-    public final boolean debugFlag;
+    public final int version;
+    public final long entry;
+    public final long programHeaderOffset;
+    public final long sectionHeaderOffset;
+    public final short type;
+    public final short machine;
+    public final int flags;
+    public final short headerSize;
+    public final short programHeaderEntrySize;
+    public final short programHeaderCount;
+    public final short sectionHeaderEntrySize;
+    public final short sectionHeaderCount;
+    public final short sectionNameIndex;
+    public final boolean wideOffsets;
+    public final boolean swapBytes;
 
     public ArchiveHeader(BinaryReader binaryReader) throws IOException {
         if (!hasMagic(binaryReader)) {
@@ -30,38 +30,38 @@ public class ArchiveHeader {
             throw new IOException(message);
         }
         byte byte1 = binaryReader.readByte();
-        boolean debugFlag = false;
+        boolean swapBytes = false;
         int flagMarker = ~1723806086 & 0x66bf3184 | ~1723806084 & 0x66bf3186;
-        boolean versionFlag;
+        boolean wideOffsets;
         if (byte1 == flagMarker) {
-            versionFlag = true;
+            wideOffsets = true;
         } else {
-            versionFlag = false;
+            wideOffsets = false;
         }
-        this.versionFlag = versionFlag;
-        binaryReader.setWideOffsets(versionFlag);
+        this.wideOffsets = wideOffsets;
+        binaryReader.setWideOffsets(wideOffsets);
         if (binaryReader.readByte() == flagMarker) {
-            debugFlag = true;
+            swapBytes = true;
         }
-        this.debugFlag = debugFlag;
-        binaryReader.setSwapBytes(debugFlag);
+        this.swapBytes = swapBytes;
+        binaryReader.setSwapBytes(swapBytes);
         if (binaryReader.readByte() == 1) {
-            this.tag = binaryReader.readByte();
+            this.osAbi = binaryReader.readByte();
             int lengthMask = 0x5690f347 ^ 0x1993dac3;
             this.data = binaryReader.readBytesChecked(~1325607308 & lengthMask | ~lengthMask & 0x4f03298c);
-            this.minor = binaryReader.readShort();
-            this.major = binaryReader.readShort();
-            this.count = binaryReader.readInt();
-            this.offsetA = binaryReader.readOffset();
-            this.offsetB = binaryReader.readOffset();
-            this.offsetC = binaryReader.readOffset();
-            this.kind = binaryReader.readInt();
-            this.reservedA = binaryReader.readShort();
-            this.reservedB = binaryReader.readShort();
-            this.reservedC = binaryReader.readShort();
-            this.reservedD = binaryReader.readShort();
-            this.reservedE = binaryReader.readShort();
-            this.reservedF = binaryReader.readShort();
+            this.type = binaryReader.readShort();
+            this.machine = binaryReader.readShort();
+            this.version = binaryReader.readInt();
+            this.entry = binaryReader.readOffset();
+            this.programHeaderOffset = binaryReader.readOffset();
+            this.sectionHeaderOffset = binaryReader.readOffset();
+            this.flags = binaryReader.readInt();
+            this.headerSize = binaryReader.readShort();
+            this.programHeaderEntrySize = binaryReader.readShort();
+            this.programHeaderCount = binaryReader.readShort();
+            this.sectionHeaderEntrySize = binaryReader.readShort();
+            this.sectionHeaderCount = binaryReader.readShort();
+            this.sectionNameIndex = binaryReader.readShort();
             return;
         }
         int keyMask = MaskSeed.seedInt() ^ 0x12af746b;
