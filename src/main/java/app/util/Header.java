@@ -4,20 +4,20 @@ import java.io.IOException;
 
 public class Header {
 
-  public final int version;
-  public final long timestamp;
+  public final int nameOffset;
+  public final long value;
 
   public Header(OrderedInputStream ins) throws IOException {
-    version = ins.readInt();
+    nameOffset = ins.readInt();
     // The field order depends on the stream's offset width.
     if (ins.getWideOffsets()) {
       ins.readByte();
       ins.readByte();
       ins.readShort();
-      timestamp = ins.readOffset();
+      value = ins.readOffset();
       ins.readLong();
     } else {
-     timestamp = ins.readOffset();
+     value = ins.readOffset();
      ins.readInt();
      ins.readByte();
      ins.readByte();
