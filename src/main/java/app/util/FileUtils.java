@@ -97,10 +97,10 @@ public class FileUtils {
     public static void readFully(InputStream in, byte[] buffer, int dataLimit) throws IOException {
         int offset = 0;
         while (offset < dataLimit) {
-            int pos = dataLimit - offset;
+            int remaining = dataLimit - offset;
             int result;
             try {
-                result = in.read(buffer, offset, pos);
+                result = in.read(buffer, offset, remaining);
             } catch (Throwable ex) {
                 throw new IOException(ex);
             }
