@@ -15,13 +15,13 @@ public class BufferedRandomFile extends RandomAccessFile {
 
     public long logicalPosition; // Logical offset of the random file access.
 
-    public BufferedRandomFile(File name) throws FileNotFoundException {
-        this(name, SlotRegister.initSeed() ^ 0xd5671d46);
+    public BufferedRandomFile(File file) throws FileNotFoundException {
+        this(file, SlotRegister.initSeed() ^ 0xd5671d46);
     }
 
     // bufferSize must be greater than 0.
-    public BufferedRandomFile(File name, int bufferSize) throws FileNotFoundException {
-        super(name, StringKeys.decode("", (short) (SeedProvider.seedInt() ^ 0xbbd1adae ^ SeedSupplier.seedInt())));
+    public BufferedRandomFile(File file, int bufferSize) throws FileNotFoundException {
+        super(file, StringKeys.decode("", (short) (SeedProvider.seedInt() ^ 0xbbd1adae ^ SeedSupplier.seedInt())));
         if (bufferSize > 0) {
             buffer = new byte[bufferSize];
         } else {
