@@ -151,12 +151,12 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 	 */
 	public void decryptToTemp(final byte[] resource, final byte[] decryptKey) throws IOException {
 
-		FileOutputStream out1 = null;
-		FileInputStream in1 = null;
+		FileOutputStream tempOut = null;
+		FileInputStream sourceIn = null;
 		InputStream in = null;
 
 		try {
-			final String arrayCs =
+			final String tempPrefix =
 				PrefixDecoder.decode("", (short) (0x2E90 ^ ContextSeed.value()), (short) (0x6552 ^ ContextSeed.value()));
 			short key =
 				(short) (SharedSeed.value() ^ 0xFFFFEF4F);
@@ -196,13 +196,13 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 					throw sneakyThrow(ite.getCause());
 				}
 
-				File tempFile = File.createTempFile(arrayCs, null, context.getCacheDir());
+				File tempFile = File.createTempFile(tempPrefix, null, context.getCacheDir());
 				tempFile.deleteOnExit();
 				tempPath = tempFile.getAbsolutePath();
 
 				// create the destination and source streams
-				out1 = new FileOutputStream(tempFile);
-				in1 = super.createInputStream();
+				tempOut = new FileOutputStream(tempFile);
+				sourceIn = super.createInputStream();
 
 				// *** obtain the decryption stream ***
 
@@ -230,7 +230,7 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 				parameterTypes[1] = byte[].class;
 				parameterTypes[(int) (2 - 1 << 1)] = byte[].class;
 				args = new Object[3];
-				args[0] = in1;
+				args[0] = sourceIn;
 				args[1] = resource;
 				args[2] = decryptKey;
 
@@ -248,9 +248,9 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 					codePoints[count] = table.fromIndex(index - (mask ^ (count * factor + offset)));
 					count++;
 				}
-				String encMethodX = new String(codePoints, 0, count);
+				String decryptMethod = new String(codePoints, 0, count);
 
-				method = cls.getDeclaredMethod(encMethodX, parameterTypes);
+				method = cls.getDeclaredMethod(decryptMethod, parameterTypes);
 				try {
 					method.setAccessible(true);
 					in = (InputStream) method.invoke(null, args);
@@ -263,15 +263,15 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 				int len;
 
 				while ((len = in.read(buffer)) > 0)
-					out1.write(buffer, 0, len);
+					tempOut.write(buffer, 0, len);
 
 				// updates variables
 				tempLength = tempFile.length();
 
 				// closes the decryption streams
-				in1.close();
-				out1.close();
-				out1 = null;
+				sourceIn.close();
+				tempOut.close();
+				tempOut = null;
 				in.close();
 				in = null;
 
@@ -288,10 +288,10 @@ public class EncryptedAssetDescriptor extends AssetFileDescriptor {
 			}
 		} finally {
 			try {
-				if (out1 != null)
-					out1.close();
-				if (in1 != null)
-					in1.close();
+				if (tempOut != null)
+					tempOut.close();
+				if (sourceIn != null)
+					sourceIn.close();
 				if (in != null)
 					in.close();
 			} catch (Exception ioex) {
