@@ -1011,21 +1011,16 @@ public class webRTCPeerConnectionHandler implements SdpObserver, PeerConnection.
     }
     /**
      * Only mediaStreams[0] is examined, so an empty array throws. The track is stored in
-     * remoteVideoTrack either way, so bindRemoteView and releaseCurrentCall can detach it.
+     * remoteVideoTrack whether or not a remote view is bound, so bindRemoteView and
+     * releaseCurrentCall can detach it.
      */
     @Override
     public void onAddTrack(RtpReceiver receiver, MediaStream [] mediaStreams) {
         if (mediaStreams[0].videoTracks.size() > 0){
-            if (this.remoteVideoView != null){
-                remoteVideoTrack = mediaStreams[0].videoTracks.get(0);
-                remoteVideoTrack.addSink(this.remoteVideoView);
-            }else
+            remoteVideoTrack = mediaStreams[0].videoTracks.get(0);
+            if (this.remoteVideoView !=null)
             {
-                remoteVideoTrack = mediaStreams[0].videoTracks.get(0);
-                if (this.remoteVideoView !=null)
-                {
-                    remoteVideoTrack.addSink(this.remoteVideoView);
-                }
+                remoteVideoTrack.addSink(this.remoteVideoView);
             }
         }
         this.theCallback.onAddTrack(receiver, mediaStreams, this, currentState);
