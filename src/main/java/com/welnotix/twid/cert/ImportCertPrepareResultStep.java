@@ -40,9 +40,9 @@ public final class ImportCertPrepareResultStep implements Processor {
             return StepStatus.ERROR;
         }
         status.certRecord.userId = status.userId;
-        // The device binding level also sets verified.
         status.certRecord.webSn = status.keyRecord.webSn;
         status.certRecord.errLimit = status.keyRecord.errLimit;
+        // The device binding level also sets verified.
         status.certRecord.deviceBindCount = status.keyRecord.level;
         status.certRecord.setVerified(status.keyRecord.level);
         status.certRecord.tag = status.keyRecord.certName;
